@@ -513,8 +513,6 @@ public class EEInterfaceFragment
 	public void onActivityCreated( Bundle toSavedInstance )
 	{
 		super.onActivityCreated( toSavedInstance );
-
-		setTargetFragment( this, 0 );
 	}
 
 	@Override

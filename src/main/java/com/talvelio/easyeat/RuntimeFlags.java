@@ -29,7 +29,8 @@ public class RuntimeFlags {
     public static boolean SHOW_DEBUG_TOASTS = IS_DEV_VERSION;
 
     // Web settings
-    public static String URL_API = IS_DEV_VERSION ? Constants.URL_API_DEV : Constants.URL_API_LIVE;
+    // The system property "easyeat.api.url", when set, replaces the API URL.
+    public static String URL_API = System.getProperty("easyeat.api.url", IS_DEV_VERSION ? Constants.URL_API_DEV : Constants.URL_API_LIVE);
     public static String WEB_DOMAIN = "fitapp.example";
     public static String WEB_PROTOCOL = IS_DEV_VERSION ? Constants.WEB_PROTOCOL_DEV : Constants.WEB_PROTOCOL_LIVE;
     /**

@@ -1,0 +1,179 @@
+/*
+ * Part of the replacement API server (stands in for the EasyEat API server): the "zest" hashes of the
+ * protocol, as the client computes them in EEHttpInterface.encryptFor / encryptFrom, and the
+ * reconstruction of a request's unhashed zest string from its JSON body.
+ */
+package com.talvelio.stubs.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+final class ApiZest {
+    /** The key both sides append before hashing (EEHttpInterface.mAPIZest). */
+    static final String KEY = "U2FsdGVkX1+K1RkUG9U9BmlCrHiLTs+Mau2N7zfCtbHMK7Wjocl0cEf4u0Lv5A4q";
+
+    private ApiZest() {
+    }
+
+    /** Lower-case hex digest of the UTF-8 bytes of data, like PCUtils.strToMD. */
+    static String digest(String data, String algorithm) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(data.getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException(algorithm, e);
+        }
+    }
+
+    /** Hash of a request's zest string (client: encryptFor). */
+    static String forRequest(String raw) {
+        return digest(digest(raw + KEY, "MD5"), "SHA-1");
+    }
+
+    /** Hash the client expects in a response (client: encryptFrom). */
+    static String forResponse(String part, int stateCode, String stateMsg) {
+        return digest(digest(part + stateCode + stateMsg + KEY, "SHA-1"), "MD5");
+    }
+
+    /**
+     * The candidate unhashed zest strings of a request of the given type (the client's names of
+     * EERequestType). Usually one; REGISTER sends a null name as "" but hashes it as "null", so both are tried.
+     */
+    static List<String> requestRaws(String type, JsonObject req, String body) {
+        List<String> parts = new ArrayList<>();
+        switch (type) {
+            case "TOKEN": parts.add(s(req, "appId") + s(req, "device") + s(req, "deviceOS")); break;
+            case "GETPARAMS": parts.add(raw(body, "parametersList")); break;
+            case "SETCLIENTPARAMS": parts.add(s(req, "gcmID")); break;
+            case "LOGIN": parts.add(s(req, "login") + s(req, "passw")); break;
+            case "LINK_ACCOUNT": parts.add(s(req, "googleId")); break;
+            case "GOOGLELOGIN": parts.add(s(req, "login") + s(req, "GooglePlusID")); break;
+            case "FACEBOOKLOGIN": parts.add(s(req, "login") + s(req, "FaceBookID")); break;
+            case "VOUCHER": parts.add(s(req, "sVoucherNumber")); break;
+            case "CHECKORDER": parts.add(s(req, "oNumber")); break;
+            case "ERROR": parts.add(s(req, "errorCode") + s(req, "errorMsg")); break;
+            case "SETPROFILE": parts.add(raw(body, "profile")); break;
+            case "GETMAKSEKESKUSOPTIONS": parts.add(s(req, "sAmount") + s(req, "sCurrency") + s(req, "sCountry")); break;
+            case "PAYMENT":
+                parts.add(s(req, "pType") + s(req, "purchase_uuid") + s(req, "oTerm") + s(req, "oAmount")
+                          + s(req, "uVoucher") + s(req, "pMaksekeskusPaymentType"));
+                break;
+            case "CREATEORDER": {
+                // the client hashes Float.toString(price) but its JSON prints 5.0f as 5
+                String amount = s(req, "oAmount");
+                try {
+                    amount = Float.toString(Float.parseFloat(amount));
+                } catch (NumberFormatException ignored) {
+                }
+                parts.add(s(req, "pType") + s(req, "oTerm") + amount + s(req, "cur_code") + s(req, "uVoucher")
+                          + s(req, "productID") + s(req, "purchaseTime") + s(req, "purchaseToken"));
+                break;
+            }
+            case "REGISTER": {
+                // gender and birthday are "" in the hash when not sent
+                String tail = opt(req, "birthday") + opt(req, "gender") + s(req, "termsandcondition") + s(req, "social");
+                for (String first : nameCandidates(req, "first_name"))
+                    for (String last : nameCandidates(req, "last_name"))
+                        parts.add(s(req, "login") + s(req, "passw") + first + last + tail);
+                break;
+            }
+            default: parts.add(""); break;
+        }
+        String token = "TOKEN".equals(type) ? "" : s(req, "sToken");
+        List<String> raws = new ArrayList<>();
+        for (String part : parts)
+            raws.add(s(req, "appName") + part + token + s(req, "deviceUID") + s(req, "reqTime"));
+        return raws;
+    }
+
+    /** A value as Java string concatenation gives it on the client: absent or null is "null". */
+    static String s(JsonObject req, String key) {
+        JsonElement e = req.get(key);
+        if (e == null || e.isJsonNull())
+            return "null";
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static String opt(JsonObject req, String key) {
+        return req.has(key) ? s(req, key) : "";
+    }
+
+    private static List<String> nameCandidates(JsonObject req, String key) {
+        String name = s(req, key);
+        return name.isEmpty() ? List.of("", "null") : List.of(name);
+    }
+
+    /**
+     * The exact text of a top-level value of a JSON object body, as the client's org.json wrote it
+     * (the client hashes nested objects and arrays in that form); "null" when the key is absent.
+     */
+    static String raw(String body, String key) {
+        String quoted = "\"" + key + "\"";
+        int depth = 0;
+        for (int i = 0; i < body.length(); i++) {
+            char c = body.charAt(i);
+            if (c == '"') {
+                int end = skipString(body, i);
+                int start = end;
+                while (start < body.length() && Character.isWhitespace(body.charAt(start)))
+                    start++;
+                if (depth == 1 && body.startsWith(quoted, i) && end == i + quoted.length()
+                    && start < body.length() && body.charAt(start) == ':') {
+                    start++;
+                    while (start < body.length() && Character.isWhitespace(body.charAt(start)))
+                        start++;
+                    return body.substring(start, skipValue(body, start));
+                }
+                i = end - 1;
+            }
+            else if (c == '{' || c == '[')
+                depth++;
+            else if (c == '}' || c == ']')
+                depth--;
+        }
+        return "null";
+    }
+
+    /** Index just past the string literal that starts at i. */
+    private static int skipString(String text, int i) {
+        for (int j = i + 1; j < text.length(); j++) {
+            if (text.charAt(j) == '\\')
+                j++;
+            else if (text.charAt(j) == '"')
+                return j + 1;
+        }
+        return text.length();
+    }
+
+    /** Index just past the JSON value that starts at i. */
+    private static int skipValue(String text, int i) {
+        int depth = 0;
+        for (int j = i; j < text.length(); j++) {
+            char c = text.charAt(j);
+            if (c == '"') {
+                j = skipString(text, j) - 1;
+                if (depth == 0)
+                    return j + 1;
+            }
+            else if (c == '{' || c == '[')
+                depth++;
+            else if (c == '}' || c == ']') {
+                if (depth == 0)
+                    return j;
+                if (--depth == 0)
+                    return j + 1;
+            }
+            else if (c == ',' && depth == 0)
+                return j;
+        }
+        return text.length();
+    }
+}

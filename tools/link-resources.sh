@@ -11,7 +11,7 @@ packages=()
 for file in "$target"/aars/*.aar; do
     aar=${file%.aar}
     [ -d "$aar" ] || (mkdir -p "$aar" && cd "$aar" && unzip -qo "$file")
-    [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/*')
+    [ -f "$aar/classes.jar" ] && (cd "$target/classes" && { unzip -qo "$aar/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ]; })
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
         res_args+=(-S "$aar/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
@@ -22,6 +22,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
     -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.apk"
+# the app's own Manifest class (its permission names) is in src/main/java
+rm -f "$target/generated-sources/r/com/talvelio/easyeat/Manifest.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets

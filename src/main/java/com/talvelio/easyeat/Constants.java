@@ -74,6 +74,8 @@ public class Constants {
     // Features
     public static final boolean USE_GCM_NOTIFICATIONS = true;
     public static final boolean USE_PARSE_NOTIFICATIONS = true;
+    public static final String PARSE_APPLICATION_ID = "easyeat-parse-app";
+    public static final String PARSE_CLIENT_KEY = "easyeat-parse-client";
     public static final boolean GOOGLE_ANALYTICS_ENABLED = true;
     public static final boolean USE_LANGUAGE_SPECIFIC_LINKS = true;
     public static final boolean MULTIPLE_VOUCHER_INFO = false;

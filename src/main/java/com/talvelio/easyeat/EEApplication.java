@@ -3,6 +3,8 @@ package com.talvelio.easyeat;
 import android.app.Application;
 import android.content.Context;
 
+import com.talvelio.lib.notificationkit.PCParseInterface;
+
 /**
  * The application class named in the manifest. It keeps the application context for the static
  * initialisers of RuntimeFlags and EEMainActivity, which run before any activity exists.
@@ -10,6 +12,7 @@ import android.content.Context;
 public class EEApplication extends Application {
 
     private static Context mAppContext = null;
+    private static boolean mParseSetUp = false;
 
     @Override
     protected void attachBaseContext( Context base ) {
@@ -18,6 +21,16 @@ public class EEApplication extends Application {
     }
 
     public static Context getAppContext() { return mAppContext; }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Parse is set up once a process, before EEMainActivity tracks the app's opening with it.
+        if ( Constants.USE_PARSE_NOTIFICATIONS && !mParseSetUp ) {
+            mParseSetUp = true;
+            PCParseInterface.setUpPushes( this, Constants.PARSE_APPLICATION_ID, Constants.PARSE_CLIENT_KEY );
+        }
+    }
 
     /**
      * Puts the flags changed at runtime back to their defaults before the application reloads.

@@ -382,7 +382,10 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private GoogleApiClient client;
     private Bundle mSavedInstanceState;
     private static FeedbackManagerListener mHockeyAppFeedbackListener = new FeedbackManagerListener() {
-
+        @Override
+        public boolean feedbackAnswered(net.hockeyapp.android.objects.FeedbackMessage latestMessage) {
+            return false;
+        }
     };
     private static CrashManagerListener mHockeyAppCrashListener = new CrashManagerListener() {
 

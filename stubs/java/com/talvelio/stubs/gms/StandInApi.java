@@ -3,8 +3,9 @@
  * objects for the Google Play services parts no registry serves and that are not rebuilt
  * (play-services-plus Plus.API, play-services-appindexing AppIndex.API), so the real
  * GoogleApiClient.Builder.addApi(...) of play-services-base 16.0.1 takes them. Its client talks to
- * no service: connect() reports a successful binding on the GoogleApiClient's looper, as a
- * BaseGmsClient would, and needs no Google Play services on the device.
+ * no service and needs no Google Play services on the device: as a BaseGmsClient does, connect()
+ * reports a successful binding and getRemoteService() reports the client connected, both on the
+ * GoogleApiClient's looper.
  */
 package com.talvelio.stubs.gms;
 
@@ -39,16 +40,18 @@ public final class StandInApi {
         @Override
         public StandInClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                          GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
-            return new StandInClient(looper);
+            return new StandInClient(looper, callbacks);
         }
     }
 
     private static final class StandInClient implements Api.Client {
         private final Handler mHandler;
+        private final GoogleApiClient.ConnectionCallbacks mCallbacks;
         private volatile boolean mConnected = false;
 
-        StandInClient(Looper looper) {
+        StandInClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
             mHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+            mCallbacks = callbacks;
         }
 
         @Override
@@ -73,7 +76,16 @@ public final class StandInApi {
         public boolean isConnecting() { return false; }
 
         @Override
-        public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {}
+        public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mConnected && mCallbacks != null) {
+                        mCallbacks.onConnected(null);
+                    }
+                }
+            });
+        }
 
         @Override
         public boolean requiresSignIn() { return false; }

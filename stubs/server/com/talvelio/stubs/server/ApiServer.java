@@ -86,8 +86,8 @@ public class ApiServer {
 
     private static final class User {
         int id;
-        String login, passHash, firstName, lastName, googlePlusId, facebookId;
-        boolean social, linked;
+        String login, passHash, firstName, lastName;
+        boolean linked;
         long paidUntil;
         final JsonObject profile = new JsonObject();
         final Set<String> allergies = new HashSet<>();
@@ -224,7 +224,7 @@ public class ApiServer {
                 bankPage(ex, path.substring(BANK_PATH.length()));
                 return;
             }
-            String method = methodName(ex);
+            String method = path.substring(path.lastIndexOf('/') + 1);     // "/api/apiUser.login"
             if (!"POST".equals(ex.getRequestMethod()) || method.isEmpty()) {
                 send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
                 System.out.println("WEB " + ex.getRequestMethod() + " " + path + " -> 404");
@@ -256,17 +256,6 @@ public class ApiServer {
         } finally {
             ex.close();
         }
-    }
-
-    /** The method is the last path segment ("/api/apiUser.login"), or a "method" query parameter. */
-    private static String methodName(HttpExchange ex) {
-        String query = ex.getRequestURI().getQuery();
-        if (query != null)
-            for (String param : query.split("&"))
-                if (param.startsWith("method="))
-                    return param.substring(7);
-        String path = ex.getRequestURI().getPath();
-        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
@@ -347,7 +336,7 @@ public class ApiServer {
             return zestOk ? r.set(100, "Error recorded") : r.set(403, "Request hash mismatch");
         }
         if (!zestOk) {
-            System.out.println("API " + type + " zest mismatch: server raw " + raws + ", client RAW " + ApiZest.s(req, "RAW"));
+            System.out.println("ZEST " + type + " mismatch: server raw " + raws + ", client RAW " + ApiZest.s(req, "RAW"));
             return r.set(403, "Request hash mismatch");
         }
         if (type.equals("TOKEN"))
@@ -381,15 +370,9 @@ public class ApiServer {
                 return login(device, found, r);
             }
             case "GOOGLELOGIN":
-            case "FACEBOOKLOGIN": {
+            case "FACEBOOKLOGIN": {                 // by e-mail: the social id sent is not reliable
                 User found = mUsers.get(key(ApiZest.s(req, "login")));
-                if (found == null)
-                    return r.set(402, "No user with this e-mail");
-                if (type.equals("GOOGLELOGIN"))
-                    found.googlePlusId = ApiZest.s(req, "GooglePlusID");
-                else
-                    found.facebookId = ApiZest.s(req, "FaceBookID");
-                return login(device, found, r);
+                return (found != null) ? login(device, found, r) : r.set(402, "No user with this e-mail");
             }
             case "LOGOUT":
                 device.login = null;
@@ -490,7 +473,6 @@ public class ApiServer {
         if (mUsers.containsKey(key(login)))
             return r.set(411, "This e-mail is already registered");
         User user = addUser(login, encryptPassword(password), ApiZest.s(req, "first_name"), ApiZest.s(req, "last_name"));
-        user.social = social;
         if (req.has("gender"))
             user.profile.addProperty("Sex", ApiZest.s(req, "gender"));
         if (req.has("birthday"))
@@ -540,9 +522,9 @@ public class ApiServer {
                 user.profile.addProperty(k, changes.get(k).getAsInt());
         if (changes.has("AllergyList")) {
             user.allergies.clear();
-            for (JsonElement uuid : changes.getAsJsonArray("AllergyList"))
-                if (allergyName(uuid.getAsString()) != null)
-                    user.allergies.add(uuid.getAsString());
+            for (JsonElement allergy : array("allergies"))
+                if (changes.getAsJsonArray("AllergyList").contains(allergy.getAsJsonObject().get("uuid")))
+                    user.allergies.add(allergy.getAsJsonObject().get("uuid").getAsString());
         }
         return r.set(100, "Profile saved");
     }
@@ -692,10 +674,9 @@ public class ApiServer {
         mNotifications.add(record);
         if (method.equalsIgnoreCase(GCM_TOKEN_API)) {
             Device device = mDevices.get(ApiZest.s(req, "deviceUID"));
-            if (device == null)
-                return r.set(402, "Unknown device");
-            device.pushToken = ApiZest.s(req, "new");
-            return r.set(100, "Push token updated");
+            if (device != null)
+                device.pushToken = ApiZest.s(req, "new");
+            return r.set(100, (device != null) ? "Push token updated" : "Unknown device");
         }
         return r.set(100, "Recorded");
     }
@@ -805,13 +786,6 @@ public class ApiServer {
         }
         profile.add("AllergyList", allergies);
         return profile;
-    }
-
-    private String allergyName(String uuid) {
-        for (JsonElement e : array("allergies"))
-            if (e.getAsJsonObject().get("uuid").getAsString().equals(uuid))
-                return e.getAsJsonObject().get("name").getAsString();
-        return null;
     }
 
     private JsonObject findVoucher(String code) {

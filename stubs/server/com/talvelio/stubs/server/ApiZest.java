@@ -113,33 +113,15 @@ final class ApiZest {
 
     /**
      * The exact text of a top-level value of a JSON object body, as the client's org.json wrote it
-     * (the client hashes nested objects and arrays in that form); "null" when the key is absent.
+     * (the client hashes nested objects and arrays in that form); "null" when the key is absent. In
+     * compact JSON, a quote-key-quote-colon run can only be a key, and the top-level ones come first here.
      */
     static String raw(String body, String key) {
-        String quoted = "\"" + key + "\"";
-        int depth = 0;
-        for (int i = 0; i < body.length(); i++) {
-            char c = body.charAt(i);
-            if (c == '"') {
-                int end = skipString(body, i);
-                int start = end;
-                while (start < body.length() && Character.isWhitespace(body.charAt(start)))
-                    start++;
-                if (depth == 1 && body.startsWith(quoted, i) && end == i + quoted.length()
-                    && start < body.length() && body.charAt(start) == ':') {
-                    start++;
-                    while (start < body.length() && Character.isWhitespace(body.charAt(start)))
-                        start++;
-                    return body.substring(start, skipValue(body, start));
-                }
-                i = end - 1;
-            }
-            else if (c == '{' || c == '[')
-                depth++;
-            else if (c == '}' || c == ']')
-                depth--;
-        }
-        return "null";
+        int start = body.indexOf("\"" + key + "\":");
+        if (start < 0)
+            return "null";
+        start += key.length() + 3;
+        return body.substring(start, skipValue(body, start));
     }
 
     /** Index just past the string literal that starts at i. */

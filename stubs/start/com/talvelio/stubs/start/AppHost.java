@@ -7,7 +7,9 @@
  */
 package com.talvelio.stubs.start;
 
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,8 +22,10 @@ import com.talvelio.easyeat.datatypes.EEContentType;
 import com.talvelio.stubs.server.ApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +53,21 @@ public class AppHost {
             System.setProperty( "easyeat.api.url", sServer.getBaseUrl() );
         }
         server = sServer;
+        installContentProviders();
+    }
+
+    /** As Android does at a process's start, creates the content providers that the manifest declares. */
+    @SuppressWarnings("unchecked")
+    private static void installContentProviders() {
+        try {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            PackageInfo info = context.getPackageManager().getPackageInfo( context.getPackageName(), PackageManager.GET_PROVIDERS );
+            if ( info.providers != null )
+                for ( ProviderInfo provider : info.providers )
+                    Robolectric.setupContentProvider( (Class<android.content.ContentProvider>) Class.forName( provider.name ), provider.authority );
+        } catch ( ReflectiveOperationException | PackageManager.NameNotFoundException e ) {
+            throw new IllegalStateException( e );
+        }
     }
 
     public EEMainActivity launch() {
@@ -91,7 +110,16 @@ public class AppHost {
         java.util.Arrays.fill( results, denyPermissions ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED );
         if ( !denyPermissions )
             shadowOf( activity().getApplication() ).grantPermissions( request.requestedPermissions );
-        activity().onRequestPermissionsResult( request.requestCode, request.requestedPermissions, results );
+        // delivered as the system's permission dialog delivers its answer
+        android.content.Intent answer = new android.content.Intent()
+                .putExtra( "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions )
+                .putExtra( "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results );
+        ReflectionHelpers.callInstanceMethod( android.app.Activity.class, activity(), "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from( String.class, "@android:requestPermissions:" ),
+                ReflectionHelpers.ClassParameter.from( int.class, request.requestCode ),
+                ReflectionHelpers.ClassParameter.from( int.class, android.app.Activity.RESULT_OK ),
+                ReflectionHelpers.ClassParameter.from( android.content.Intent.class, answer ),
+                ReflectionHelpers.ClassParameter.from( String.class, "permissions" ) );
         shadowOf( Looper.getMainLooper() ).idle();
     }
 

@@ -124,7 +124,7 @@ public class PCWebJSInterface {
 
                 // The context must be an Activity, because the popup is anchored to its content
                 // view.
-                puWindow.showAtLocation(((Activity) mContextRef.get()).findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                puWindow.showAtLocation((View) ((Activity) mContextRef.get()).findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 puWindow.update();
             }
         });

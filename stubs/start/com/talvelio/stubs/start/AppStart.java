@@ -10,12 +10,11 @@ import com.talvelio.easyeat.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
@@ -25,6 +24,9 @@ public class AppStart {
         host.runUntil( () -> AppHost.findText( "OK" ) != null, 10000 );
         host.click( "OK" );
         host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 );
+        // the device has no Google Play services: the user closes the app's notice of it
+        while ( AppHost.findText( "OK" ) != null )
+            host.click( "OK" );
         host.screenshot( new File( "target/start-screen.png" ) );
         System.out.println( "server log: " + host.server.getLog() );
     }

@@ -1341,7 +1341,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     getGoogleInterface().onActivityStart();
                 if ( Constants.GOOGLE_ANALYTICS_ENABLED ) {
                     if (getAPIParams() == null)
-                        setAPIParams((com.talvelio.easyeat.datatypes.EEAPIParameters) mSavedInstanceState.getParcelable("EE_APIParams"));
+                        setAPIParams((com.talvelio.easyeat.datatypes.EEAPIParameters) mSavedInstanceState.getParcelable(getDataName( this, "EE_APIParams" )));
                     if (getAPIParams() != null && PCGoogleAnalyticsInterface.getCurrentInstance() == null)
                         PCGoogleAnalyticsInterface.setInstance(this, getAPIParams().getGoogleAnalyticsId(), true);
                 }

@@ -802,7 +802,7 @@ public class EEHttpInterface {
 					}
 				}
 				else {
-					mLastResponse = responseData.toString();
+					mLastResponse = responseData.getEntityString();
 					final EERequestType requestType = lPOSTInfo.getRequestType();
 					mResponseData = responseData;
 					if ((requestType != EERequestType.ERROR) && (requestType != EERequestType.LOGOUT) && !isValidResponse(requestType, responseData)) {

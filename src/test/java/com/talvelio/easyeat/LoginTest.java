@@ -71,7 +71,8 @@ public class LoginTest {
         assertTrue( CookieManager.getInstance().getCookie( host.server.getBaseUrl() ).contains( "ee_auth=" ) );
         assertTrue( host.activity().isUserPaid() );
         assertEquals( DEMO, EEExternalData.getLoginInfo().getKey() );
-        assertTrue( host.server.getLog().containsAll( java.util.Arrays.asList( "apiUser.login", "apiDevice.setClientParams" ) ) );
+        assertTrue( host.server.getLog().contains( "apiUser.login" ) );
+        assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiDevice.setClientParams" ), 10000 ) );
     }
 
     @Test
@@ -170,7 +171,7 @@ public class LoginTest {
         Intent terms = shadowOf( host.activity() ).getNextStartedActivity();
         assertEquals( Intent.ACTION_VIEW, terms.getAction() );
         assertEquals( EEContentType.TERMS.getURL(), terms.getDataString() );
-        assertTrue( terms.getDataString().endsWith( "termsandconditions" ) || terms.getDataString().contains( "termsandconditions" ) );
+        assertTrue( terms.getDataString().contains( "termsandconditions" ) );
         host.click( R.id.button_login );
         assertTrue( host.runUntil( () -> AppHost.find( R.id.textView_forgot ) != null, 10000 ) );
         host.click( R.id.textView_forgot );
@@ -267,6 +268,23 @@ public class LoginTest {
         assertTrue( host.runUntil( () -> AppHost.findText( "An account with this e-mail already exists." ) != null, 15000 ) );
         assertTrue( host.server.getLog().contains( "apiUser.register" ) );
         assertFalse( host.server.getLog().contains( "apiUser.login" ) );
+        assertFalse( EEMainActivity.isLoggedIn() );
+    }
+
+    @Test
+    public void registrationRefusedByTheServerShowsItsReason() {
+        AppHost host = startToFirstScreen( new AppHost( false ) );
+        openRegistration( host );
+        fillRegistration( "no-address", "no-address", "secret12", "secret12" );
+        host.click( R.id.button_register );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> AppHost.findText( "Please enter a valid e-mail address." ) != null, 15000 ) );
+        closePopups( host );
+        fillRegistration( "short@easyeat.example", "short@easyeat.example", "abc", "abc" );
+        host.click( R.id.button_register );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> AppHost.findText( "The password must have at least 6 characters." ) != null, 15000 ) );
+        assertEquals( null, host.server.getUserProfile( "short@easyeat.example" ) );
         assertFalse( EEMainActivity.isLoggedIn() );
     }
 

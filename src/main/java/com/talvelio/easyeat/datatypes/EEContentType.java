@@ -188,7 +188,7 @@ public enum EEContentType {
     }
 
     public boolean isEmbeddedWeb() {
-        return !isExternal() && isWeb();
+        return !isExternal() && isWeb() && (this != PROFILE || Constants.EEAppConfig.USE_WEB_BASED_PROFILE_SCREEN);
     }
 
     /**

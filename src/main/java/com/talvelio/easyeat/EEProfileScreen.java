@@ -166,21 +166,21 @@ public class EEProfileScreen {
 		btnMale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mUserProfile.setGender(0);
 				if (mUserProfile.IsMaleGender() == false){
 					btnFemale.setBackgroundResource(R.drawable.gray_to_green_style);
 					view.setBackgroundResource(R.drawable.green_style);
 				}
+				mUserProfile.setGender(0);
 			}
 		});
 		btnFemale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mUserProfile.setGender(1);
 				if (mUserProfile.IsMaleGender() == true){
 					btnMale.setBackgroundResource(R.drawable.gray_to_green_style);
 					view.setBackgroundResource(R.drawable.green_style);
 				}
+				mUserProfile.setGender(1);
 			}
 		});
 		final TextView bodyTypeTitle = (TextView) contentView.findViewById(R.id.textView_bodytype);

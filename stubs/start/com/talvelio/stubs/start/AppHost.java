@@ -231,4 +231,12 @@ public class AppHost {
         }
         System.out.println( "screenshot " + file.getAbsolutePath() );
     }
+
+    /** Draws every shown window once, as the device draws a frame (views run their computeScroll while drawn). */
+    public void drawFrame() {
+        for ( View root : rootViews() )
+            if ( root.isShown() && root.getWidth() > 0 && root.getHeight() > 0 )
+                root.draw( new Canvas( Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 ) ) );
+        idle();
+    }
 }

@@ -197,14 +197,17 @@ public class ProfileTest {
         return host;
     }
 
-    /** Opens the drawer and taps the menu row of the given screen. */
+    /** Opens the drawer with the menu button and taps the row of the given screen. */
     private static void openFromMenu( AppHost host, EEContentType item ) {
         host.click( R.id.button_menu );
         ListView menu = host.activity().findViewById( R.id.listView_menu );
+        assertTrue( host.runUntil( () -> { host.drawFrame(); return menu.isShown(); }, 5000 ) );   // the drawer slides in while drawn
         int pos = 0;
         while ( menu.getAdapter().getItem( pos ) != item )
             pos++;
-        menu.performItemClick( menu.getChildAt( pos - menu.getFirstVisiblePosition() ), pos, pos );
+        View row = menu.getChildAt( pos - menu.getFirstVisiblePosition() );
+        assertTrue( row.isShown() );
+        menu.performItemClick( row, pos, pos );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == item
                 && ( item != EEContentType.PROFILE || AppHost.find( R.id.button_male ) != null ), 20000 ) );
     }

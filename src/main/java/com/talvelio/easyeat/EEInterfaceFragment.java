@@ -436,6 +436,8 @@ public class EEInterfaceFragment
 					{
 						Button myButtonClose = (Button) getContentView().findViewById( R.id.button_closeWindow );
 						if( myButtonClose != null )
+							myButtonClose.setVisibility( View.VISIBLE );
+						if( myButtonClose != null )
 							myButtonClose.setOnClickListener( new View.OnClickListener()
 							{
 								@Override

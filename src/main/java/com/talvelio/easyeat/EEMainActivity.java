@@ -1821,6 +1821,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
         switch (httpData.mStateCode) {
             case 501: // accepted
+                setUserPaymentState( true );
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

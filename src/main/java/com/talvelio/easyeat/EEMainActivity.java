@@ -1955,6 +1955,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         mLoading = true;
 
         setInterfaceScreen( EEContentType.FIRST, false );
+        getSupportFragmentManager().executePendingTransactions();
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
         show_web_processing_popup( Constants.EEAppConfig.USE_ROOT_VIEW_FOR_WEB_PROCESS_POPUP ?
                                    contentView :

@@ -2938,7 +2938,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         label_title.setText(EELocalizationManager.get("voucher_title_other" ) );
 
                     String msg = String.format("%s%s%s%s", EELocalizationManager.get("voucher_description_access" ), data.mVoucherTerm,
-                            Integer.getInteger(data.mVoucherTerm, 2) < 2 ? EELocalizationManager.get("offer_description_month" ) : EELocalizationManager.get("offer_description_months" ),
+                            Integer.parseInt(data.mVoucherTerm) < 2 ? EELocalizationManager.get("offer_description_month" ) : EELocalizationManager.get("offer_description_months" ),
                             "!");
                     label_description.setText( msg );
                     break;

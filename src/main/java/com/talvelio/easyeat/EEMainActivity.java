@@ -1828,7 +1828,10 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         showNotification(getContentView(), "payment_accepted_title", "payment_accepted_message", null, true);
                     }
                 });
-                setInterfaceScreen(Constants.EEAppConfig.USE_WEB_BASED_PROFILE_SCREEN ? EEContentType.PROFILE_PAID : EEContentType.PROFILE, false);
+                if ( Constants.EEAppConfig.USE_WEB_BASED_PROFILE_SCREEN )
+                    setInterfaceScreen( EEContentType.PROFILE_PAID, false );
+                else
+                    getHttpInterface().postRequest( new EERequestInfo( EERequestType.GETPROFILE, true ) );
                 break;
             case 504: // canceled
                 mHandler.post(new Runnable() {

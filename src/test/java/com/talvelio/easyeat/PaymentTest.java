@@ -1,0 +1,226 @@
+package com.talvelio.easyeat;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talvelio.easyeat.datatypes.EEContentType;
+import com.talvelio.stubs.start.AppHost;
+import com.talvelio.stubs.start.AppRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Offers, bank payment and vouchers of an unpaid user (trial@easyeat.example). */
+@RunWith(AppRunner.class)
+public class PaymentTest {
+    private static final String TRIAL = "trial@easyeat.example";
+    private static final String CHECK_ORDER = "apiPayment.checkOrder";
+
+    @After
+    public void defaultData() {
+        System.clearProperty( "easyeat.server.data" );
+    }
+
+    @Test
+    public void bankPagePaidShowsPaymentAcceptedAndPaidProfile() throws Exception {
+        AppHost host = offers();
+        ViewGroup offers = (ViewGroup) AppHost.find( R.id.ll_offers );
+        assertEquals( 3, offers.getChildCount() );
+        assertNotNull( AppHost.findText( "12 months" ) );
+        offers.getChildAt( 0 ).findViewById( R.id.checkBox_setOffer ).performClick();
+        assertTrue( host.runUntil( () -> AppHost.findText( "SWEDBANK" ) != null, 10000 ) );
+        assertEquals( 7, offers.getChildCount() );          // 3 offers hidden + 4 banks
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.imageView_icon ).getBackground() instanceof BitmapDrawable, 10000 ) );
+        tap( host, "SWEDBANK" );
+        host.click( R.id.button_pay );
+        WebView bank = bankPage( host );
+        String url = shadowOf( bank ).getLastLoadedUrl();
+        assertTrue( url.matches( ".*/bank/EE\\d+" ) );
+        pageFinished( host, bank );
+        assertEquals( 200, browse( url + "/pay" ) );
+        assertTrue( host.server.isUserPaid( TRIAL ) );
+        assertTrue( host.runUntil( () -> AppHost.findText( "Payment accepted" ) != null, 15000 ) );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.scrollView_profile ) != null, 10000 ) );
+        assertEquals( EEContentType.PROFILE, EEMainActivity.getScreenContent() );
+        assertTrue( host.server.getLog().contains( "apiUserManager.getUserProfile" ) );
+    }
+
+    @Test
+    public void expiredOrderShowsItsErrorAndTheOffers() throws Exception {
+        serverData( data -> data.addProperty( "orderLifetime", 0 ) );
+        AppHost host = offers();
+        WebView bank = choosePayment( host );
+        pageFinished( host, bank );
+        assertTrue( host.runUntil( () -> AppHost.findText( "Payment expired" ) != null, 15000 ) );
+        assertNotNull( AppHost.findText( "The payment was not completed in time. Please try again." ) );
+        assertEquals( EEContentType.OFFERS, EEMainActivity.getScreenContent() );
+        assertFalse( host.server.isUserPaid( TRIAL ) );
+    }
+
+    @Test
+    public void closeButtonOfBankPageStopsPollingAndGoesBackToOffers() throws Exception {
+        AppHost host = offers();
+        WebView bank = choosePayment( host );
+        pageFinished( host, bank );
+        host.click( R.id.button_closeWindow );
+        assertTrue( host.runUntil( () -> AppHost.findText( "1 month" ) != null, 30000 ) );
+        assertEquals( EEContentType.OFFERS, EEMainActivity.getScreenContent() );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 12 ) );
+        host.runUntil( () -> false, 1000 );
+        assertFalse( host.server.getLog().contains( CHECK_ORDER ) );
+    }
+
+    @Test
+    public void payWithNothingChosenAsksToChoose() {
+        AppHost host = offers();
+        host.click( R.id.button_pay );
+        assertNotNull( AppHost.findText( "Please choose a subscription." ) );
+        assertFalse( host.server.getLog().contains( "apiPayment.createOrder" ) );
+    }
+
+    @Test
+    public void voucherShowsItsDiscount() {
+        AppHost host = offers();
+        voucher( host, "SPRING" );
+        assertEquals( "2.00 EUR and 10% discount!", voucherText( host ) );
+        assertTrue( host.server.getLog().contains( "apiPayment.checkVoucher" ) );
+    }
+
+    @Test
+    public void voucherFreeMonthsMessageAndUnknownCode() {
+        serverData( data -> data.getAsJsonArray( "vouchers" ).add( JsonParser.parseString( "{\"code\":\"FREE1\",\"term\":1}" ) ) );
+        AppHost host = offers();
+        voucher( host, "FREE1" );
+        assertEquals( "You get free access for 1 month!", voucherText( host ) );
+        assertTrue( host.server.isUserPaid( TRIAL ) );
+        voucher( host, "FREE3" );
+        assertEquals( "You get free access for 3 months!", voucherText( host ) );
+        voucher( host, "HELLO" );
+        assertEquals( "Welcome to EasyEat! This code gives no discount, but your first menu is waiting.", voucherText( host ) );
+        voucher( host, "NOPE" );
+        assertEquals( "The voucher code NOPE is not valid", voucherText( host ) );
+    }
+
+    //======================================== helpers
+    /** Starts the app, logs the unpaid user in, and waits for the offers the server answers with. */
+    private static AppHost offers() {
+        AppHost host = new AppHost( false );
+        host.launch();
+        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
+        while ( AppHost.findText( "OK" ) != null )
+            host.click( "OK" );
+        host.click( R.id.button_login );
+        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( TRIAL );
+        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "trial1234" );
+        host.click( R.id.button_login );
+        assertTrue( host.runUntil( () -> AppHost.findText( "1 month" ) != null, 20000 ) );
+        return host;
+    }
+
+    /** Chooses the first offer and a bank, pays, and returns the bank page's web view. */
+    private static WebView choosePayment( AppHost host ) {
+        ( (ViewGroup) AppHost.find( R.id.ll_offers ) ).getChildAt( 0 ).findViewById( R.id.checkBox_setOffer ).performClick();
+        assertTrue( host.runUntil( () -> AppHost.findText( "SEB" ) != null, 10000 ) );
+        tap( host, "SEB" );
+        host.click( R.id.button_pay );
+        return bankPage( host );
+    }
+
+    /** A touch on the text: it goes to the first clickable view under the finger. */
+    private static void tap( AppHost host, String text ) {
+        View view = AppHost.findText( text );
+        while ( !view.isClickable() )
+            view = (View) view.getParent();
+        view.performClick();
+        host.idle();
+    }
+
+    private static WebView bankPage( AppHost host ) {
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.BANK_PAGE && AppHost.find( R.id.webView_id ) != null
+                && shadowOf( (WebView) AppHost.find( R.id.webView_id ) ).getLastLoadedUrl() != null, 15000 ) );
+        assertTrue( host.server.getLog().contains( "apiPayment.createOrder" ) );
+        return (WebView) AppHost.find( R.id.webView_id );
+    }
+
+    /** The web engine's report that the page loaded, as a device's WebView gives it. */
+    private static void pageFinished( AppHost host, WebView web ) {
+        String url = shadowOf( web ).getLastLoadedUrl();
+        shadowOf( web ).getWebViewClient().onPageStarted( web, url, null );
+        shadowOf( web ).getWebViewClient().onPageFinished( web, url );
+        host.idle();
+    }
+
+    /** The user's browser following a link of the bank page. */
+    private static int browse( String url ) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Chooses the first offer and a bank, types the voucher code and pays. */
+    private static void voucher( AppHost host, String code ) {
+        if ( AppHost.findText( "SEB" ) == null ) {
+            ( (ViewGroup) AppHost.find( R.id.ll_offers ) ).getChildAt( 0 ).findViewById( R.id.checkBox_setOffer ).performClick();
+            assertTrue( host.runUntil( () -> AppHost.findText( "SEB" ) != null, 10000 ) );
+            tap( host, "SEB" );
+        }
+        int checks = count( host, "apiPayment.checkVoucher" );
+        ( (EditText) AppHost.find( R.id.editText_voucher ) ).setText( code );
+        host.click( R.id.button_pay );
+        assertTrue( host.runUntil( () -> count( host, "apiPayment.checkVoucher" ) > checks && AppHost.find( R.id.ll_voucher_info ) != null, 10000 ) );
+        host.idle();
+    }
+
+    private static String voucherText( AppHost host ) {
+        host.runUntil( () -> false, 300 );
+        return ( (TextView) AppHost.find( R.id.ll_voucher_info ).findViewById( R.id.textView_description ) ).getText().toString();
+    }
+
+    private static int count( AppHost host, String method ) {
+        int n = 0;
+        for ( String m : host.server.getLog() )
+            n += m.equals( method ) ? 1 : 0;
+        return n;
+    }
+
+    /** Has the replacement server start with its seed data changed as given. */
+    private static void serverData( Consumer<JsonObject> change ) {
+        try {
+            JsonObject data = JsonParser.parseString( new String( Files.readAllBytes( new File( "stubs/server-data.json" ).toPath() ), StandardCharsets.UTF_8 ) ).getAsJsonObject();
+            change.accept( data );
+            File file = File.createTempFile( "server-data", ".json" );
+            file.deleteOnExit();
+            Files.write( file.toPath(), data.toString().getBytes( StandardCharsets.UTF_8 ) );
+            System.setProperty( "easyeat.server.data", file.getPath() );
+        } catch ( java.io.IOException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+}

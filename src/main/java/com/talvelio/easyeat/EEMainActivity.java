@@ -1821,13 +1821,17 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
         switch (httpData.mStateCode) {
             case 501: // accepted
+                setUserPaymentState( true );
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showNotification(getContentView(), "payment_accepted_title", "payment_accepted_message", null, true);
                     }
                 });
-                setInterfaceScreen(Constants.EEAppConfig.USE_WEB_BASED_PROFILE_SCREEN ? EEContentType.PROFILE_PAID : EEContentType.PROFILE, false);
+                if ( Constants.EEAppConfig.USE_WEB_BASED_PROFILE_SCREEN )
+                    setInterfaceScreen( EEContentType.PROFILE_PAID, false );
+                else
+                    getHttpInterface().postRequest( new EERequestInfo( EERequestType.GETPROFILE, true ) );
                 break;
             case 504: // canceled
                 mHandler.post(new Runnable() {
@@ -1954,6 +1958,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         mLoading = true;
 
         setInterfaceScreen( EEContentType.FIRST, false );
+        getSupportFragmentManager().executePendingTransactions();
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
         show_web_processing_popup( Constants.EEAppConfig.USE_ROOT_VIEW_FOR_WEB_PROCESS_POPUP ?
                                    contentView :
@@ -2936,7 +2941,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         label_title.setText(EELocalizationManager.get("voucher_title_other" ) );
 
                     String msg = String.format("%s%s%s%s", EELocalizationManager.get("voucher_description_access" ), data.mVoucherTerm,
-                            Integer.getInteger(data.mVoucherTerm, 2) < 2 ? EELocalizationManager.get("offer_description_month" ) : EELocalizationManager.get("offer_description_months" ),
+                            Integer.parseInt(data.mVoucherTerm) < 2 ? EELocalizationManager.get("offer_description_month" ) : EELocalizationManager.get("offer_description_months" ),
                             "!");
                     label_description.setText( msg );
                     break;

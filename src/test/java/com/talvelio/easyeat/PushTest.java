@@ -169,6 +169,7 @@ public class PushTest {
         Intent open = tap( host, shown().contentIntent );
         assertEquals( Intent.ACTION_VIEW, open.getAction() );
         assertEquals( "https://www.fitapp.example/recipe/12", open.getDataString() );
+        assertNull( open.getComponent() );
     }
 
     @Test

@@ -276,7 +276,7 @@ public class PCNotificationUtils {
 			try {
 				// If the stored class name cannot be loaded, the tap opens the popup instead.
 				Class<?> activityClass = Class.forName(intent.getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
-				startIntent.setClass(context, activityClass);
+				if (startIntent.getData() == null) startIntent.setClass(context, activityClass);
 
 				// The request code is one constant for every notification. With
 				// FLAG_UPDATE_CURRENT, the latest notification's extras replace those of any

@@ -355,8 +355,7 @@ public class PCNotificationUtils {
 			Intent delIntent = new Intent("com.talvelio.lib.notification.DELETE")
 				.putExtras(extras)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			if (PCNotificationConfig.USE_NOTIFICATION_ACTIVITY)
-				delIntent.setClass(context.getApplicationContext(), PCNotificationActivity.class);
+			delIntent.setPackage(context.getPackageName());
 			delPI = PendingIntent.getBroadcast(context.getApplicationContext(), intent.getExtras().getInt(PCNotificationConfig.DATA_KEY_ID)+1, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		

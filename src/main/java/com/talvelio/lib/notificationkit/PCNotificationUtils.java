@@ -278,10 +278,8 @@ public class PCNotificationUtils {
 				Class<?> activityClass = Class.forName(intent.getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
 				if (startIntent.getData() == null) startIntent.setClass(context, activityClass);
 
-				// The request code is one constant for every notification. With
-				// FLAG_UPDATE_CURRENT, the latest notification's extras replace those of any
-				// earlier launch intent for the same class.
-				return PendingIntent.getActivities(context.getApplicationContext(), PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START, new Intent[]{startIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The notification ID is the request code, so each notification keeps its own extras.
+				return PendingIntent.getActivities(context.getApplicationContext(), intent.getExtras().getInt(PCNotificationConfig.DATA_KEY_ID), new Intent[]{startIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 			} catch (ClassNotFoundException e) {
 				PCLog.print(Log.ERROR, LOG_TAG, e.getMessage());
 			}

@@ -167,7 +167,7 @@ public class PCNotificationBroadcastReceiver extends GcmReceiver {
 			}
 
 			launchActivity.putExtras(intent.getExtras());
-			PCNotificationUtils.startActivities(context, intent);
+			PCNotificationUtils.startActivities(context, launchActivity);
 		}
 	}
 

@@ -175,8 +175,8 @@ public class PCNotificationUtils {
 			}
 		}
 
-		// set intent handlers for various notification actions (form type 1 is rating)
-		if( ! addActions(context, intent, notificationBuilder) && extras.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE) != 1 ) {
+		// set intent handlers for various notification actions (form types 1-3 always open their form)
+		if( ! addActions(context, intent, notificationBuilder) && extras.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE) == 0 ) {
 			notificationBuilder.setContentIntent(getLaunchAppPendingIntent(context, intent));
 		}
 		else {

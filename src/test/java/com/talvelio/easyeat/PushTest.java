@@ -10,6 +10,13 @@ import android.os.Bundle;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.IBinder;
+import android.view.ViewGroup;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.JsonObject;
@@ -29,12 +36,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push notifications: token at login, notifications per settings, forms and answers, URL and action pushes, Parse. */
 @RunWith(AppRunner.class)
-@Config(shadows = PushTest.DeviceWebView.class)
+@Config(shadows = { PushTest.DeviceWebView.class, PushTest.DeviceInstrumentation.class })
 public class PushTest {
 
     /** As a device's WebView: restoreState(null) restores nothing (Robolectric's throws; the fragment passes null at login). */
@@ -51,6 +60,16 @@ public class PushTest {
         @Implementation
         protected WebBackForwardList restoreState( Bundle inState ) {
             return ( inState == null ) ? null : super.restoreState( inState );
+        }
+    }
+
+    /** As a device: activities started as a task stack from a receiver (TaskStackBuilder) are started (Robolectric drops them). */
+    @Implements(Instrumentation.class)
+    public static class DeviceInstrumentation extends ShadowInstrumentation {
+        @Implementation
+        protected int execStartActivitiesAsUser( Context who, IBinder thread, IBinder token, Activity target, Intent[] intents, Bundle options, int userId ) {
+            execStartActivities( who, thread, token, target, intents, options );
+            return 0;
         }
     }
 
@@ -97,6 +116,7 @@ public class PushTest {
 
     /** The user taps the notification (or dismisses it): the system sends its PendingIntent. */
     private static Intent tap( AppHost host, android.app.PendingIntent pendingIntent ) throws Exception {
+        while ( shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity() != null ) ;
         pendingIntent.send();
         host.idle();
         return shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
@@ -111,8 +131,20 @@ public class PushTest {
 
     private static void openSettings( AppHost host ) {
         host.click( R.id.button_menu );
-        host.click( "Settings" );
+        ListView menu = host.activity().findViewById( R.id.listView_menu );
+        for ( int i = 0; i < menu.getAdapter().getCount(); i++ ) {     // the user scrolls to it and taps it
+            android.view.View row = menu.getAdapter().getView( i, null, menu );
+            if ( "Settings".contentEquals( ( (TextView) row.findViewById( R.id.textView_itemName ) ).getText() ) )
+                menu.performItemClick( row, i, menu.getAdapter().getItemId( i ) );
+        }
         assertTrue( host.runUntil( () -> AppHost.find( R.id.switch_notifications ) != null, 10000 ) );
+    }
+
+    private static void openForm( AppHost host, android.app.PendingIntent pendingIntent ) throws Exception {
+        Intent form = tap( host, pendingIntent );
+        assertEquals( PCNotificationActivity.class.getName(), form.getComponent().getClassName() );
+        Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
+        host.idle();
     }
 
     @Test
@@ -144,9 +176,7 @@ public class PushTest {
     public void formPushOpensFormAndPostsAnswerAndStatistics() throws Exception {
         AppHost host = logIn();
         push( host, FORM );
-        Intent form = tap( host, shown().contentIntent );
-        assertEquals( PCNotificationActivity.class.getName(), form.getComponent().getClassName() );
-        Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
+        openForm( host, shown().contentIntent );
         assertNotNull( AppHost.findText( "Did you like the soup?" ) );
         host.click( "Yes" );
         assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.answer", "value", "yes" ), 10000 ) );
@@ -170,6 +200,102 @@ public class PushTest {
         assertEquals( Intent.ACTION_VIEW, open.getAction() );
         assertEquals( "https://www.fitapp.example/recipe/12", open.getDataString() );
         assertNull( open.getComponent() );
+    }
+
+    @Test
+    public void notificationsTurnedOffInSettingsShowNone() {
+        AppHost host = logIn();
+        openSettings( host );
+        host.click( R.id.switch_notifications );
+        push( host, FORM );
+        host.runUntil( () -> false, 2000 );
+        assertNull( shown() );
+        assertFalse( serverGot( host, "notification.gcmChangeSate", "event", "10" ) );
+    }
+
+    @Test
+    public void soundAndVibrationFollowTheSettings() {
+        AppHost host = logIn();
+        openSettings( host );
+        host.click( R.id.cb_notification_sound );
+        host.click( R.id.cb_notification_vibro );
+        push( host, "{'title':'Quiet','message':'No sound','vibro':[0,100]}" );
+        Notification n = shown();
+        assertNull( n.vibrate );
+        assertNull( n.sound );
+        assertEquals( 0, n.defaults & ( Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE ) );
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnScreenAndDismissesItself() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'Dashboard','message':'See your week','startScreen':'DASHBOARD'}" );
+        Notification first = shown();
+        push( host, "{'title':'Shopping','message':'Your list','startScreen':'SHOPPING'}" );
+        host.controller.newIntent( tap( host, first.contentIntent ) );
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.DASHBOARD, 10000 ) );
+        assertEquals( 1, notifications().size() );
+        assertEquals( "Shopping", shown().extras.getString( Notification.EXTRA_TITLE ) );
+    }
+
+    @Test
+    public void dismissedNotificationIsReportedDeleted() throws Exception {
+        AppHost host = logIn();
+        push( host, FORM );
+        shown().deleteIntent.send();
+        host.idle();
+        assertTrue( host.runUntil( () -> serverGot( host, "notification.gcmChangeSate", "event", "40" ), 10000 ) );
+        assertTrue( serverGot( host, "notification.gcmChangeSate", "aToken", "tok-1" ) );
+    }
+
+    @Test
+    public void notificationActionButtonPostsItsAnswer() throws Exception {
+        AppHost host = logIn();
+        push( host, FORM );
+        Notification n = shown();
+        assertEquals( "No", n.actions[1].title.toString() );
+        Robolectric.buildActivity( PCNotificationActivity.class, tap( host, n.actions[1].actionIntent ) ).setup();
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.answer", "value", "no" ), 10000 ) );
+        assertTrue( notifications().getAllNotifications().isEmpty() );
+    }
+
+    @Test
+    public void ratingFormPostsTheStarsGiven() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'Dinner','message':'Rate your dinner','formType':1,'apiFunction':'apiNotification.rate','aToken':'tok-2'}" );
+        openForm( host, shown().contentIntent );
+        ( (RatingBar) ( (ViewGroup) AppHost.find( R.id.ll_controls ) ).getChildAt( 0 ) ).setRating( 4f );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.rate", "value", "4.0" ), 10000 ) );
+        assertTrue( serverGot( host, "apiNotification.rate", "aToken", "tok-2" ) );
+    }
+
+    @Test
+    public void multiSelectFormPostsTheCheckedValues() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'Menu','message':'What should we add?','formType':3,'apiFunction':'apiNotification.choose','aToken':'tok-3',"
+                + "'selections':[{'title':'Soup','target':'soup'},{'title':'Salad','target':'salad'},{'title':'Cake','target':'cake'}]}" );
+        openForm( host, shown().contentIntent );
+        host.click( "Soup" );
+        host.click( "Cake" );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.choose", "target", "[soup,cake]" ), 10000 ) );
+    }
+
+    @Test
+    public void pushWithActionBroadcastsItAndItsTapOpensItsUri() throws Exception {
+        AppHost host = logIn();
+        // "vibro" that is no list: the lib doesn't take the push for an API message and shows it the default way
+        push( host, "{'title':'Menu','message':'Menu updated','action':'com.talvelio.easyeat.UPDATE','uri':'https://www.fitapp.example/menu','vibro':'x'}" );
+        boolean sent = false;
+        for ( Intent i : shadowOf( RuntimeEnvironment.getApplication() ).getBroadcastIntents() )
+            sent |= "com.talvelio.easyeat.UPDATE".equals( i.getAction() ) && app().getPackageName().equals( i.getPackage() );
+        assertTrue( sent );
+        Notification n = shown();
+        assertEquals( "Menu updated", n.extras.getString( Notification.EXTRA_TEXT ) );
+        Intent open = tap( host, n.contentIntent );
+        assertEquals( Intent.ACTION_VIEW, open.getAction() );
+        assertEquals( "https://www.fitapp.example/menu", open.getDataString() );
     }
 
     @Test

@@ -242,6 +242,8 @@ public class PushTest {
     public void dismissedNotificationIsReportedDeleted() throws Exception {
         AppHost host = logIn();
         push( host, FORM );
+        Intent dismissed = shadowOf( shown().deleteIntent ).getSavedIntent();   // the system delivers it to the receivers it resolves to
+        assertFalse( app().getPackageManager().queryBroadcastReceivers( dismissed, 0 ).isEmpty() );
         shown().deleteIntent.send();
         host.idle();
         assertTrue( host.runUntil( () -> serverGot( host, "notification.gcmChangeSate", "event", "40" ), 10000 ) );

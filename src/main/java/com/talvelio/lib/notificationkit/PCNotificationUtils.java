@@ -175,8 +175,8 @@ public class PCNotificationUtils {
 			}
 		}
 
-		// set intent handlers for various notification actions (form type 1 is rating)
-		if( ! addActions(context, intent, notificationBuilder) && extras.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE) != 1 ) {
+		// set intent handlers for various notification actions (form types 1-3 always open their form)
+		if( ! addActions(context, intent, notificationBuilder) && extras.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE) == 0 ) {
 			notificationBuilder.setContentIntent(getLaunchAppPendingIntent(context, intent));
 		}
 		else {
@@ -276,12 +276,10 @@ public class PCNotificationUtils {
 			try {
 				// If the stored class name cannot be loaded, the tap opens the popup instead.
 				Class<?> activityClass = Class.forName(intent.getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
-				startIntent.setClass(context, activityClass);
+				if (startIntent.getData() == null) startIntent.setClass(context, activityClass);
 
-				// The request code is one constant for every notification. With
-				// FLAG_UPDATE_CURRENT, the latest notification's extras replace those of any
-				// earlier launch intent for the same class.
-				return PendingIntent.getActivities(context.getApplicationContext(), PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START, new Intent[]{startIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The notification ID is the request code, so each notification keeps its own extras.
+				return PendingIntent.getActivities(context.getApplicationContext(), intent.getExtras().getInt(PCNotificationConfig.DATA_KEY_ID), new Intent[]{startIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 			} catch (ClassNotFoundException e) {
 				PCLog.print(Log.ERROR, LOG_TAG, e.getMessage());
 			}
@@ -355,8 +353,7 @@ public class PCNotificationUtils {
 			Intent delIntent = new Intent("com.talvelio.lib.notification.DELETE")
 				.putExtras(extras)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			if (PCNotificationConfig.USE_NOTIFICATION_ACTIVITY)
-				delIntent.setClass(context.getApplicationContext(), PCNotificationActivity.class);
+			delIntent.setPackage(context.getPackageName());
 			delPI = PendingIntent.getBroadcast(context.getApplicationContext(), intent.getExtras().getInt(PCNotificationConfig.DATA_KEY_ID)+1, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		

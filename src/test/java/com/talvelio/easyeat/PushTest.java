@@ -1,0 +1,310 @@
+package com.talvelio.easyeat;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.IBinder;
+import android.view.ViewGroup;
+
+import com.google.android.gms.iid.InstanceID;
+import com.google.gson.JsonObject;
+import com.parse.ParseInstallation;
+import com.talvelio.easyeat.datatypes.EEContentType;
+import com.talvelio.lib.PCDeviceProfile;
+import com.talvelio.lib.notificationkit.PCNotificationActivity;
+import com.talvelio.lib.notificationkit.PCNotificationConfig;
+import com.talvelio.stubs.start.AppHost;
+import com.talvelio.stubs.start.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push notifications: token at login, notifications per settings, forms and answers, URL and action pushes, Parse. */
+@RunWith(AppRunner.class)
+@Config(shadows = { PushTest.DeviceWebView.class, PushTest.DeviceInstrumentation.class })
+public class PushTest {
+
+    /** As a device's WebView: restoreState(null) restores nothing (Robolectric's throws; the fragment passes null at login). */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @Implementation
+        protected WebBackForwardList restoreState( Bundle inState ) {
+            return ( inState == null ) ? null : super.restoreState( inState );
+        }
+    }
+
+    /** As a device: activities started as a task stack from a receiver (TaskStackBuilder) are started (Robolectric drops them). */
+    @Implements(Instrumentation.class)
+    public static class DeviceInstrumentation extends ShadowInstrumentation {
+        @Implementation
+        protected int execStartActivitiesAsUser( Context who, IBinder thread, IBinder token, Activity target, Intent[] intents, Bundle options, int userId ) {
+            execStartActivities( who, thread, token, target, intents, options );
+            return 0;
+        }
+    }
+
+    private static final String FORM = "{'title':'Lunch today?','message':'Did you like the soup?','formType':0,"
+            + "'buttons':[{'title':'Yes','target':'yes'},{'title':'No','target':'no'}],"
+            + "'apiFunction':'apiNotification.answer','aToken':'tok-1','uuid':'uu-1'}";
+
+    private static Context app() { return RuntimeEnvironment.getApplication(); }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf( (NotificationManager) app().getSystemService( Context.NOTIFICATION_SERVICE ) );
+    }
+
+    private static AppHost logIn() {
+        AppHost host = new AppHost( false );
+        host.launch();
+        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
+        while ( AppHost.findText( "OK" ) != null )
+            host.click( "OK" );
+        host.click( R.id.button_login );
+        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( "demo@easyeat.example" );
+        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
+        host.click( R.id.button_login );
+        assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && EEMainActivity.getScreenContent() == EEContentType.FOOD_MENU, 30000 ) );
+        while ( AppHost.findText( "OK" ) != null )
+            host.click( "OK" );
+        return host;
+    }
+
+    /** The device delivers a GCM message: the c2dm RECEIVE broadcast to the app, the lib's payload in its data. */
+    private static void push( AppHost host, String json ) {
+        app().sendBroadcast( new Intent( "com.google.android.c2dm.intent.RECEIVE" ).setPackage( app().getPackageName() )
+                .addCategory( app().getPackageName() ).putExtra( "from", "1234567890" )
+                .putExtra( PCNotificationConfig.NOTIFICATION_DATA_KEY, json.replace( '\'', '"' ) ) );
+        host.idle();
+    }
+
+    private static Notification shown() {
+        List<Notification> all = notifications().getAllNotifications();
+        return all.isEmpty() ? null : all.get( all.size() - 1 );
+    }
+
+    /** The user taps the notification (or dismisses it): the system sends its PendingIntent. */
+    private static Intent tap( AppHost host, android.app.PendingIntent pendingIntent ) throws Exception {
+        while ( shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity() != null ) ;
+        pendingIntent.send();
+        host.idle();
+        return shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
+    }
+
+    private static boolean serverGot( AppHost host, String method, String key, String value ) {
+        for ( JsonObject n : host.server.getNotifications() )
+            if ( method.equals( n.get( "method" ).getAsString() ) && n.has( key ) && value.equals( n.get( key ).getAsString() ) )
+                return true;
+        return false;
+    }
+
+    private static void openSettings( AppHost host ) {
+        host.click( R.id.button_menu );
+        ListView menu = host.activity().findViewById( R.id.listView_menu );
+        for ( int i = 0; i < menu.getAdapter().getCount(); i++ ) {     // the user scrolls to it and taps it
+            android.view.View row = menu.getAdapter().getView( i, null, menu );
+            if ( "Settings".contentEquals( ( (TextView) row.findViewById( R.id.textView_itemName ) ).getText() ) )
+                menu.performItemClick( row, i, menu.getAdapter().getItemId( i ) );
+        }
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.switch_notifications ) != null, 10000 ) );
+    }
+
+    private static void openForm( AppHost host, android.app.PendingIntent pendingIntent ) throws Exception {
+        Intent form = tap( host, pendingIntent );
+        assertEquals( PCNotificationActivity.class.getName(), form.getComponent().getClassName() );
+        Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
+        host.idle();
+    }
+
+    @Test
+    public void loginSendsPushTokenToServer() throws Exception {
+        AppHost host = logIn();
+        assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiDevice.setClientParams" ), 20000 ) );
+        String token = InstanceID.getInstance( app() ).getToken( app().getString( R.string.gcm_defaultSenderId ), "GCM", null );
+        assertEquals( token, host.server.getPushToken( PCDeviceProfile.getInstance().getDeviceUID() ) );
+    }
+
+    @Test
+    public void pushShowsNotificationAndTapOpensItsStartScreen() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'New menu','message':'Your week menu is ready','startScreen':'DASHBOARD','vibro':[0,100,200,300]}" );
+        Notification n = shown();
+        assertNotNull( n );
+        assertEquals( "New menu", n.extras.getString( Notification.EXTRA_TITLE ) );
+        assertEquals( "Your week menu is ready", n.extras.getString( Notification.EXTRA_TEXT ) );
+        assertArrayEquals( new long[]{ 0, 100, 200, 300 }, n.vibrate );
+        assertTrue( ( n.defaults & Notification.DEFAULT_SOUND ) != 0 );
+        Intent open = tap( host, n.contentIntent );
+        assertEquals( EEMainActivity.class.getName(), open.getComponent().getClassName() );
+        host.controller.newIntent( open );
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.DASHBOARD, 10000 ) );
+        assertTrue( notifications().getAllNotifications().isEmpty() );
+    }
+
+    @Test
+    public void formPushOpensFormAndPostsAnswerAndStatistics() throws Exception {
+        AppHost host = logIn();
+        push( host, FORM );
+        openForm( host, shown().contentIntent );
+        assertNotNull( AppHost.findText( "Did you like the soup?" ) );
+        host.click( "Yes" );
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.answer", "value", "yes" ), 10000 ) );
+        assertTrue( serverGot( host, "apiNotification.answer", "aToken", "tok-1" ) );
+        assertTrue( serverGot( host, "notification.gcmChangeSate", "event", "10" ) );
+        assertTrue( serverGot( host, "notification.gcmChangeSate", "event", "50" ) );
+        assertTrue( notifications().getAllNotifications().isEmpty() );
+    }
+
+    @Test
+    public void urlPushOpensTheUrl() throws Exception {
+        ComponentName browser = new ComponentName( "com.android.browser", "com.android.browser.BrowserActivity" );
+        shadowOf( app().getPackageManager() ).addActivityIfNotPresent( browser );
+        IntentFilter launcher = new IntentFilter( Intent.ACTION_MAIN );
+        launcher.addCategory( Intent.CATEGORY_LAUNCHER );
+        shadowOf( app().getPackageManager() ).addIntentFilterForActivity( browser, launcher );
+        AppHost host = logIn();
+        push( host, "{'title':'Recipe','message':'New recipe','url':'https://www.fitapp.example/recipe/12'}" );
+        assertEquals( "New recipe: https://www.fitapp.example/recipe/12", shown().extras.getString( Notification.EXTRA_TEXT ) );
+        Intent open = tap( host, shown().contentIntent );
+        assertEquals( Intent.ACTION_VIEW, open.getAction() );
+        assertEquals( "https://www.fitapp.example/recipe/12", open.getDataString() );
+        assertNull( open.getComponent() );
+    }
+
+    @Test
+    public void notificationsTurnedOffInSettingsShowNone() {
+        AppHost host = logIn();
+        openSettings( host );
+        host.click( R.id.switch_notifications );
+        push( host, FORM );
+        host.runUntil( () -> false, 2000 );
+        assertNull( shown() );
+        assertFalse( serverGot( host, "notification.gcmChangeSate", "event", "10" ) );
+    }
+
+    @Test
+    public void soundAndVibrationFollowTheSettings() {
+        AppHost host = logIn();
+        openSettings( host );
+        host.click( R.id.cb_notification_sound );
+        host.click( R.id.cb_notification_vibro );
+        push( host, "{'title':'Quiet','message':'No sound','vibro':[0,100]}" );
+        Notification n = shown();
+        assertNull( n.vibrate );
+        assertNull( n.sound );
+        assertEquals( 0, n.defaults & ( Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE ) );
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnScreenAndDismissesItself() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'Dashboard','message':'See your week','startScreen':'DASHBOARD'}" );
+        Notification first = shown();
+        push( host, "{'title':'Shopping','message':'Your list','startScreen':'SHOPPING'}" );
+        host.controller.newIntent( tap( host, first.contentIntent ) );
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.DASHBOARD, 10000 ) );
+        assertEquals( 1, notifications().size() );
+        assertEquals( "Shopping", shown().extras.getString( Notification.EXTRA_TITLE ) );
+    }
+
+    @Test
+    public void dismissedNotificationIsReportedDeleted() throws Exception {
+        AppHost host = logIn();
+        push( host, FORM );
+        Intent dismissed = shadowOf( shown().deleteIntent ).getSavedIntent();   // the system delivers it to the receivers it resolves to
+        assertFalse( app().getPackageManager().queryBroadcastReceivers( dismissed, 0 ).isEmpty() );
+        shown().deleteIntent.send();
+        host.idle();
+        assertTrue( host.runUntil( () -> serverGot( host, "notification.gcmChangeSate", "event", "40" ), 10000 ) );
+        assertTrue( serverGot( host, "notification.gcmChangeSate", "aToken", "tok-1" ) );
+    }
+
+    @Test
+    public void notificationActionButtonPostsItsAnswer() throws Exception {
+        AppHost host = logIn();
+        push( host, FORM );
+        Notification n = shown();
+        assertEquals( "No", n.actions[1].title.toString() );
+        Robolectric.buildActivity( PCNotificationActivity.class, tap( host, n.actions[1].actionIntent ) ).setup();
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.answer", "value", "no" ), 10000 ) );
+        assertTrue( notifications().getAllNotifications().isEmpty() );
+    }
+
+    @Test
+    public void ratingFormPostsTheStarsGiven() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'Dinner','message':'Rate your dinner','formType':1,'apiFunction':'apiNotification.rate','aToken':'tok-2'}" );
+        openForm( host, shown().contentIntent );
+        ( (RatingBar) ( (ViewGroup) AppHost.find( R.id.ll_controls ) ).getChildAt( 0 ) ).setRating( 4f );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.rate", "value", "4.0" ), 10000 ) );
+        assertTrue( serverGot( host, "apiNotification.rate", "aToken", "tok-2" ) );
+    }
+
+    @Test
+    public void multiSelectFormPostsTheCheckedValues() throws Exception {
+        AppHost host = logIn();
+        push( host, "{'title':'Menu','message':'What should we add?','formType':3,'apiFunction':'apiNotification.choose','aToken':'tok-3',"
+                + "'selections':[{'title':'Soup','target':'soup'},{'title':'Salad','target':'salad'},{'title':'Cake','target':'cake'}]}" );
+        openForm( host, shown().contentIntent );
+        host.click( "Soup" );
+        host.click( "Cake" );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.choose", "target", "[soup,cake]" ), 10000 ) );
+    }
+
+    @Test
+    public void pushWithActionBroadcastsItAndItsTapOpensItsUri() throws Exception {
+        AppHost host = logIn();
+        // "vibro" that is no list: the lib doesn't take the push for an API message and shows it the default way
+        push( host, "{'title':'Menu','message':'Menu updated','action':'com.talvelio.easyeat.UPDATE','uri':'https://www.fitapp.example/menu','vibro':'x'}" );
+        boolean sent = false;
+        for ( Intent i : shadowOf( RuntimeEnvironment.getApplication() ).getBroadcastIntents() )
+            sent |= "com.talvelio.easyeat.UPDATE".equals( i.getAction() ) && app().getPackageName().equals( i.getPackage() );
+        assertTrue( sent );
+        Notification n = shown();
+        assertEquals( "Menu updated", n.extras.getString( Notification.EXTRA_TEXT ) );
+        Intent open = tap( host, n.contentIntent );
+        assertEquals( Intent.ACTION_VIEW, open.getAction() );
+        assertEquals( "https://www.fitapp.example/menu", open.getDataString() );
+    }
+
+    @Test
+    public void parseIsSetUpAtStartAndSubscribedWithTheUserAtLogin() {
+        AppHost host = logIn();
+        assertEquals( "demo@easyeat.example", ParseInstallation.getCurrentInstallation().getString( "user" ) );
+        assertEquals( EEContentType.FOOD_MENU, EEMainActivity.getScreenContent() );
+        assertNotNull( host.activity() );
+    }
+}

@@ -1182,7 +1182,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             setHttpInterface( new EEHttpInterface( this, EEMainActivity.mHandler ) );
         else
             EEHttpInterface.updateInterfaceContext( this );
-        PCWebCacheManager.updateContext( getApplicationContext() );
+        PCWebCacheManager.updateContext( this );
         PCLog.setInAppTrackingEnabled( true );
         PCAppTracker.track( this, "onCreate()", savedInstanceState != null && !savedInstanceState.isEmpty() ?
                 savedInstanceState.keySet().toString() :

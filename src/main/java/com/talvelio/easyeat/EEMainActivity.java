@@ -2523,7 +2523,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private void setUseDevEnvironment( boolean useDev ) {
         RuntimeFlags.IS_DEV_VERSION = useDev;
         RuntimeFlags.SHOW_DEBUG_TOASTS = useDev;
-        RuntimeFlags.URL_API = useDev ? Constants.URL_API_DEV : Constants.URL_API_LIVE;
+        RuntimeFlags.URL_API = System.getProperty( "easyeat.api.url", useDev ? Constants.URL_API_DEV : Constants.URL_API_LIVE );
         RuntimeFlags.WEB_PROTOCOL = useDev ? Constants.WEB_PROTOCOL_DEV : Constants.WEB_PROTOCOL_LIVE;
         RuntimeFlags.WEB_SUBDOMAIN = Constants.EEAppConfig.USE_DIRECT_URLs ? useDev ? "dev1" : "www" : useDev ? "go2" : "go";
     }

@@ -964,16 +964,7 @@ public class EEHttpInterface {
 							case GETPARAMS:
 								activity.setLoadingState(45, "Configuring application...");
 								EEHttpInterface.this.handleAPIParams();
-								if (EEMainActivity.isLoading()) {
-									activity.setLoadingState(49, "The application is configured");
-                                    mLog.print(3, "Application params are handled successful");
-									if (EELocalizationManager.isLocalizationUpdated()) {
-										activity.setLoadingState(99, "Checking user credentials...");
-									}
-									else {
-										EEHttpInterface.this.postRequest(new EERequestInfo(EERequestType.LOCALE, false));
-									}
-								}
+								activity.checkHockeyAppForUpdates();
 								break;
 								
 							case LOCALE:

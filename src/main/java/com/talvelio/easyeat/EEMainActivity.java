@@ -2612,9 +2612,28 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public void exportLocalization( View sender ) {
+        try {
+            PCFileBrowser.writeFile( getLocalizationFile(), new com.google.gson.Gson().toJson( getSharedPreferences( EELocalizationManager.EXTERNAL_STRINGS_FILE_MASK + EELocalizationManager.getLocale().getLanguage(), MODE_PRIVATE ).getAll() ), false );
+            showToastMsg( getLocalizationFile().getAbsolutePath(), Toast.LENGTH_LONG );
+        }
+        catch ( IOException e ) {
+            mLog.print( Log.ERROR, e );
+        }
     }
 
     public void importLocalization( View sender ) {
+        try {
+            HashMap<String, String> strings = new com.google.gson.Gson().fromJson( PCFileBrowser.readFileAsString( getLocalizationFile() ), new com.google.gson.reflect.TypeToken<HashMap<String, String>>(){}.getType() );
+            if ( strings != null )
+                EELocalizationManager.setData( new HashMap<String, HashMap<String, String>>() {{ put( EELocalizationManager.getLocale().getLanguage(), strings ); }} );
+        }
+        catch ( IOException | com.google.gson.JsonParseException e ) {
+            mLog.print( Log.ERROR, e );
+        }
+    }
+
+    private File getLocalizationFile() {
+        return new File( Environment.getExternalStorageDirectory(), EELocalizationManager.EXTERNAL_STRINGS_FILE_MASK + EELocalizationManager.getLocale().getLanguage() + ".json" );
     }
 
     public void showNotificationTestEnvironment( View sender ) { PCNotificationUtils.showTestEnvironment( this ); }

@@ -3073,7 +3073,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 fileDlgCtrl.setContentTitleColor( PCGUIUtils.getColor( EEMainActivity.this, R.color.ee_white ), false );
                 fileDlgCtrl.setContentDescriptionColor( PCGUIUtils.getColor( EEMainActivity.this, R.color.ee_orange ), true );
                 GregorianCalendar calendar = new GregorianCalendar();
-                String timeMark = String.format( Locale.US, "%d%02d%d", calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ), calendar.get( Calendar.DAY_OF_MONTH ) );
+                String timeMark = String.format( Locale.US, "%d%02d%02d", calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1, calendar.get( Calendar.DAY_OF_MONTH ) );
                 final EditText fileNameView = (EditText)fileDlg.findViewById( R.id.editText_fileName );
                 fileNameView.setText( String.format( "%s_food_menu.pdf", timeMark ) );
                 fileNameView.setFocusableInTouchMode( true );

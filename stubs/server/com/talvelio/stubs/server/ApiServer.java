@@ -67,6 +67,8 @@ public class ApiServer {
     private static final String GCM_TOKEN_API = "notification.gcmUpdateToken";
     private static final String API_PATH = "/api/";
     private static final String BANK_PATH = "/bank/";
+    private static final String PDF = "%PDF-1.0\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj "
+            + "3 0 obj<</Type/Page/MediaBox[0 0 3 3]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
     private static final String[] PROFILE_FLOATS = {"Weight", "Height", "WaistSize"};
     private static final String[] PROFILE_INTS = {"FatPercentage", "TrainingTime", "GoalID"};
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -222,6 +224,10 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith(BANK_PATH)) {
                 bankPage(ex, path.substring(BANK_PATH.length()));
+                return;
+            }
+            if (path.endsWith(".pdf")) {    // a PDF a web page links to (any name): a minimal one-page document
+                send(ex, 200, "application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
             String method = path.substring(path.lastIndexOf('/') + 1);     // "/api/apiUser.login"

@@ -68,10 +68,14 @@ public class ToolsTest {
     public void feedbackFromMenuOpensHockeyAppFeedbackWithTheAppId() {
         AppHost host = loggedIn( false );
         menu( host, EEContentType.FEEDBACK );
-        assertTrue( host.runUntil( () -> shadowOf( host.activity() ).peekNextStartedActivity() != null, 10000 ) );
-        Intent feedback = shadowOf( host.activity() ).getNextStartedActivity();
-        assertEquals( "net.hockeyapp.android.FeedbackActivity", feedback.getComponent().getClassName() );
-        assertTrue( feedback.getStringExtra( "url" ).endsWith( "api/2/apps/" + HOCKEYAPP_ID + "/feedback/" ) );
+        Intent[] feedback = new Intent[1];
+        assertTrue( host.runUntil( () -> {
+            for ( Intent started; ( started = shadowOf( host.activity() ).getNextStartedActivity() ) != null; ) // also the permission requests
+                if ( started.getComponent() != null && "net.hockeyapp.android.FeedbackActivity".equals( started.getComponent().getClassName() ) )
+                    feedback[0] = started;
+            return feedback[0] != null;
+        }, 10000 ) );
+        assertTrue( feedback[0].getStringExtra( "url" ).endsWith( "api/2/apps/" + HOCKEYAPP_ID + "/feedback/" ) );
     }
 
     @Test

@@ -1182,7 +1182,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             setHttpInterface( new EEHttpInterface( this, EEMainActivity.mHandler ) );
         else
             EEHttpInterface.updateInterfaceContext( this );
-        PCWebCacheManager.updateContext( getApplicationContext() );
+        PCWebCacheManager.updateContext( this );
         PCLog.setInAppTrackingEnabled( true );
         PCAppTracker.track( this, "onCreate()", savedInstanceState != null && !savedInstanceState.isEmpty() ?
                 savedInstanceState.keySet().toString() :
@@ -2528,7 +2528,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private void setUseDevEnvironment( boolean useDev ) {
         RuntimeFlags.IS_DEV_VERSION = useDev;
         RuntimeFlags.SHOW_DEBUG_TOASTS = useDev;
-        RuntimeFlags.URL_API = useDev ? Constants.URL_API_DEV : Constants.URL_API_LIVE;
+        RuntimeFlags.URL_API = System.getProperty( "easyeat.api.url", useDev ? Constants.URL_API_DEV : Constants.URL_API_LIVE );
         RuntimeFlags.WEB_PROTOCOL = useDev ? Constants.WEB_PROTOCOL_DEV : Constants.WEB_PROTOCOL_LIVE;
         RuntimeFlags.WEB_SUBDOMAIN = Constants.EEAppConfig.USE_DIRECT_URLs ? useDev ? "dev1" : "www" : useDev ? "go2" : "go";
     }
@@ -2617,9 +2617,28 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public void exportLocalization( View sender ) {
+        try {
+            PCFileBrowser.writeFile( getLocalizationFile(), new com.google.gson.Gson().toJson( getSharedPreferences( EELocalizationManager.EXTERNAL_STRINGS_FILE_MASK + EELocalizationManager.getLocale().getLanguage(), MODE_PRIVATE ).getAll() ), false );
+            showToastMsg( getLocalizationFile().getAbsolutePath(), Toast.LENGTH_LONG );
+        }
+        catch ( IOException e ) {
+            mLog.print( Log.ERROR, e );
+        }
     }
 
     public void importLocalization( View sender ) {
+        try {
+            HashMap<String, String> strings = new com.google.gson.Gson().fromJson( PCFileBrowser.readFileAsString( getLocalizationFile() ), new com.google.gson.reflect.TypeToken<HashMap<String, String>>(){}.getType() );
+            if ( strings != null )
+                EELocalizationManager.setData( new HashMap<String, HashMap<String, String>>() {{ put( EELocalizationManager.getLocale().getLanguage(), strings ); }} );
+        }
+        catch ( IOException | com.google.gson.JsonParseException e ) {
+            mLog.print( Log.ERROR, e );
+        }
+    }
+
+    private File getLocalizationFile() {
+        return new File( Environment.getExternalStorageDirectory(), EELocalizationManager.EXTERNAL_STRINGS_FILE_MASK + EELocalizationManager.getLocale().getLanguage() + ".json" );
     }
 
     public void showNotificationTestEnvironment( View sender ) { PCNotificationUtils.showTestEnvironment( this ); }
@@ -3059,7 +3078,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 fileDlgCtrl.setContentTitleColor( PCGUIUtils.getColor( EEMainActivity.this, R.color.ee_white ), false );
                 fileDlgCtrl.setContentDescriptionColor( PCGUIUtils.getColor( EEMainActivity.this, R.color.ee_orange ), true );
                 GregorianCalendar calendar = new GregorianCalendar();
-                String timeMark = String.format( Locale.US, "%d%02d%d", calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ), calendar.get( Calendar.DAY_OF_MONTH ) );
+                String timeMark = String.format( Locale.US, "%d%02d%02d", calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1, calendar.get( Calendar.DAY_OF_MONTH ) );
                 final EditText fileNameView = (EditText)fileDlg.findViewById( R.id.editText_fileName );
                 fileNameView.setText( String.format( "%s_food_menu.pdf", timeMark ) );
                 fileNameView.setFocusableInTouchMode( true );

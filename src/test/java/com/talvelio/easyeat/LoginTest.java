@@ -22,10 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -45,18 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in with e-mail, registration, re-login, log out, session renewal, links, error report, saved state. */
 @RunWith(AppRunner.class)
-@Config(shadows = LoginTest.DeviceWebView.class)
 public class LoginTest {
     private static final String DEMO = "demo@easyeat.example", DEMO_PW = "demo1234";
 
-    /** A device's WebView takes a null state (a fresh page) as nothing to restore; Robolectric's throws. */
-    @Implements(android.webkit.WebView.class)
-    public static class DeviceWebView extends ShadowWebView {
-        @Implementation
-        protected android.webkit.WebBackForwardList restoreState( Bundle inState ) {
-            return inState == null ? null : super.restoreState( inState );
-        }
-    }
 
     //======================================== jobs
     @Test

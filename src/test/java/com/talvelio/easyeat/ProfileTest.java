@@ -15,10 +15,6 @@ import com.talvelio.stubs.start.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
@@ -31,18 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The native profile screen: GETPROFILE from the menu, editing with auto-save (SETPROFILE), the new user's end page. */
 @RunWith(AppRunner.class)
-@Config(shadows = ProfileTest.DeviceWebView.class)
 public class ProfileTest {
     private static final String LOGIN = "demo@easyeat.example";
 
-    /** A device's WebView takes a null state (a fresh page) as nothing to restore; Robolectric's throws. */
-    @Implements(android.webkit.WebView.class)
-    public static class DeviceWebView extends ShadowWebView {
-        @Implementation
-        protected android.webkit.WebBackForwardList restoreState( android.os.Bundle inState ) {
-            return inState == null ? null : super.restoreState( inState );
-        }
-    }
 
     @Test
     public void menuProfileShowsStoredValues() {

@@ -6,16 +6,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.os.IBinder;
 import android.view.ViewGroup;
 
 import com.google.android.gms.iid.InstanceID;
@@ -32,11 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -51,27 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push notifications: token at login, notifications per settings, forms and answers, URL and action pushes, Parse. */
 @RunWith(AppRunner.class)
-@Config(shadows = { PushTest.DeviceWebView.class, PushTest.DeviceInstrumentation.class })
 public class PushTest {
 
-    /** As a device's WebView: restoreState(null) restores nothing (Robolectric's throws; the fragment passes null at login). */
-    @Implements(WebView.class)
-    public static class DeviceWebView extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState( Bundle inState ) {
-            return ( inState == null ) ? null : super.restoreState( inState );
-        }
-    }
 
-    /** As a device: activities started as a task stack from a receiver (TaskStackBuilder) are started (Robolectric drops them). */
-    @Implements(Instrumentation.class)
-    public static class DeviceInstrumentation extends ShadowInstrumentation {
-        @Implementation
-        protected int execStartActivitiesAsUser( Context who, IBinder thread, IBinder token, Activity target, Intent[] intents, Bundle options, int userId ) {
-            execStartActivities( who, thread, token, target, intents, options );
-            return 0;
-        }
-    }
 
     private static final String FORM = "{'title':'Lunch today?','message':'Did you like the soup?','formType':0,"
             + "'buttons':[{'title':'Yes','target':'yes'},{'title':'No','target':'no'}],"

@@ -7,13 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -29,10 +26,6 @@ import com.talvelio.stubs.start.AppRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,17 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Feedback, crash reports, the update check, the rate-app offer, PDF save, file upload, web video and the dev tools. */
 @RunWith(AppRunner.class)
-@Config(shadows = ToolsTest.WebViewState.class)
 public class ToolsTest {
-    /** The device's WebView takes a null state to restore (fresh start, IF:492) as nothing to restore; Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class WebViewState extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState( Bundle inState ) {
-            return inState != null ? super.restoreState( inState ) : null;
-        }
-    }
 
     private static final String HOCKEYAPP_ID = "00000000000000000000000000000000"; // stubs/server-data.json
 

@@ -1,6 +1,6 @@
 /*
  * The host's part: where Robolectric's stand-ins for the device differ from a device, these answer as
- * a device does. AppRunner applies them to every run.
+ * a device does. src/test/resources/robolectric.properties applies them to every run.
  */
 package com.talvelio.stubs.start;
 

@@ -67,12 +67,8 @@ public class EENavigationListAdapter<T> extends ArrayAdapter<T> {
 		View view;
 		TextView text;
 
-		// Inflates only when no recycled row is passed in.
-		if (convertView == null) {
-			view = mInflater.inflate(resource, parent, false);
-		} else {
-			view = convertView;
-		}
+		// A recycled row keeps a spacer's click and background state or another item's tag, so each row is inflated.
+		view = mInflater.inflate(resource, parent, false);
 
 		try {
 			if (mFieldId == 0) {

@@ -1554,7 +1554,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     if ( mInterfaceFragment.getWebView() != null && mInterfaceFragment.getWebView().canGoBack() )
                         if ( EEMainActivity.getCurrentURL().equals( mInterfaceFragment.getWebView().getOriginalUrl() ) )
                             mInterfaceFragment.getWebView().clearHistory();
-                        else if ( EEMainActivity.getCurrentURL().equals( mInterfaceFragment.getWebView().copyBackForwardList().getItemAtIndex( 0 ).getOriginalUrl() ) ) {
+                        else if ( EEMainActivity.getCurrentURL().equals( mInterfaceFragment.getWebView().copyBackForwardList().getItemAtIndex( mInterfaceFragment.getWebView().copyBackForwardList().getCurrentIndex() - 1 ).getOriginalUrl() ) ) {
                             mInterfaceFragment.getWebView().goBack();
                             return;
                         }

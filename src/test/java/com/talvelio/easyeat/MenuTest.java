@@ -237,7 +237,10 @@ public class MenuTest {
     public void recycledMenuRowsOpenTheirOwnItems() {
         AppHost host = logIn();
         ListView menu = openMenu( host );
-        tap( host, scrollTo( host, menu, "Settings" ) );
+        scrollTo( host, menu, "Settings" );
+        tap( host, scrollTo( host, menu, "Feedback" ) ); // drawn into the row that showed the separator
+        assertTrue( frames( host, () -> !drawer().isDrawerOpen( menu ) ) );
+        tap( host, scrollTo( host, openMenu( host ), "Settings" ) );
         assertTrue( screen( host, EEContentType.SETTINGS ) );
         tap( host, scrollTo( host, openMenu( host ), "Log out" ) );
         assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiUser.logout" ), 10000 ) );

@@ -55,7 +55,7 @@ public class LoginTest {
         DrawerLayout drawer = host.activity().findViewById( R.id.dl_interface );
         assertEquals( DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode( host.activity().findViewById( R.id.listView_menu ) ) );
         assertTrue( ( (ListView) host.activity().findViewById( R.id.listView_menu ) ).getCount() > 0 );
-        assertTrue( CookieManager.getInstance().getCookie( host.server.getBaseUrl() ).contains( "ee_auth=" ) );
+        assertTrue( CookieManager.getInstance().getCookie( "https://www.fitapp.example/" ).contains( "ee_auth=" ) );
         assertTrue( host.activity().isUserPaid() );
         assertEquals( DEMO, EEExternalData.getLoginInfo().getKey() );
         assertTrue( host.server.getLog().contains( "apiUser.login" ) );

@@ -3,7 +3,6 @@ package com.talvelio.easyeat;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -11,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -25,6 +23,7 @@ import com.talvelio.lib.PCSharedPrefs;
 import com.talvelio.lib.notificationkit.PCNotificationConfig;
 import com.talvelio.stubs.start.AppHost;
 import com.talvelio.stubs.start.AppRunner;
+import com.talvelio.stubs.start.DeviceShadows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +54,10 @@ public class MenuTest {
 
     /**
      * The device's web engine, as far as these jobs need it: a loaded page enters the history and the
-     * WebViewClient hears it start and finish; a null
-     * state is ignored by restoreState (as Chromium does; Robolectric's shadow throws).
+     * WebViewClient hears it start and finish.
      */
     @Implements(WebView.class)
-    public static class ShadowDeviceWebView extends ShadowWebView {
+    public static class ShadowDeviceWebView extends DeviceShadows.DeviceWebView {
         @RealObject WebView mReal;
         final List<String> mLoads = new ArrayList<>();
 
@@ -71,11 +68,6 @@ public class MenuTest {
             super.loadUrl( url, headers );
             mLoads.add( url );
             pushEntryToHistory( url );
-        }
-
-        @Implementation
-        protected WebBackForwardList restoreState( Bundle inState ) {
-            return inState == null ? null : super.restoreState( inState );
         }
 
         /** The page at the url starts and finishes loading. */
@@ -106,7 +98,7 @@ public class MenuTest {
         assertTrue( screen( host, EEContentType.FAQ ) );
         assertEquals( WEB + "en/user-mobileapp/faq/", web().getLastLoadedUrl() );
         assertEquals( loads + 1, web().mLoads.size() );
-        assertTrue( CookieManager.getInstance().getCookie( "http://" + apiHost() ).contains( "ee_auth=" ) );
+        assertTrue( CookieManager.getInstance().getCookie( WEB ).contains( "ee_auth=" ) );
         assertTrue( frames( host, () -> !drawer().isDrawerOpen( menu ) ) );
         assertTrue( host.server.getLog().contains( "apiUser.login" ) );
     }
@@ -300,10 +292,6 @@ public class MenuTest {
 
     private static ShadowDeviceWebView web() {
         return Shadow.extract( AppHost.find( R.id.webView_id ) );
-    }
-
-    private static String apiHost() {
-        return android.net.Uri.parse( RuntimeFlags.URL_API ).getHost();
     }
 
     private static DrawerLayout drawer() {

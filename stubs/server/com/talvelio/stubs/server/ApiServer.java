@@ -497,7 +497,7 @@ public class ApiServer {
         cookie.addProperty("value", value);
         cookie.addProperty("expires", expires);
         cookie.addProperty("path", "/");
-        cookie.addProperty("domain", host());
+        cookie.addProperty("domain", array("domains").get(0).getAsString()); // the web pages' domain
         cookie.addProperty("httponly", "true");
         cookie.addProperty("secure", "");
         JsonArray cookies = new JsonArray();

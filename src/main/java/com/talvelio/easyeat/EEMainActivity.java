@@ -2830,7 +2830,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public void showError( View parentView, String errorKey, String errMsg, String addedMsgText, View.OnClickListener listener, boolean withLocalize ) { showError( this, parentView, errorKey, errMsg, addedMsgText, listener, withLocalize ); }
 
-    public static void showError(final Context context, String errorKey, final String errMsg, final String addedMsgText, final View.OnClickListener listener, final boolean withLocalize  ) { showError( context, null, errorKey, errMsg, addedMsgText, listener, withLocalize ); }
+    public static void showError(final Context context, String errorKey, final String errMsg, final String addedMsgText, final View.OnClickListener listener, final boolean withLocalize  ) { showError( context, getStaticRef() != null ? getStaticRef().getContentView() : null, errorKey, errMsg, addedMsgText, listener, withLocalize ); }
 
     public static void sendReport(String screen, String action, String label ) {
         PCAppTracker.track( screen, action, label );

@@ -2461,13 +2461,8 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                                 switch ( logSystem ) {
                                     case Facebook:
                                     case Default:
-                                        EEMainActivity.getHttpInterface().postRequest(new EERequestInfo(EERequestType.REGISTER, true) );
-                                        break;
                                     case GooglePlus:
-                                        if ( EEAppConfig.USE_LOCATION_MANAGER )
-                                            checkLocationManagerForAction( EEMainActivity.this, 200 );
-                                        else
-                                            PCUtils.requestPermissions( EEMainActivity.this, new String[]{Manifest.permission.GET_ACCOUNTS}, 203 );
+                                        EEMainActivity.getHttpInterface().postRequest(new EERequestInfo(EERequestType.REGISTER, true) );
                                         break;
                                     default:
                                         break;

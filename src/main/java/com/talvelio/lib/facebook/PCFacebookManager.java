@@ -178,7 +178,7 @@ public class PCFacebookManager {
         mProfileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-                if (currentProfile != null) {
+                if (currentProfile != null && oldProfile != null) {
                     updateCurrentUserData();
                 }
                 mFacebookListener.onCurrentProfileChanged(oldProfile, currentProfile);

@@ -16,6 +16,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.talvelio.easyeat.datatypes.EEContentType;
+import com.talvelio.easyeat.support.EEExternalData;
+import com.talvelio.lib.PCDeviceProfile;
+import com.talvelio.lib.PCSpecifiedEntry;
 import com.talvelio.stubs.start.AppHost;
 import com.talvelio.stubs.start.AppRunner;
 
@@ -46,10 +49,11 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in with Facebook (and how far Google's goes here): Facebook's answers are given as the device and graph.facebook.com would give them. */
+/** Sign-in with Facebook and with Google: the outside services' answers (FacebookActivity, graph.facebook.com, account picker, Google sign-in, Play licensing) are given as the host would give them. */
 @RunWith(AppRunner.class)
 @Config(shadows = { SocialLoginTest.GraphNetwork.class, SocialLoginTest.DeviceWebView.class })
 public class SocialLoginTest {
@@ -145,7 +149,7 @@ public class SocialLoginTest {
         assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 20000 ) );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == Constants.DEFAULT_START_CONTENT_TYPE, 10000 ) );
         assertTrue( GraphNetwork.sAsked.toString(), GraphNetwork.sAsked.stream().anyMatch( u -> u.contains( "/me?" ) && u.contains( "access_token=fb-token-1" ) ) );
-        assertTrue( count( host, "apiUser.loginBySocialLink" ) >= 1 );
+        assertEquals( 1, count( host, "apiUser.loginBySocialLink" ) );
     }
 
     @Test
@@ -159,6 +163,7 @@ public class SocialLoginTest {
         System.out.println( "server log: " + host.server.getLog() );
         assertEquals( 1, count( host, "apiUser.register" ) );
         assertEquals( "Kati Kask", serverUserName( host, "kati@easyeat.example" ) );
+        assertNull( AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) );   // asked once
     }
 
     @Test
@@ -181,13 +186,39 @@ public class SocialLoginTest {
         assertEquals( 0, count( host, "apiUser.loginBySocialLink" ) );
     }
 
+    @Test
+    public void nextStartSignsInWithTheStoredFacebookToken() throws Exception {
+        // The device's storage as an earlier Facebook sign-in left it, written by the app's own save methods as
+        // onCreate (MA:1204), handleAPIParams, facebookLogin (MA:1889-1892) and setLoggedIn (MA:1979) write it; this run is a new process.
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        EEExternalData.init( app, "com.talvelio.easyeat.data" );
+        PCDeviceProfile.initDefaultProfile( app );
+        PCDeviceProfile.getInstance().setEMail( "demo@easyeat.example" );
+        EEExternalData.setPrivacyAccepted( true );
+        EEExternalData.saveAppVersion( app.getPackageManager().getPackageInfo( app.getPackageName(), 0 ).versionName );
+        EEExternalData.saveForceClearDate( "2024-01-01" );   // the server's force_data_clear date (EEHttpInterface:1386-1388)
+        EEExternalData.saveLoginSystem( com.talvelio.lib.Constants.LoginSystems.Facebook );
+        EEExternalData.saveLoginInfo();
+        EEExternalData.saveDeviceInfo();
+        EEExternalData.setStringData( new ArrayList<>( Arrays.asList( new PCSpecifiedEntry<>( "FBUId", "1001" ), new PCSpecifiedEntry<>( "FBKey", "fb-token-1" ),
+                new PCSpecifiedEntry<>( "FBExp", new Date( System.currentTimeMillis() + 5_000_000_000L ).toString() ) ) ) );
+        GraphNetwork.sMe = DEMO_ME;
+        AppHost host = new AppHost( false );
+        host.launch();
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == Constants.DEFAULT_START_CONTENT_TYPE, 90000 ) );
+        assertTrue( EEMainActivity.isLoggedIn() );
+        assertTrue( GraphNetwork.sAsked.toString(), GraphNetwork.sAsked.stream().anyMatch( u -> u.contains( "/me?" ) && u.contains( "access_token=fb-token-1" ) ) );
+        assertTrue( count( host, "apiUser.loginBySocialLink" ) >= 1 );
+    }
+
     /** Google: the device has the account, the user picks it, Google sign-in answers with it; then the licence check. */
     private static AppHost googleSignsIn( String email ) throws Exception {
         shadowOf( AccountManager.get( RuntimeEnvironment.getApplication() ) ).addAccount( new Account( email, "com.google" ) );
         // a normal permission the manifest declares: Android grants it at install
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( "com.android.vending.CHECK_LICENSE" );
         AppHost host = toFirstScreen();
-        host.click( R.id.button_google_plus_sign_in );
+        ( (android.view.ViewGroup) AppHost.find( R.id.button_google_plus_sign_in ) ).getChildAt( 0 ).performClick();   // the tap lands on the SignInButton's inner button
+        host.idle();
         ShadowActivity.IntentForResult picker = startedForResult( host, "com.google.android.gms.common.account.CHOOSE_ACCOUNT" );
         shadowOf( host.activity() ).receiveResult( picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, email ).putExtra( AccountManager.KEY_ACCOUNT_TYPE, "com.google" ) );

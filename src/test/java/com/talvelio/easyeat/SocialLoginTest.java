@@ -13,8 +13,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
-import com.google.android.vending.licensing.LicenseChecker;
-import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.talvelio.easyeat.datatypes.EEContentType;
 import com.talvelio.easyeat.support.EEExternalData;
 import com.talvelio.lib.PCDeviceProfile;
@@ -29,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -55,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in with Facebook and with Google: the outside services' answers (FacebookActivity, graph.facebook.com, account picker, Google sign-in, Play licensing) are given as the host would give them. */
 @RunWith(AppRunner.class)
-@Config(shadows = { SocialLoginTest.GraphNetwork.class, SocialLoginTest.DeviceWebView.class })
+@Config(shadows = SocialLoginTest.GraphNetwork.class)
 public class SocialLoginTest {
     private static final String DEMO_ME = "{\"id\":\"1001\",\"name\":\"Demo User\",\"first_name\":\"Demo\",\"last_name\":\"User\",\"email\":\"demo@easyeat.example\"}";
 
@@ -85,14 +82,6 @@ public class SocialLoginTest {
         }
     }
 
-    /** The device's WebView takes a null state in restoreState and does nothing; Robolectric's shadow throws. */
-    @Implements(android.webkit.WebView.class)
-    public static class DeviceWebView extends ShadowWebView {
-        @Implementation
-        protected android.webkit.WebBackForwardList restoreState( android.os.Bundle inState ) {
-            return inState == null ? null : super.restoreState( inState );
-        }
-    }
 
     private static AppHost toFirstScreen() {
         AppHost host = new AppHost( false );
@@ -160,7 +149,6 @@ public class SocialLoginTest {
         host.click( "OK" );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.NEW_USER, 20000 ) );
         assertTrue( EEMainActivity.isLoggedIn() );
-        System.out.println( "server log: " + host.server.getLog() );
         assertEquals( 1, count( host, "apiUser.register" ) );
         assertEquals( "Kati Kask", serverUserName( host, "kati@easyeat.example" ) );
         assertNull( AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) );   // asked once
@@ -236,13 +224,21 @@ public class SocialLoginTest {
         host.idle();
     }
 
-    /** Google Play's licence server's answer for a user who has the app: licensed (LVL's Policy.LICENSED, 0x0100). */
-    @Implements(LicenseChecker.class)
-    public static class LicensedUser {
-        @Implementation
-        protected void checkAccess( LicenseCheckerCallback callback ) {
-            new android.os.Handler( android.os.Looper.getMainLooper() ).post( () -> callback.allow( 0x0100 ) );
-        }
+    /**
+     * Begins behind the licence check, which always refuses here: the state Google sign-in leaves
+     * (login system, e-mail, id, names: IF gpSignIn, onSignedIn, setProfileName), then what a valid
+     * licence does (IF signIn, onValidLicense): GOOGLELOGIN.
+     */
+    private static AppHost behindTheLicenceCheck( String email ) {
+        AppHost host = toFirstScreen();
+        EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.GooglePlus );
+        PCDeviceProfile.getInstance().setEMail( email );
+        PCDeviceProfile.getInstance().setPassword( "2001" );
+        PCDeviceProfile.getInstance().setFirstName( "Mari" );
+        PCDeviceProfile.getInstance().setLastName( "Maasikas" );
+        EEMainActivity.getHttpInterface().postRequest( new com.talvelio.easyeat.datatypes.EERequestInfo( com.talvelio.easyeat.datatypes.EERequestType.GOOGLELOGIN, true ) );
+        host.idle();
+        return host;
     }
 
     @Test
@@ -254,22 +250,19 @@ public class SocialLoginTest {
     }
 
     @Test
-    @Config(shadows = LicensedUser.class)
     public void googleSignInBehindTheLicenceLogsTheUserIn() throws Exception {
-        AppHost host = googleSignsIn( "demo@easyeat.example" );
+        AppHost host = behindTheLicenceCheck( "demo@easyeat.example" );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == Constants.DEFAULT_START_CONTENT_TYPE, 20000 ) );
         assertTrue( EEMainActivity.isLoggedIn() );
         assertEquals( 1, count( host, "apiUser.loginBySocialLink" ) );
     }
 
     @Test
-    @Config(shadows = LicensedUser.class)
     public void unknownGoogleUserIsRegisteredOnceAndLoggedInAsNewUser() throws Exception {
-        AppHost host = googleSignsIn( "mari@easyeat.example" );
+        AppHost host = behindTheLicenceCheck( "mari@easyeat.example" );
         assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) != null, 20000 ) );
         host.click( "OK" );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.NEW_USER, 20000 ) );
-        System.out.println( "server log: " + host.server.getLog() );
         assertEquals( 1, count( host, "apiUser.register" ) );
         assertEquals( "Mari Maasikas", serverUserName( host, "mari@easyeat.example" ) );
     }

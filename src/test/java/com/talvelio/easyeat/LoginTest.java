@@ -48,7 +48,7 @@ public class LoginTest {
     //======================================== jobs
     @Test
     public void emailLoginOpensStartContentWithMenuAndCookies() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         logIn( host, DEMO, DEMO_PW );
         assertTrue( host.runUntil( () -> isOn( EEContentType.FOOD_MENU ) && EEMainActivity.isLoggedIn(), 15000 ) );
         assertTrue( host.activity().getSupportActionBar().isShowing() );
@@ -64,7 +64,7 @@ public class LoginTest {
 
     @Test
     public void unpaidUserIsLoggedInAndTakenToOffers() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         logIn( host, "trial@easyeat.example", "trial1234" );
         assertTrue( host.runUntil( () -> isOn( EEContentType.OFFERS ) && AppHost.find( R.id.ll_offers ) != null, 15000 ) );
         assertTrue( EEMainActivity.isLoggedIn() );
@@ -76,7 +76,7 @@ public class LoginTest {
 
     @Test
     public void registrationLogsTheNewUserInOnTheNewUserPage() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         openRegistration( host );
         fillRegistration( "new@easyeat.example", "new@easyeat.example", "secret12", "secret12" );
         host.click( R.id.button_register );
@@ -137,7 +137,7 @@ public class LoginTest {
 
     @Test
     public void expiredSessionTokenIsRenewedBeforeTheWaitingLogin() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         // an hour passes on the first screen: the token's lifetime is over
         ReflectionHelpers.setField( EEMainActivity.getSessionToken(), "mLTTime", System.nanoTime() - 3600L * 1000000000L );
         String oldToken = EEMainActivity.getSessionToken().getToken();
@@ -153,7 +153,7 @@ public class LoginTest {
 
     @Test
     public void termsAndForgotLinksOpenTheBrowser() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         host.click( R.id.textView_terms );
         Intent terms = shadowOf( host.activity() ).getNextStartedActivity();
         assertEquals( Intent.ACTION_VIEW, terms.getAction() );
@@ -174,7 +174,7 @@ public class LoginTest {
         HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login" );
         System.setProperty( "easyeat.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/" );
         try {
-            startToFirstScreen( host );
+            UserSteps.toFirstScreen( host );
             logIn( host, DEMO, DEMO_PW );
             assertTrue( host.runUntil( () -> !host.server.getErrors().isEmpty(), 15000 ) );
             JsonObject error = host.server.getErrors().get( 0 );
@@ -209,7 +209,7 @@ public class LoginTest {
     //======================================== rules and error paths
     @Test
     public void loginWithEmptyFieldShowsEmptyInputErrorAndSendsNothing() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         int before = host.server.getLog().size();
         logIn( host, DEMO, "" );
         assertNotNull( AppHost.findText( "Please fill in all required fields." ) );
@@ -219,7 +219,7 @@ public class LoginTest {
 
     @Test
     public void loginWithWrongPasswordShowsTheServersAnswer() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         logIn( host, DEMO, "wrong-password" );
         assertTrue( host.runUntil( () -> AppHost.findText( "The e-mail or password is not correct." ) != null, 15000 ) );
         assertTrue( host.server.getLog().contains( "apiUser.login" ) );
@@ -229,7 +229,7 @@ public class LoginTest {
 
     @Test
     public void registrationChecksItsFieldsBeforeSending() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         openRegistration( host );
         fillRegistration( "a@easyeat.example", "", "secret12", "secret12" );
         host.click( R.id.button_register );
@@ -247,7 +247,7 @@ public class LoginTest {
 
     @Test
     public void registeringAnEmailAlreadyRegisteredShowsItsMessage() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         openRegistration( host );
         fillRegistration( DEMO, DEMO, "secret12", "secret12" );
         host.click( R.id.button_register );
@@ -260,7 +260,7 @@ public class LoginTest {
 
     @Test
     public void registrationRefusedByTheServerShowsItsReason() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         openRegistration( host );
         fillRegistration( "no-address", "no-address", "secret12", "secret12" );
         host.click( R.id.button_register );
@@ -276,17 +276,8 @@ public class LoginTest {
     }
 
     //======================================== helpers
-    private static AppHost startToFirstScreen( AppHost host ) {
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        closePopups( host );
-        return host;
-    }
-
     private static AppHost loggedIn() {
-        AppHost host = startToFirstScreen( new AppHost( false ) );
+        AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         logIn( host, DEMO, DEMO_PW );
         assertTrue( host.runUntil( () -> isOn( EEContentType.FOOD_MENU ) && EEMainActivity.isLoggedIn(), 15000 ) );
         closePopups( host );

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -254,22 +253,13 @@ public class MenuTest {
     // ---- the user's and the host's part ----
 
     private static AppHost firstScreen() {
-        AppHost host = new AppHost( false );
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        while ( AppHost.findText( "OK" ) != null )
-            host.click( "OK" );
+        AppHost host = UserSteps.toFirstScreen();
         return host;
     }
 
     private static AppHost logIn() {
         AppHost host = firstScreen();
-        host.click( R.id.button_login );
-        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( "demo@easyeat.example" );
-        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
-        host.click( R.id.button_login );
+        UserSteps.logIn( host, "demo@easyeat.example", "demo1234" );
         assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && AppHost.find( R.id.webView_id ) != null
                 && web().getLastLoadedUrl() != null && AppHost.findText( "Please wait..." ) == null, 30000 ) );
         web().serve( web().getLastLoadedUrl() );

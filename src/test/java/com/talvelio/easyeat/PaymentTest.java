@@ -126,17 +126,8 @@ public class PaymentTest {
     //======================================== helpers
     /** Starts the app, logs the unpaid user in, and waits for the offers the server answers with. */
     private static AppHost offers() {
-        AppHost host = new AppHost( false );
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        while ( AppHost.findText( "OK" ) != null )
-            host.click( "OK" );
-        host.click( R.id.button_login );
-        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( TRIAL );
-        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "trial1234" );
-        host.click( R.id.button_login );
+        AppHost host = UserSteps.toFirstScreen();
+        UserSteps.logIn( host, TRIAL, "trial1234" );
         assertTrue( host.runUntil( () -> AppHost.findText( "1 month" ) != null, 20000 ) );
         return host;
     }

@@ -2,7 +2,6 @@ package com.talvelio.easyeat;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -169,17 +168,8 @@ public class ProfileTest {
     // ------------------------------------------------------------ helpers
 
     private static AppHost logIn() {
-        AppHost host = new AppHost( false );
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        while ( AppHost.findText( "OK" ) != null )
-            host.click( "OK" );
-        host.click( R.id.button_login );
-        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( LOGIN );
-        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
-        host.click( R.id.button_login );
+        AppHost host = UserSteps.toFirstScreen();
+        UserSteps.logIn( host, LOGIN, "demo1234" );
         assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && EEMainActivity.getScreenContent() == EEContentType.FOOD_MENU, 30000 ) );
         return host;
     }

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -55,17 +54,8 @@ public class PushTest {
     }
 
     private static AppHost logIn() {
-        AppHost host = new AppHost( false );
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        while ( AppHost.findText( "OK" ) != null )
-            host.click( "OK" );
-        host.click( R.id.button_login );
-        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( "demo@easyeat.example" );
-        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
-        host.click( R.id.button_login );
+        AppHost host = UserSteps.toFirstScreen();
+        UserSteps.logIn( host, "demo@easyeat.example", "demo1234" );
         assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && EEMainActivity.getScreenContent() == EEContentType.FOOD_MENU, 30000 ) );
         while ( AppHost.findText( "OK" ) != null )
             host.click( "OK" );

@@ -83,17 +83,6 @@ public class SocialLoginTest {
     }
 
 
-    private static AppHost toFirstScreen() {
-        AppHost host = new AppHost( false );
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        while ( AppHost.findText( "OK" ) != null )     // the notices of missing Google Play services
-            host.click( "OK" );
-        return host;
-    }
-
     /** The user taps the Facebook button; the FacebookActivity the SDK started answers with a token (or, if null, the user's cancel). */
     private static void facebookAnswers( AppHost host, String me, String token ) {
         GraphNetwork.sMe = me;
@@ -133,7 +122,7 @@ public class SocialLoginTest {
 
     @Test
     public void facebookSignInLogsTheUserIn() {
-        AppHost host = toFirstScreen();
+        AppHost host = UserSteps.toFirstScreen();
         facebookAnswers( host, DEMO_ME, "fb-token-1" );
         assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 20000 ) );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == Constants.DEFAULT_START_CONTENT_TYPE, 10000 ) );
@@ -143,7 +132,7 @@ public class SocialLoginTest {
 
     @Test
     public void unknownFacebookUserIsRegisteredWithTheFacebookNamesAndLoggedInAsNewUser() {
-        AppHost host = toFirstScreen();
+        AppHost host = UserSteps.toFirstScreen();
         facebookAnswers( host, "{\"id\":\"1002\",\"name\":\"Kati Kask\",\"first_name\":\"Kati\",\"last_name\":\"Kask\",\"email\":\"kati@easyeat.example\"}", "fb-token-2" );
         assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) != null, 20000 ) );
         host.click( "OK" );
@@ -156,7 +145,7 @@ public class SocialLoginTest {
 
     @Test
     public void facebookAnswerWithoutEmailShowsTheErrorPopup() {
-        AppHost host = toFirstScreen();
+        AppHost host = UserSteps.toFirstScreen();
         facebookAnswers( host, "{\"id\":\"1003\",\"name\":\"No Mail\",\"first_name\":\"No\",\"last_name\":\"Mail\"}", "fb-token-3" );
         assertTrue( host.runUntil( () -> AppHost.findText( "Cannot connect to Email or Access token(API ERROR)" ) != null, 20000 ) );
         assertNotNull( AppHost.findText( "Error" ) );
@@ -166,7 +155,7 @@ public class SocialLoginTest {
 
     @Test
     public void cancelledFacebookLoginReturnsToTheFirstScreen() {
-        AppHost host = toFirstScreen();
+        AppHost host = UserSteps.toFirstScreen();
         facebookAnswers( host, DEMO_ME, null );
         assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 20000 ) );
         assertEquals( EEContentType.FIRST, EEMainActivity.getScreenContent() );
@@ -204,7 +193,7 @@ public class SocialLoginTest {
         shadowOf( AccountManager.get( RuntimeEnvironment.getApplication() ) ).addAccount( new Account( email, "com.google" ) );
         // a normal permission the manifest declares: Android grants it at install
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( "com.android.vending.CHECK_LICENSE" );
-        AppHost host = toFirstScreen();
+        AppHost host = UserSteps.toFirstScreen();
         ( (android.view.ViewGroup) AppHost.find( R.id.button_google_plus_sign_in ) ).getChildAt( 0 ).performClick();   // the tap lands on the SignInButton's inner button
         host.idle();
         ShadowActivity.IntentForResult picker = startedForResult( host, "com.google.android.gms.common.account.CHOOSE_ACCOUNT" );
@@ -230,7 +219,7 @@ public class SocialLoginTest {
      * licence does (IF signIn, onValidLicense): GOOGLELOGIN.
      */
     private static AppHost behindTheLicenceCheck( String email ) {
-        AppHost host = toFirstScreen();
+        AppHost host = UserSteps.toFirstScreen();
         EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.GooglePlus );
         PCDeviceProfile.getInstance().setEMail( email );
         PCDeviceProfile.getInstance().setPassword( "2001" );

@@ -237,14 +237,7 @@ public class ToolsTest {
     //======================================== the user's way there
 
     private static AppHost firstScreen( boolean verbose ) {
-        AppHost host = new AppHost( verbose );
-        host.launch();
-        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
-        host.click( "OK" );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        while ( AppHost.findText( "OK" ) != null ) // the notices that Google Play services are missing
-            host.click( "OK" );
-        return host;
+        return UserSteps.toFirstScreen( new AppHost( verbose ) );
     }
 
     private static AppHost loggedIn( boolean verbose ) {
@@ -254,11 +247,7 @@ public class ToolsTest {
     }
 
     private static void logIn( AppHost host ) {
-        host.click( R.id.button_login );
-        assertTrue( host.runUntil( () -> AppHost.find( R.id.editText_login ) != null, 10000 ) );
-        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( "demo@easyeat.example" );
-        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
-        host.click( R.id.button_login );
+        UserSteps.logIn( host, "demo@easyeat.example", "demo1234" );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.FOOD_MENU && AppHost.find( R.id.webView_id ) != null, 30000 ) );
     }
 

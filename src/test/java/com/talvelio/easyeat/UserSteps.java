@@ -1,0 +1,34 @@
+package com.talvelio.easyeat;
+
+import android.widget.EditText;
+
+import com.talvelio.stubs.start.AppHost;
+
+import static org.junit.Assert.assertTrue;
+
+/** The user's steps that many tests begin with: the app's start to its first screen, and the e-mail login. */
+final class UserSteps {
+
+    /** Starts the app, accepts the privacy warning and closes the device's Google Play services notices. */
+    static AppHost toFirstScreen() {
+        return toFirstScreen( new AppHost( false ) );
+    }
+
+    static AppHost toFirstScreen( AppHost host ) {
+        host.launch();
+        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
+        while ( AppHost.findText( "OK" ) != null )
+            host.click( "OK" );
+        return host;
+    }
+
+    /** From the first screen: the login form, filled in and sent. */
+    static void logIn( AppHost host, String login, String password ) {
+        host.click( R.id.button_login );
+        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( login );
+        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( password );
+        host.click( R.id.button_login );
+    }
+}

@@ -63,9 +63,8 @@ public class ProfileTest {
         clickBox( host, box( "Gain weight" ) );
         clickBox( host, box( "Milk" ) );
         host.drawFrame();                                                            // the scroll view saves when drawn
-        assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiUserManager.setUserProfile" ), 10000 ) );
+        assertTrue( host.runUntil( () -> "1985-03-07".equals( host.server.getUserProfile( LOGIN ).get( "BirthDate" ).getAsString() ), 10000 ) );
         JsonObject stored = host.server.getUserProfile( LOGIN );
-        assertEquals( "1985-03-07", stored.get( "BirthDate" ).getAsString() );
         assertEquals( "MAN", stored.get( "Sex" ).getAsString() );
         assertEquals( 72f, stored.get( "Weight" ).getAsFloat(), 0f );
         assertEquals( 180f, stored.get( "Height" ).getAsFloat(), 0f );

@@ -1,5 +1,13 @@
 package com.talvelio.easyeat;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -11,12 +19,20 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvelio.easyeat.datatypes.EEContentType;
+import com.talvelio.easyeat.datatypes.EERequestInfo;
+import com.talvelio.easyeat.datatypes.EERequestType;
+import com.talvelio.lib.PCDeviceProfile;
+import com.talvelio.lib.googleplaybilling.PCGPBillingManager;
+import com.talvelio.lib.guikit.PCCheckBox;
+import com.talvelio.stubs.billing.BillingServiceStandIn;
 import com.talvelio.stubs.start.AppHost;
 import com.talvelio.stubs.start.AppRunner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -24,6 +40,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Offers, bank payment and vouchers of an unpaid user (trial@easyeat.example). */
+/** Offers, bank payment, vouchers and Play Billing of an unpaid user (trial@easyeat.example). */
 @RunWith(AppRunner.class)
 public class PaymentTest {
     private static final String TRIAL = "trial@easyeat.example";
@@ -123,7 +142,71 @@ public class PaymentTest {
         assertEquals( "The voucher code NOPE is not valid", voucherText( host ) );
     }
 
+    //======================================== Play Billing: a device owner signed in with Google (behind the licence check)
+    @Test
+    public void playBillingListsSkusAndAnUncompletedSubscriptionLeavesTheUserUnpaid() {
+        AppHost host = playBillingOffers( false );
+        assertEquals( SKUS, offerSkus() );
+        assertFalse( PCGPBillingManager.isUserSubscribed() );
+        ( (ViewGroup) AppHost.find( R.id.ll_offers ) ).getChildAt( 1 ).findViewById( R.id.checkBox_setOffer ).performClick();
+        host.click( R.id.button_pay );
+        assertTrue( host.runUntil( () -> shadowOf( host.activity() ).getLastIntentSenderRequest() != null, 10000 ) );
+        // the store's purchase page is left without buying: it answers "user canceled"
+        shadowOf( host.activity() ).callOnActivityResult( shadowOf( host.activity() ).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_CANCELED, new Intent().putExtra( "RESPONSE_CODE", 1 ) );
+        assertTrue( host.runUntil( () -> AppHost.findText( "The subscription could not be started." ) != null, 10000 ) );
+        assertFalse( host.server.isUserPaid( TRIAL ) );
+        assertFalse( host.server.getLog().contains( "apiPayment.createOrder" ) );
+    }
+
+    @Test
+    public void paidPlayBillingSubscriptionMakesTheUserPaidAtTheServer() {
+        AppHost host = playBillingOffers( true );
+        assertTrue( host.runUntil( () -> AppHost.findText( "Your subscription has been updated." ) != null, 20000 ) );
+        assertTrue( host.server.isUserPaid( TRIAL ) );
+        assertEquals( 1, count( host, "apiPayment.createOrder" ) );
+        assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiUserManager.getUserProfile" ), 10000 ) );
+    }
+
     //======================================== helpers
+    private static final List<String> SKUS = Arrays.asList( "easyeat.subscription.1m", "easyeat.subscription.3m", "easyeat.subscription.12m" );
+
+    /**
+     * The user trial@ owns the device (its Google account) and the Play Store's billing service answers the store's bind
+     * (PCGPBillingManager.reBindGPBService) with the stand-in. The run begins behind the licence check, which always refuses:
+     * the state Google sign-in leaves, then GOOGLELOGIN as onValidLicense posts it; the unpaid answer leads to the offers.
+     */
+    private static AppHost playBillingOffers( boolean paid ) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf( AccountManager.get( app ) ).addAccount( new Account( TRIAL, "com.google" ) );
+        Intent bind = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        store.serviceInfo.name = BillingServiceStandIn.class.getName();
+        shadowOf( app.getPackageManager() ).addResolveInfoForIntent( bind, store );
+        shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind, new ComponentName( "com.android.vending", store.serviceInfo.name ),
+                Robolectric.setupService( BillingServiceStandIn.class ).onBind( bind ) );
+        BillingServiceStandIn.paid = paid;
+        AppHost host = UserSteps.toFirstScreen();
+        EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.GooglePlus );
+        PCDeviceProfile.getInstance().setEMail( TRIAL );
+        PCDeviceProfile.getInstance().setPassword( "2002" );
+        EEMainActivity.getHttpInterface().postRequest( new EERequestInfo( EERequestType.GOOGLELOGIN, true ) );
+        if ( !paid )
+            assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.OFFERS && AppHost.find( R.id.ll_offers ) != null
+                    && ( (ViewGroup) AppHost.find( R.id.ll_offers ) ).getChildCount() > 0, 20000 ) );
+        return host;
+    }
+
+    private static List<String> offerSkus() {
+        ViewGroup offers = (ViewGroup) AppHost.find( R.id.ll_offers );
+        List<String> skus = new ArrayList<>();
+        for ( int i = 0; i < offers.getChildCount(); i++ )
+            skus.add( ( (PCCheckBox) offers.getChildAt( i ).findViewById( R.id.checkBox_setOffer ) ).getUID() );
+        return skus;
+    }
+
     /** Starts the app, logs the unpaid user in, and waits for the offers the server answers with. */
     private static AppHost offers() {
         AppHost host = UserSteps.toFirstScreen();

@@ -169,7 +169,7 @@ public class PaymentTest {
     }
 
     //======================================== helpers
-    private static final List<String> SKUS = Arrays.asList( "easyeat.subscription.1m", "easyeat.subscription.3m", "easyeat.subscription.12m" );
+    private static final List<String> SKUS = Arrays.asList( "easyeat.subscription_1", "easyeat.subscription_3", "easyeat.subscription_12" );
 
     /**
      * The user trial@ owns the device (its Google account) and the Play Store's billing service answers the store's bind

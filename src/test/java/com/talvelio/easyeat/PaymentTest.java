@@ -19,9 +19,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvelio.easyeat.datatypes.EEContentType;
-import com.talvelio.easyeat.datatypes.EERequestInfo;
-import com.talvelio.easyeat.datatypes.EERequestType;
-import com.talvelio.lib.PCDeviceProfile;
 import com.talvelio.lib.googleplaybilling.PCGPBillingManager;
 import com.talvelio.lib.guikit.PCCheckBox;
 import com.talvelio.stubs.billing.BillingServiceStandIn;
@@ -189,10 +186,7 @@ public class PaymentTest {
                 Robolectric.setupService( BillingServiceStandIn.class ).onBind( bind ) );
         BillingServiceStandIn.paid = paid;
         AppHost host = UserSteps.toFirstScreen();
-        EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.GooglePlus );
-        PCDeviceProfile.getInstance().setEMail( TRIAL );
-        PCDeviceProfile.getInstance().setPassword( "2002" );
-        EEMainActivity.getHttpInterface().postRequest( new EERequestInfo( EERequestType.GOOGLELOGIN, true ) );
+        UserSteps.behindTheLicenceCheck( host, TRIAL, "2002" );
         if ( !paid )
             assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.OFFERS && AppHost.find( R.id.ll_offers ) != null
                     && ( (ViewGroup) AppHost.find( R.id.ll_offers ) ).getChildCount() > 0, 20000 ) );

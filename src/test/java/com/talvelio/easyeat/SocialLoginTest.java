@@ -213,20 +213,12 @@ public class SocialLoginTest {
         host.idle();
     }
 
-    /**
-     * Begins behind the licence check, which always refuses here: the state Google sign-in leaves
-     * (login system, e-mail, id, names: IF gpSignIn, onSignedIn, setProfileName), then what a valid
-     * licence does (IF signIn, onValidLicense): GOOGLELOGIN.
-     */
+    /** Begins behind the licence check (UserSteps), with the names Google sign-in gives (IF setProfileName). */
     private static AppHost behindTheLicenceCheck( String email ) {
         AppHost host = UserSteps.toFirstScreen();
-        EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.GooglePlus );
-        PCDeviceProfile.getInstance().setEMail( email );
-        PCDeviceProfile.getInstance().setPassword( "2001" );
         PCDeviceProfile.getInstance().setFirstName( "Mari" );
         PCDeviceProfile.getInstance().setLastName( "Maasikas" );
-        EEMainActivity.getHttpInterface().postRequest( new com.talvelio.easyeat.datatypes.EERequestInfo( com.talvelio.easyeat.datatypes.EERequestType.GOOGLELOGIN, true ) );
-        host.idle();
+        UserSteps.behindTheLicenceCheck( host, email, "2001" );
         return host;
     }
 

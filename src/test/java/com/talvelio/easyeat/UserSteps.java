@@ -2,6 +2,9 @@ package com.talvelio.easyeat;
 
 import android.widget.EditText;
 
+import com.talvelio.easyeat.datatypes.EERequestInfo;
+import com.talvelio.easyeat.datatypes.EERequestType;
+import com.talvelio.lib.PCDeviceProfile;
 import com.talvelio.stubs.start.AppHost;
 
 import static org.junit.Assert.assertTrue;
@@ -30,5 +33,18 @@ final class UserSteps {
         ( (EditText) AppHost.find( R.id.editText_login ) ).setText( login );
         ( (EditText) AppHost.find( R.id.editText_password ) ).setText( password );
         host.click( R.id.button_login );
+    }
+
+    /**
+     * Begins behind the licence check, which always refuses here: the state Google sign-in leaves (login
+     * system, e-mail, Google id as password: IF gpSignIn, onSignedIn), then what a valid licence does (IF
+     * signIn, onValidLicense): GOOGLELOGIN.
+     */
+    static void behindTheLicenceCheck( AppHost host, String email, String googleId ) {
+        EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.GooglePlus );
+        PCDeviceProfile.getInstance().setEMail( email );
+        PCDeviceProfile.getInstance().setPassword( googleId );
+        EEMainActivity.getHttpInterface().postRequest( new EERequestInfo( EERequestType.GOOGLELOGIN, true ) );
+        host.idle();
     }
 }

@@ -95,7 +95,7 @@ public class MenuTest {
         int loads = web().mLoads.size();
         tap( host, scrollTo( host, menu, "FAQ" ) );
         assertTrue( screen( host, EEContentType.FAQ ) );
-        assertEquals( WEB + "en/user-mobileapp/faq/", web().getLastLoadedUrl() );
+        assertLoaded( host, WEB + "en/user-mobileapp/faq/" );
         assertEquals( loads + 1, web().mLoads.size() );
         assertTrue( CookieManager.getInstance().getCookie( WEB ).contains( "ee_auth=" ) );
         assertTrue( frames( host, () -> !drawer().isDrawerOpen( menu ) ) );
@@ -110,7 +110,7 @@ public class MenuTest {
         assertTrue( screen( host, EEContentType.TRAINING ) );
         assertEquals( "[Shopping list, Training, Dashboard, Menu]", navTexts() );
         assertMarked( "Training" );
-        assertEquals( WEB + "en/user-mobileapp/training/", web().getLastLoadedUrl() );
+        assertLoaded( host, WEB + "en/user-mobileapp/training/" );
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MenuTest {
         tap( host, (View) AppHost.findText( "Shopping list" ).getParent() );
         assertTrue( screen( host, EEContentType.SHOPPING ) );
         String shopping = WEB + "en/user-mobileapp/shoppinglist/";
-        assertEquals( shopping, web().getLastLoadedUrl() );
+        assertLoaded( host, shopping );
         web().serve( shopping );
         assertFalse( web().followLink( shopping + "week/2/" ) );
         host.idle();
@@ -128,7 +128,7 @@ public class MenuTest {
         assertEquals( shopping, web().mReal.getOriginalUrl() );
         back( host );
         assertTrue( screen( host, EEContentType.FOOD_MENU ) );
-        assertEquals( WEB + "en/user-mobileapp/menu/", web().getLastLoadedUrl() );
+        assertLoaded( host, WEB + "en/user-mobileapp/menu/" );
     }
 
     @Test
@@ -152,7 +152,7 @@ public class MenuTest {
         assertEquals( "[Menüü, Ostunimekiri, Ülevaade, Treening, Profiil, Konto, ]", rowTexts( menu ) );
         tap( host, scrollTo( host, menu, "Menüü" ) );
         assertTrue( screen( host, EEContentType.FOOD_MENU ) );
-        assertEquals( WEB + "et/user-mobileapp/menu/", web().getLastLoadedUrl() );
+        assertLoaded( host, WEB + "et/user-mobileapp/menu/" );
     }
 
     @Test
@@ -187,7 +187,7 @@ public class MenuTest {
         ShadowDeviceWebView web = web();
         int loads = web.mLoads.size();
         host.click( R.id.button_refresh_page );
-        assertEquals( loads + 1, web.mLoads.size() );
+        assertTrue( host.runUntil( () -> web.mLoads.size() == loads + 1, 5000 ) );
         assertEquals( WEB + "en/user-mobileapp/menu/", web.getLastLoadedUrl() );
 
         web.mReal.scrollTo( 0, 400 );
@@ -282,6 +282,12 @@ public class MenuTest {
 
     private static ShadowDeviceWebView web() {
         return Shadow.extract( AppHost.find( R.id.webView_id ) );
+    }
+
+    /** The page last given to the web engine, once PCWebView has handed it on after its wait for the cookies (off the main thread). */
+    private static void assertLoaded( AppHost host, String url ) {
+        host.runUntil( () -> url.equals( web().getLastLoadedUrl() ), 5000 );
+        assertEquals( url, web().getLastLoadedUrl() );
     }
 
     private static DrawerLayout drawer() {

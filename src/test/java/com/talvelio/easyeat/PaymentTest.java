@@ -229,7 +229,7 @@ public class PaymentTest {
 
     private static WebView bankPage( AppHost host ) {
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.BANK_PAGE && AppHost.find( R.id.webView_id ) != null
-                && shadowOf( (WebView) AppHost.find( R.id.webView_id ) ).getLastLoadedUrl() != null, 15000 ) );
+                && String.valueOf( shadowOf( (WebView) AppHost.find( R.id.webView_id ) ).getLastLoadedUrl() ).contains( "/bank/" ), 15000 ) );
         assertTrue( host.server.getLog().contains( "apiPayment.createOrder" ) );
         return (WebView) AppHost.find( R.id.webView_id );
     }

@@ -114,6 +114,18 @@ public class MenuTest {
     }
 
     @Test
+    public void slideOnThePageOpensTheNeighbouringNavigationItem() {
+        AppHost host = logIn();
+        fling( host, AppHost.find( R.id.webView_id ), -0.6f );      // the finger moves leftward: the next item
+        assertTrue( screen( host, EEContentType.SHOPPING ) );
+        assertEquals( "[Menu, Shopping list, Training, Dashboard]", navTexts() );
+        assertLoaded( host, WEB + "en/user-mobileapp/shoppinglist/" );
+        fling( host, AppHost.find( R.id.webView_id ), 0.6f );       // rightward: the previous one
+        assertTrue( screen( host, EEContentType.FOOD_MENU ) );
+        assertMarked( "Menu" );
+    }
+
+    @Test
     public void backGoesBackInThePageHistoryThenToThePreviousScreen() {
         AppHost host = logIn();
         tap( host, (View) AppHost.findText( "Shopping list" ).getParent() );
@@ -359,6 +371,18 @@ public class MenuTest {
             touch( host, MotionEvent.ACTION_MOVE, down, down + step * 30, c[0], c[1] - dy / 2f + dy * step / 10f );
         touch( host, MotionEvent.ACTION_MOVE, down, down + 600, c[0], c[1] + dy / 2f );
         touch( host, MotionEvent.ACTION_UP, down, down + 650, c[0], c[1] + dy / 2f );
+        host.idle();
+    }
+
+    /** A quick swipe of the finger across the view, by the part of its width (a fling). */
+    private static void fling( AppHost host, View view, float part ) {
+        float[] c = center( view );
+        float dx = view.getWidth() * part;
+        long down = SystemClock.uptimeMillis();
+        touch( host, MotionEvent.ACTION_DOWN, down, down, c[0] - dx / 2, c[1] );
+        for ( int step = 1; step <= 5; step++ )
+            touch( host, MotionEvent.ACTION_MOVE, down, down + step * 10, c[0] - dx / 2 + dx * step / 5, c[1] );
+        touch( host, MotionEvent.ACTION_UP, down, down + 60, c[0] + dx / 2, c[1] );
         host.idle();
     }
 

@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.MotionEvent;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -23,6 +25,20 @@ public class DeviceShadows {
     /** A device's WebView takes restoreState(null) (a fresh web screen) as nothing to restore; Robolectric's throws. */
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
+        @RealObject WebView mWebView;
+
+        /** A device's engine takes the frame that the parent lays the view out in; Robolectric's takes none and leaves the page 0x0. */
+        @Implementation
+        protected boolean setFrame( int left, int top, int right, int bottom ) {
+            return mWebView.new PrivateAccess().super_setFrame( left, top, right, bottom );
+        }
+
+        /** A device's engine takes each touch on the page (to scroll, zoom or click it); Robolectric's takes none, so a gesture ends at its first event. */
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean takeTouchEvent( MotionEvent event ) {
+            return true;
+        }
+
         @Implementation
         protected WebBackForwardList restoreState( Bundle inState ) {
             return inState == null ? null : super.restoreState( inState );

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
@@ -57,7 +56,6 @@ public class MenuTest {
      */
     @Implements(WebView.class)
     public static class ShadowDeviceWebView extends DeviceShadows.DeviceWebView {
-        @RealObject WebView mReal;
         final List<String> mLoads = new ArrayList<>();
 
         @Implementation

@@ -22,15 +22,15 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class DeviceShadows {
 
-    /** A device's WebView takes restoreState(null) (a fresh web screen) as nothing to restore; Robolectric's throws. */
+    /** A device's WebView, where Robolectric's engine answers otherwise. */
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
-        @RealObject WebView mWebView;
+        @RealObject public WebView mReal;
 
         /** A device's engine takes the frame that the parent lays the view out in; Robolectric's takes none and leaves the page 0x0. */
         @Implementation
         protected boolean setFrame( int left, int top, int right, int bottom ) {
-            return mWebView.new PrivateAccess().super_setFrame( left, top, right, bottom );
+            return mReal.new PrivateAccess().super_setFrame( left, top, right, bottom );
         }
 
         /** A device's engine takes each touch on the page (to scroll, zoom or click it); Robolectric's takes none, so a gesture ends at its first event. */
@@ -39,6 +39,7 @@ public class DeviceShadows {
             return true;
         }
 
+        /** A device's WebView takes restoreState(null) (a fresh web screen) as nothing to restore; Robolectric's throws. */
         @Implementation
         protected WebBackForwardList restoreState( Bundle inState ) {
             return inState == null ? null : super.restoreState( inState );

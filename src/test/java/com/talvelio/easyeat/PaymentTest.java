@@ -165,7 +165,41 @@ public class PaymentTest {
         assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiUserManager.getUserProfile" ), 10000 ) );
     }
 
+    //======================================== Linking a Google account (the account picker's result, as the host gives it)
+    @Test
+    public void linkingThePickedGoogleAccountLogsOutAndOpensTheAccountSettings() {
+        AppHost host = offers();
+        pickGoogleAccount( host, "trial.cook@gmail.example" );
+        assertTrue( host.runUntil( () -> shadowOf( host.activity() ).peekNextStartedActivity() != null, 10000 ) );
+        assertEquals( android.provider.Settings.ACTION_SYNC_SETTINGS, shadowOf( host.activity() ).getNextStartedActivity().getAction() );
+        assertEquals( TRIAL, host.server.getGoogleAccount( TRIAL ) );      // the app sends the logged-in e-mail (HI LINK_ACCOUNT)
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 10000 ) );
+        assertFalse( EEMainActivity.isLoggedIn() );
+    }
+
+    @Test
+    public void googleAccountLinkedToAnotherUserShowsItsMessage() {
+        serverData( data -> data.getAsJsonArray( "users" ).get( 0 ).getAsJsonObject().addProperty( "googleAccount", TRIAL ) );
+        AppHost host = offers();
+        pickGoogleAccount( host, "trial.cook@gmail.example" );
+        assertTrue( host.runUntil( () -> AppHost.findText( "An account with this e-mail already exists." ) != null, 10000 ) );
+        assertEquals( null, host.server.getGoogleAccount( TRIAL ) );
+        host.click( "Close" );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 10000 ) );
+        assertEquals( null, shadowOf( host.activity() ).peekNextStartedActivity() );
+    }
+
     //======================================== helpers
+    /** The account picker's answer (request 1292, EEMainActivity letsPay), then Yes on the app's confirmation. */
+    private static void pickGoogleAccount( AppHost host, String account ) {
+        while ( shadowOf( host.activity() ).getNextStartedActivity() != null )
+            ;       // what the login started before (the permission request)
+        shadowOf( host.activity() ).callOnActivityResult( 1292, Activity.RESULT_OK, new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, account ) );
+        host.idle();
+        assertNotNull( AppHost.findText( "Link the Google account " + account + " to your profile?" ) );
+        host.click( host.activity().getString( android.R.string.yes ) );
+    }
+
     private static final List<String> SKUS = Arrays.asList( "easyeat.subscription_1", "easyeat.subscription_3", "easyeat.subscription_12" );
 
     /**

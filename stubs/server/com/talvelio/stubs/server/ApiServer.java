@@ -88,8 +88,7 @@ public class ApiServer {
 
     private static final class User {
         int id;
-        String login, passHash, firstName, lastName;
-        boolean linked;
+        String login, passHash, firstName, lastName, googleAccount;   // the linked Google account, or null
         long paidUntil;
         final JsonObject profile = new JsonObject();
         final Set<String> allergies = new HashSet<>();
@@ -144,6 +143,8 @@ public class ApiServer {
                                 u.get("firstName").getAsString(), u.get("lastName").getAsString());
             if (u.has("paidMonths"))
                 grantPaid(user, u.get("paidMonths").getAsInt());
+            if (u.has("googleAccount"))
+                user.googleAccount = key(u.get("googleAccount").getAsString());
         }
     }
 
@@ -200,6 +201,12 @@ public class ApiServer {
     public synchronized boolean isUserPaid(String login) {
         User user = mUsers.get(key(login));
         return (user != null) && isPaid(user);
+    }
+
+    /** The Google account linked to the user (LINK_ACCOUNT or the seed data), or null. */
+    public synchronized String getGoogleAccount(String login) {
+        User user = mUsers.get(key(login));
+        return (user != null) ? user.googleAccount : null;
     }
 
     /** The push token the device sent (SETCLIENTPARAMS or a token refresh), or null. */
@@ -401,12 +408,13 @@ public class ApiServer {
             return r.set(402, "Not logged in");
         switch (type) {
             case "LINK_ACCOUNT": {
-                User owner = mUsers.get(key(ApiZest.s(req, "googleId")));
-                if ((owner != null) && (owner != user)) {
-                    r.resp.addProperty("googleId", -1);
-                    return r.set(411, "This Google account belongs to another user");
-                }
-                user.linked = true;
+                String account = key(ApiZest.s(req, "googleId"));
+                for (User other : mUsers.values())
+                    if ((other != user) && account.equals(other.googleAccount)) {
+                        r.resp.addProperty("googleId", -1);
+                        return r.set(414, "This Google account is linked to another user");
+                    }
+                user.googleAccount = account;
                 r.resp.addProperty("googleId", user.id);
                 return r.set(100, "Account linked");
             }
@@ -505,7 +513,7 @@ public class ApiServer {
         r.resp.add("authCookie", cookies);
         r.cookie = name + "=" + value + "; Expires=" + expires + "; Path=/; HttpOnly";
         r.resp.addProperty("webUserId", String.valueOf(user.id));
-        r.resp.addProperty("googleId", user.linked ? user.id : 0);
+        r.resp.addProperty("googleId", (user.googleAccount != null) ? user.id : 0);
         return isPaid(user) ? r.set(100, "Logged in") : r.set(401, "Logged in, no active subscription");
     }
 

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,14 +26,10 @@ import com.talvelio.stubs.start.DeviceShadows;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -46,42 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Drawer menu, navigation bar, Back, language, settings, and the web page's own controls (issue 8). */
 @RunWith(AppRunner.class)
-@Config(shadows = MenuTest.ShadowDeviceWebView.class)
 public class MenuTest {
     private static final String WEB = "https://www.fitapp.example/";
-
-    /**
-     * The device's web engine, as far as these jobs need it: a loaded page enters the history and the
-     * WebViewClient hears it start and finish.
-     */
-    @Implements(WebView.class)
-    public static class ShadowDeviceWebView extends DeviceShadows.DeviceWebView {
-        final List<String> mLoads = new ArrayList<>();
-
-        @Implementation
-        protected void loadUrl( String url, Map<String, String> headers ) {
-            if ( url.startsWith( "javascript:" ) )
-                return; // runs a script in the page: no new page, no history entry
-            super.loadUrl( url, headers );
-            mLoads.add( url );
-            pushEntryToHistory( url );
-        }
-
-        /** The page at the url starts and finishes loading. */
-        void serve( String url ) {
-            getWebViewClient().onPageStarted( mReal, url, null );
-            getWebViewClient().onPageFinished( mReal, url );
-        }
-
-        /** The user follows a link on the page: true when the app took the link over, else the engine loads it. */
-        boolean followLink( String url ) {
-            if ( getWebViewClient().shouldOverrideUrlLoading( mReal, url ) )
-                return true;
-            pushEntryToHistory( url );
-            serve( url );
-            return false;
-        }
-    }
 
     // ---- jobs ----
 
@@ -90,11 +51,11 @@ public class MenuTest {
         AppHost host = logIn();
         ListView menu = openMenu( host );
         assertEquals( "[Menu, Shopping list, Dashboard, Profile, Account, , Blog]", rowTexts( menu ) );
-        int loads = web().mLoads.size();
+        int loads = loads();
         tap( host, scrollTo( host, menu, "FAQ" ) );
         assertTrue( screen( host, EEContentType.FAQ ) );
         assertLoaded( host, WEB + "en/user-mobileapp/faq/" );
-        assertEquals( loads + 1, web().mLoads.size() );
+        assertEquals( loads + 1, loads() );
         assertTrue( CookieManager.getInstance().getCookie( WEB ).contains( "ee_auth=" ) );
         assertTrue( frames( host, () -> !drawer().isDrawerOpen( menu ) ) );
         assertTrue( host.server.getLog().contains( "apiUser.login" ) );
@@ -130,7 +91,6 @@ public class MenuTest {
         assertTrue( screen( host, EEContentType.SHOPPING ) );
         String shopping = WEB + "en/user-mobileapp/shoppinglist/";
         assertLoaded( host, shopping );
-        web().serve( shopping );
         assertFalse( web().followLink( shopping + "week/2/" ) );
         host.idle();
         back( host );
@@ -175,10 +135,12 @@ public class MenuTest {
         host.click( R.id.switch_keep_screen_on );
         assertEquals( !keepOn, EEExternalData.isKeepScreenOnEnabled() );
         assertTrue( PCSharedPrefs.isNotificationsEnabled( app, prefs ) );
-        host.click( R.id.cb_notification_vibro );
         boolean vibro = PCSharedPrefs.isNotificationVibroEnabled( app, prefs );
-        if ( vibro )
-            assertEquals( 300, shadowOf( (android.os.Vibrator) app.getSystemService( android.content.Context.VIBRATOR_SERVICE ) ).getMilliseconds() );
+        host.click( R.id.cb_notification_vibro );
+        assertEquals( !vibro, PCSharedPrefs.isNotificationVibroEnabled( app, prefs ) );
+        host.click( R.id.cb_notification_vibro );                       // one of the two clicks turns it on: the phone vibrates
+        assertEquals( vibro, PCSharedPrefs.isNotificationVibroEnabled( app, prefs ) );
+        assertEquals( 300, shadowOf( (android.os.Vibrator) app.getSystemService( android.content.Context.VIBRATOR_SERVICE ) ).getMilliseconds() );
         boolean sound = PCSharedPrefs.isNotificationSoundEnabled( app, prefs );
         host.click( R.id.cb_notification_sound );
         assertEquals( !sound, PCSharedPrefs.isNotificationSoundEnabled( app, prefs ) );
@@ -194,10 +156,10 @@ public class MenuTest {
     @Test
     public void refreshTitleTapOutsideLinkAndProcessingPopup() {
         AppHost host = logIn();
-        ShadowDeviceWebView web = web();
-        int loads = web.mLoads.size();
+        DeviceShadows.DeviceWebView web = web();
+        int loads = loads();
         host.click( R.id.button_refresh_page );
-        assertTrue( host.runUntil( () -> web.mLoads.size() == loads + 1, 5000 ) );
+        assertTrue( host.runUntil( () -> loads() == loads + 1, 5000 ) );
         assertEquals( WEB + "en/user-mobileapp/menu/", web.getLastLoadedUrl() );
 
         web.mReal.scrollTo( 0, 400 );
@@ -272,8 +234,6 @@ public class MenuTest {
         UserSteps.logIn( host, "demo@easyeat.example", "demo1234" );
         assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && AppHost.find( R.id.webView_id ) != null
                 && web().getLastLoadedUrl() != null && AppHost.findText( "Please wait..." ) == null, 30000 ) );
-        web().serve( web().getLastLoadedUrl() );
-        host.runUntil( () -> AppHost.findText( "Please wait..." ) == null, 3000 );
         return host;
     }
 
@@ -290,8 +250,13 @@ public class MenuTest {
         return null;
     }
 
-    private static ShadowDeviceWebView web() {
+    private static DeviceShadows.DeviceWebView web() {
         return Shadow.extract( AppHost.find( R.id.webView_id ) );
+    }
+
+    /** The pages the web engine has loaded (its history). */
+    private static int loads() {
+        return web().mReal.copyBackForwardList().getSize();
     }
 
     /** The page last given to the web engine, once PCWebView has handed it on after its wait for the cookies (off the main thread). */

@@ -3,11 +3,7 @@ package com.talvelio.easyeat;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +24,6 @@ import com.talvelio.stubs.start.AppRunner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -74,7 +69,6 @@ public class PaymentTest {
         WebView bank = bankPage( host );
         String url = shadowOf( bank ).getLastLoadedUrl();
         assertTrue( url.matches( ".*/bank/EE\\d+" ) );
-        pageFinished( host, bank );
         assertEquals( 200, browse( url + "/pay" ) );
         assertTrue( host.server.isUserPaid( TRIAL ) );
         assertTrue( host.runUntil( () -> AppHost.findText( "Payment accepted" ) != null, 15000 ) );
@@ -87,8 +81,7 @@ public class PaymentTest {
     public void expiredOrderShowsItsErrorAndTheOffers() throws Exception {
         serverData( data -> data.addProperty( "orderLifetime", 0 ) );
         AppHost host = offers();
-        WebView bank = choosePayment( host );
-        pageFinished( host, bank );
+        choosePayment( host );
         assertTrue( host.runUntil( () -> AppHost.findText( "Payment expired" ) != null, 15000 ) );
         assertNotNull( AppHost.findText( "The payment was not completed in time. Please try again." ) );
         assertEquals( EEContentType.OFFERS, EEMainActivity.getScreenContent() );
@@ -98,8 +91,7 @@ public class PaymentTest {
     @Test
     public void closeButtonOfBankPageStopsPollingAndGoesBackToOffers() throws Exception {
         AppHost host = offers();
-        WebView bank = choosePayment( host );
-        pageFinished( host, bank );
+        choosePayment( host );
         host.click( R.id.button_closeWindow );
         assertTrue( host.runUntil( () -> AppHost.findText( "1 month" ) != null, 30000 ) );
         assertEquals( EEContentType.OFFERS, EEMainActivity.getScreenContent() );
@@ -203,21 +195,12 @@ public class PaymentTest {
     private static final List<String> SKUS = Arrays.asList( "easyeat.subscription_1", "easyeat.subscription_3", "easyeat.subscription_12" );
 
     /**
-     * The user trial@ owns the device (its Google account) and the Play Store's billing service answers the store's bind
-     * (PCGPBillingManager.reBindGPBService) with the stand-in. The run begins behind the licence check, which always refuses:
+     * The user trial@ owns the device (its Google account); the host's Play Store answers for a user who has not paid,
+     * or, when told so here, for one who has. The run begins behind the licence check, which always refuses:
      * the state Google sign-in leaves, then GOOGLELOGIN as onValidLicense posts it; the unpaid answer leads to the offers.
      */
     private static AppHost playBillingOffers( boolean paid ) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf( AccountManager.get( app ) ).addAccount( new Account( TRIAL, "com.google" ) );
-        Intent bind = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
-        ResolveInfo store = new ResolveInfo();
-        store.serviceInfo = new ServiceInfo();
-        store.serviceInfo.packageName = "com.android.vending";
-        store.serviceInfo.name = BillingServiceStandIn.class.getName();
-        shadowOf( app.getPackageManager() ).addResolveInfoForIntent( bind, store );
-        shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind, new ComponentName( "com.android.vending", store.serviceInfo.name ),
-                Robolectric.setupService( BillingServiceStandIn.class ).onBind( bind ) );
+        shadowOf( AccountManager.get( RuntimeEnvironment.getApplication() ) ).addAccount( new Account( TRIAL, "com.google" ) );
         BillingServiceStandIn.paid = paid;
         AppHost host = UserSteps.toFirstScreen();
         UserSteps.behindTheLicenceCheck( host, TRIAL, "2002" );
@@ -243,13 +226,13 @@ public class PaymentTest {
         return host;
     }
 
-    /** Chooses the first offer and a bank, pays, and returns the bank page's web view. */
-    private static WebView choosePayment( AppHost host ) {
+    /** Chooses the first offer and a bank, pays, and waits for the bank page. */
+    private static void choosePayment( AppHost host ) {
         ( (ViewGroup) AppHost.find( R.id.ll_offers ) ).getChildAt( 0 ).findViewById( R.id.checkBox_setOffer ).performClick();
         assertTrue( host.runUntil( () -> AppHost.findText( "SEB" ) != null, 10000 ) );
         tap( host, "SEB" );
         host.click( R.id.button_pay );
-        return bankPage( host );
+        bankPage( host );
     }
 
     /** A touch on the text: it goes to the first clickable view under the finger. */
@@ -266,14 +249,6 @@ public class PaymentTest {
                 && String.valueOf( shadowOf( (WebView) AppHost.find( R.id.webView_id ) ).getLastLoadedUrl() ).contains( "/bank/" ), 15000 ) );
         assertTrue( host.server.getLog().contains( "apiPayment.createOrder" ) );
         return (WebView) AppHost.find( R.id.webView_id );
-    }
-
-    /** The web engine's report that the page loaded, as a device's WebView gives it. */
-    private static void pageFinished( AppHost host, WebView web ) {
-        String url = shadowOf( web ).getLastLoadedUrl();
-        shadowOf( web ).getWebViewClient().onPageStarted( web, url, null );
-        shadowOf( web ).getWebViewClient().onPageFinished( web, url );
-        host.idle();
     }
 
     /** The user's browser following a link of the bank page. */

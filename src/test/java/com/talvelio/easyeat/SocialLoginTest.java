@@ -134,13 +134,13 @@ public class SocialLoginTest {
     public void unknownFacebookUserIsRegisteredWithTheFacebookNamesAndLoggedInAsNewUser() {
         AppHost host = UserSteps.toFirstScreen();
         facebookAnswers( host, "{\"id\":\"1002\",\"name\":\"Kati Kask\",\"first_name\":\"Kati\",\"last_name\":\"Kask\",\"email\":\"kati@easyeat.example\"}", "fb-token-2" );
-        assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) != null, 20000 ) );
+        assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use your name and e-mail address to create your account." ) != null, 20000 ) );
         host.click( "OK" );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.NEW_USER, 20000 ) );
         assertTrue( EEMainActivity.isLoggedIn() );
         assertEquals( 1, count( host, "apiUser.register" ) );
         assertEquals( "Kati Kask", serverUserName( host, "kati@easyeat.example" ) );
-        assertNull( AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) );   // asked once
+        assertNull( AppHost.findText( "EasyEat will use your name and e-mail address to create your account." ) );   // asked once
     }
 
     @Test
@@ -241,7 +241,7 @@ public class SocialLoginTest {
     @Test
     public void unknownGoogleUserIsRegisteredOnceAndLoggedInAsNewUser() throws Exception {
         AppHost host = behindTheLicenceCheck( "mari@easyeat.example" );
-        assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use the name and e-mail address of your Google account to create your account." ) != null, 20000 ) );
+        assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use your name and e-mail address to create your account." ) != null, 20000 ) );
         host.click( "OK" );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.NEW_USER, 20000 ) );
         assertEquals( 1, count( host, "apiUser.register" ) );

@@ -13,7 +13,7 @@ import com.talvelio.stubs.start.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +30,11 @@ public class StartTest {
         assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
         assertEquals( EEContentType.FIRST, EEMainActivity.getScreenContent() );
         assertTrue( EEExternalData.isPrivacyAccepted() );
-        assertTrue( host.server.getLog().containsAll( java.util.Arrays.asList( "apiDevice.register", "apiDevice.getParams", "apiLanguage.getAll" ) ) );
+        java.util.List<String> log = host.server.getLog();
+        assertTrue( log.containsAll( java.util.Arrays.asList( "apiDevice.register", "apiDevice.getParams", "apiLanguage.getAll" ) ) );
+        assertTrue( log.indexOf( "apiDevice.getParams" ) < log.indexOf( "apiLanguage.getAll" ) ); // the update check after the params drives the loading on
+        assertFalse( EEMainActivity.isLoading() );
+        assertEquals( "Log in", ( (android.widget.TextView) AppHost.find( R.id.button_login ) ).getText().toString() );
     }
 
     @Test
@@ -50,11 +54,12 @@ public class StartTest {
         AppHost host = new AppHost( false );
         host.launch();
         assertTrue( host.runUntil( () -> AppHost.findText( "Retry" ) != null, 10000 ) );
+        assertTrue( host.server.getLog().isEmpty() );
         shadowOf( connectivity ).setActiveNetworkInfo( network );
         host.click( "Retry" );
         assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
         host.click( "OK" );
         assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
-        assertNotNull( host.server.getLog() );
+        assertTrue( host.server.getLog().containsAll( java.util.Arrays.asList( "apiDevice.getParams", "apiLanguage.getAll" ) ) );
     }
 }

@@ -85,15 +85,6 @@ public class ToolsTest {
     }
 
     @Test
-    public void updateCheckAfterParamsDrivesLoadingToLocalizationAndFirstScreen() {
-        AppHost host = firstScreen( false );
-        java.util.List<String> log = host.server.getLog();
-        assertTrue( log.indexOf( "apiDevice.getParams" ) < log.indexOf( "apiLanguage.getAll" ) );
-        assertFalse( EEMainActivity.isLoading() );
-        assertEquals( "Log in", ( (android.widget.TextView) AppHost.find( R.id.button_login ) ).getText().toString() );
-    }
-
-    @Test
     public void rateOfferAfterSessionsAndDaysRateOpensStore() {
         AppHost host = loggedInAfterSessions( 2, 3 );
         assertTrue( host.runUntil( () -> AppHost.findText( "Rate EasyEat" ) != null, 10000 ) );

@@ -7,9 +7,14 @@
  */
 package com.talvelio.stubs.start;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 
 import com.talvelio.easyeat.EEMainActivity;
 import com.talvelio.easyeat.datatypes.EEContentType;
+import com.talvelio.stubs.billing.BillingServiceStandIn;
 import com.talvelio.stubs.server.ApiServer;
 
 import org.robolectric.Robolectric;
@@ -37,7 +43,10 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppHost {
-    /** One server a JVM: the app reads its URL once, when RuntimeFlags and EERequestType load. */
+    /**
+     * One server a sandbox, as the app reads its URL once, when RuntimeFlags and EERequestType load. AppRunner
+     * loads this class anew for each test, so each test has its own server.
+     */
     private static ApiServer sServer;
     public final ApiServer server;
     public ActivityController<EEMainActivity> controller;
@@ -54,6 +63,20 @@ public class AppHost {
         }
         server = sServer;
         installContentProviders();
+        installPlayStore();
+    }
+
+    /** A device with the Play Store: the store's billing service (the stand-in, for a user who has not paid) answers its bind. */
+    private static void installPlayStore() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        store.serviceInfo.name = BillingServiceStandIn.class.getName();
+        shadowOf( app.getPackageManager() ).addResolveInfoForIntent( bind, store );
+        shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind, new ComponentName( store.serviceInfo.packageName, store.serviceInfo.name ),
+                Robolectric.setupService( BillingServiceStandIn.class ).onBind( bind ) );
     }
 
     /** As Android does at a process's start, creates the content providers that the manifest declares. */

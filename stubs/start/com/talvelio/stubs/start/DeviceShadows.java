@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
+import java.util.Map;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -26,6 +28,27 @@ public class DeviceShadows {
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
         @RealObject public WebView mReal;
+
+        /**
+         * A device's engine loads each page: it enters the history, and the client hears it start, then finish
+         * (posted on the main looper). A javascript: URL runs in the page and makes no new page.
+         */
+        @Implementation
+        protected void loadUrl( String url, Map<String, String> headers ) {
+            if ( url.startsWith( "javascript:" ) )
+                return;
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl( url, headers );
+            pushEntryToHistory( url );
+        }
+
+        /** The user follows a link on the page: true when the app's client took the link over, else the engine loads it. */
+        public boolean followLink( String url ) {
+            if ( getWebViewClient().shouldOverrideUrlLoading( mReal, url ) )
+                return true;
+            loadUrl( url, null );
+            return false;
+        }
 
         /** A device's engine takes the frame that the parent lays the view out in; Robolectric's takes none and leaves the page 0x0. */
         @Implementation

@@ -1226,6 +1226,7 @@ public class EEHttpInterface {
 				return true;
 			case 401:
 				activity.setUserPaymentState(false);
+				activity.initGooglePlayBillingPermission(); // setLoggedIn starts Play Billing only for the user it is meant for
 				activity.setLoggedIn(true);
 				if (Constants.EEAppConfig.USE_EMBEDDED_PAYMENT_SYSTEM) {
 					activity.initGooglePlayBillingPermission();

@@ -124,7 +124,7 @@ public class PCGPBillingManager
                     }
                 }
                 if(state) {
-                    for(ServiceConnection listener : mThirdListeners){
+                    for(ServiceConnection listener : new ArrayList<>(mThirdListeners)){
                         listener.onServiceConnected(name, service);
                     }
                     updateItemsInfo(true, mSkuNames);

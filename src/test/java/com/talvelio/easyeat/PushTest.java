@@ -16,6 +16,10 @@ import com.google.gson.JsonObject;
 import com.parse.ParseInstallation;
 import com.talvelio.easyeat.datatypes.EEContentType;
 import com.talvelio.lib.PCDeviceProfile;
+import com.talvelio.lib.googlecloudmessaging.PCGCMDialogActivity;
+import com.talvelio.lib.googlecloudmessaging.PCGCMIntentService;
+import com.talvelio.lib.googlecloudmessaging.PCGCMWakefulBroadcastReceiver;
+import com.talvelio.lib.notificationkit.PCGCMListenerService;
 import com.talvelio.lib.notificationkit.PCNotificationActivity;
 import com.talvelio.lib.notificationkit.PCNotificationConfig;
 import com.talvelio.stubs.start.AppHost;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -106,6 +111,35 @@ public class PushTest {
         assertEquals( PCNotificationActivity.class.getName(), form.getComponent().getClassName() );
         Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
         host.idle();
+    }
+
+    /** The intent the app started the given service with: the device runs the service with it. */
+    private static Intent startedService( Class<?> service ) {
+        for ( Intent started; ( started = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null; )
+            if ( started.getComponent() != null && service.getName().equals( started.getComponent().getClassName() ) )
+                return started;
+        return null;
+    }
+
+    private static Notification titled( String title ) {
+        for ( Notification n : notifications().getAllNotifications() )
+            if ( title.equals( n.extras.getString( Notification.EXTRA_TITLE ) ) )
+                return n;
+        return null;
+    }
+
+    /** A GCM message to the older GCM stack: its receiver keeps it and starts its service, which the device runs. */
+    private static Notification gcmPush( AppHost host, String title, String... extras ) {
+        Intent message = new Intent( "com.google.android.c2dm.intent.RECEIVE" ).putExtra( "from", "1234567890" )
+                .putExtra( "title", title );
+        for ( int i = 0; i < extras.length; i += 2 )
+            message.putExtra( extras[i], extras[i + 1] );
+        app().sendBroadcast( message );
+        host.idle();
+        Robolectric.buildService( PCGCMIntentService.class, startedService( PCGCMIntentService.class ) )
+                .create().startCommand( 0, 1 );
+        assertTrue( host.runUntil( () -> titled( title ) != null, 5000 ) );
+        return titled( title );
     }
 
     @Test
@@ -223,6 +257,24 @@ public class PushTest {
     }
 
     @Test
+    public void actionOfAnotherNotificationAnsweredInTheOpenFormDismissesThatOne() throws Exception {
+        AppHost host = logIn();
+        push( host, FORM );
+        Notification lunch = shown();
+        push( host, "{'title':'Dinner tonight?','message':'Pasta or fish?','formType':0,"
+                + "'buttons':[{'title':'Pasta','target':'pasta'},{'title':'Fish','target':'fish'}],"
+                + "'apiFunction':'apiNotification.answer','aToken':'tok-4','uuid':'uu-4'}" );
+        Notification dinner = titled( "Dinner tonight?" );
+        Intent form = tap( host, lunch.contentIntent );
+        ActivityController<PCNotificationActivity> open = Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
+        open.newIntent( tap( host, dinner.actions[1].actionIntent ) );   // the form is on top (singleTop): the action comes to it
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.answer", "value", "fish" ), 10000 ) );
+        assertTrue( serverGot( host, "apiNotification.answer", "aToken", "tok-4" ) );
+        assertEquals( 1, notifications().size() );
+        assertNotNull( titled( "Lunch today?" ) );
+    }
+
+    @Test
     public void ratingFormPostsTheStarsGiven() throws Exception {
         AppHost host = logIn();
         push( host, "{'title':'Dinner','message':'Rate your dinner','formType':1,'apiFunction':'apiNotification.rate','aToken':'tok-2'}" );
@@ -236,13 +288,16 @@ public class PushTest {
     @Test
     public void multiSelectFormPostsTheCheckedValues() throws Exception {
         AppHost host = logIn();
-        push( host, "{'title':'Menu','message':'What should we add?','formType':3,'apiFunction':'apiNotification.choose','aToken':'tok-3',"
-                + "'selections':[{'title':'Soup','target':'soup'},{'title':'Salad','target':'salad'},{'title':'Cake','target':'cake'}]}" );
+        push( host, "{'title':'Menu','message':'What should we add?','formType':3,'apiFunction':'apiNotification.choose',"
+                + "'aToken':'tok \\\"3\\\"','selections':[{'title':'Soup','target':'soup'},{'title':'Salad','target':'salad'},"
+                + "{'title':'Cake','target':'cake \\\"Napoleon\\\"'}]}" );
         openForm( host, shown().contentIntent );
         host.click( "Soup" );
         host.click( "Cake" );
         host.click( "OK" );
-        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.choose", "target", "[soup,cake]" ), 10000 ) );
+        assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.choose", "target", "[soup,cake \"Napoleon\"]" ), 10000 ) );
+        assertTrue( serverGot( host, "apiNotification.choose", "aToken", "tok \"3\"" ) );
+        assertTrue( serverGot( host, "notification.gcmChangeSate", "aToken", "tok \"3\"" ) );
     }
 
     @Test
@@ -259,6 +314,61 @@ public class PushTest {
         Intent open = tap( host, n.contentIntent );
         assertEquals( Intent.ACTION_VIEW, open.getAction() );
         assertEquals( "https://www.fitapp.example/menu", open.getDataString() );
+    }
+
+    @Test
+    public void pushForTheListenerServiceIsRelayedToThisAppOnly() {
+        AppHost host = logIn();
+        app().sendBroadcast( new Intent( "com.google.android.c2dm.intent.RECEIVE" ).setPackage( app().getPackageName() )
+                .putExtra( "from", "1234567890" ).putExtra( "message", "Hello" ) );
+        host.idle();
+        Robolectric.buildService( PCGCMListenerService.class, startedService( PCGCMListenerService.class ) )
+                .create().startCommand( 0, 1 );
+        assertTrue( host.runUntil( () -> shadowOf( RuntimeEnvironment.getApplication() ).getBroadcastIntents().stream()
+                .anyMatch( i -> "com.talvelio.lib.notification.RECEIVE".equals( i.getAction() ) ), 5000 ) );
+        for ( Intent i : shadowOf( RuntimeEnvironment.getApplication() ).getBroadcastIntents() )
+            if ( "com.talvelio.lib.notification.RECEIVE".equals( i.getAction() ) ) {
+                assertEquals( "Hello", i.getStringExtra( "message" ) );
+                assertEquals( app().getPackageName(), i.getPackage() );
+            }
+    }
+
+    @Test
+    public void gcmNotificationsEachOpenTheirOwnScreenOrTheDialog() throws Exception {
+        AppHost host = logIn();
+        app().registerReceiver( new PCGCMWakefulBroadcastReceiver(), new IntentFilter( "com.google.android.c2dm.intent.RECEIVE" ) );
+        gcmPush( host, "Dashboard", "message", "See your week", "package", "com.talvelio.easyeat", "activity", "EEMainActivity",
+                "startScreen", "DASHBOARD" );
+        Notification shopping = gcmPush( host, "Shopping", "message", "Your list", "package", "com.talvelio.easyeat",
+                "activity", "EEMainActivity", "startScreen", "SHOPPING" );
+        host.controller.newIntent( tap( host, shopping.contentIntent ) );
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.SHOPPING, 10000 ) );
+        // an activity this app doesn't have: the tap opens the GCM dialog with the message
+        Intent open = tap( host, gcmPush( host, "Offers", "message", "New offers", "package", "com.talvelio.easyeat",
+                "activity", "OffersActivity" ).contentIntent );
+        assertEquals( PCGCMDialogActivity.class.getName(), open.getComponent().getClassName() );
+        Robolectric.buildActivity( PCGCMDialogActivity.class, open ).setup();
+        assertNotNull( AppHost.findText( "New offers" ) );
+    }
+
+    @Test
+    public void gcmBrowserNotificationOpensItsLinkWithoutTheStockBrowser() throws Exception {
+        ComponentName browser = new ComponentName( "org.example.browser", "org.example.browser.Main" );   // the device's only browser
+        shadowOf( app().getPackageManager() ).addActivityIfNotPresent( browser );
+        IntentFilter links = new IntentFilter( Intent.ACTION_VIEW );
+        links.addCategory( Intent.CATEGORY_DEFAULT );
+        links.addDataScheme( "https" );
+        shadowOf( app().getPackageManager() ).addIntentFilterForActivity( browser, links );
+        AppHost host = UserSteps.toFirstScreen();
+        app().registerReceiver( new PCGCMWakefulBroadcastReceiver(), new IntentFilter( "com.google.android.c2dm.intent.RECEIVE" ) );
+        Intent open = tap( host, gcmPush( host, "Recipe", "message", "New recipe", "package", "Browser",
+                "browser_link", "https://www.fitapp.example/recipe/12" ).contentIntent );
+        Robolectric.buildActivity( PCGCMDialogActivity.class, open ).setup();
+        shadowOf( RuntimeEnvironment.getApplication() ).checkActivities( true );   // as on a device: an activity no app has can't start
+        host.click( R.id.button_run );
+        Intent view = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
+        assertEquals( Intent.ACTION_VIEW, view.getAction() );
+        assertEquals( "https://www.fitapp.example/recipe/12", view.getDataString() );
     }
 
     @Test

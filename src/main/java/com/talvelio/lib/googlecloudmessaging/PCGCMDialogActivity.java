@@ -107,6 +107,8 @@ public class PCGCMDialogActivity extends Activity {
             }
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri))
                     .setClassName(BROWSER_PACKAGE, BROWSER_ACTIVITY);
+            // Without the stock browser any app that views the link opens it.
+            if (getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
         } else {
             intent = new Intent(this, EEMainActivity.class)
                     .putExtra("startScreen", mNotificationData.getStartScreen());
@@ -115,7 +117,7 @@ public class PCGCMDialogActivity extends Activity {
     }
 
     private void startIntent(Intent intent) {
-        // Same request code as the PendingIntent built in PCGCMIntentService.
+        // The library's request code for starting an activity (NOTIFICATION_CODE_ACTIVITY_START).
         startActivityForResult(intent, 1363);
     }
 

@@ -94,14 +94,15 @@ public class PCGCMIntentService extends IntentService {
         }
 
         // The received intent itself becomes the tap target, so its GCM extras travel with it.
-        // NOTIFICATION_ID goes up by one for every notification.
+        // NOTIFICATION_ID goes up by one for every notification and is the request code of its
+        // tap target, so each notification keeps its own extras.
         intent.setClass(PCGCMIntentService.this, getActivityClass(packageName, activityName))
                 .putExtra("startScreen", notificationData.getStartScreen())
                 .putExtra(PCNotificationConfig.DATA_KEY_ID, ++PCNotificationConfig.NOTIFICATION_ID)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        contentIntent = PendingIntent.getActivity(this, 1363, intent, 0);
+        contentIntent = PendingIntent.getActivity(this, PCNotificationConfig.NOTIFICATION_ID, intent, 0);
         // getIdentifier returns 0 when the drawable is missing.
         res = getResId("drawable", NOTIFICATION_ICON_NAME);
 
@@ -121,10 +122,11 @@ public class PCGCMIntentService extends IntentService {
     }
 
     /**
-     * Returns null when the class cannot be loaded; the exception is only printed.
+     * Returns the default dialog activity when the class cannot be loaded; the exception is only
+     * printed.
      */
     private Class getActivityClass(String packageName, String activityName) {
-        Class result = null;
+        Class result = PCGCMDialogActivity.class;
         try {
             result = Class.forName(packageName + "." + activityName);
         } catch (ClassNotFoundException e) {

@@ -66,6 +66,7 @@ public class PCButtonDesc implements Parcelable {
 		dest.writeString(mValue);
 		dest.writeFloat(mWidth);
 		dest.writeFloat(mHeight);
+		dest.writeString(mIconName);
 	}
 
 	// Creator
@@ -90,6 +91,7 @@ public class PCButtonDesc implements Parcelable {
 		mValue = in.readString();
 		mWidth = in.readFloat();
 		mHeight = in.readFloat();
+		mIconName = in.readString();
 	}
 
 	// Getters

@@ -32,7 +32,8 @@ public class PCGCMListenerService extends GcmListenerService {
 		// Add all info
 		intent.putExtras(data);
 
-		// Any receiver registered for this exact action string gets the message extras.
+		// Only this app's receivers for this action get the message extras.
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 

@@ -29,6 +29,7 @@ import com.talvelio.lib.guikit.PCPUWaitingRunnable;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import static android.util.TypedValue.COMPLEX_UNIT_DIP;
@@ -231,7 +232,7 @@ public class PCNotificationActivity extends Activity {
                 ((LinearLayout.LayoutParams) rb.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
                 ((LinearLayout.LayoutParams) btnRS.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
 
-                ((LinearLayout.LayoutParams) btnRS.getLayoutParams()).setMargins(0, PCUtils.dipToPix(this, mBtnMarging), 0, 0);
+                ((LinearLayout.LayoutParams) btnRS.getLayoutParams()).setMargins(0, mBtnMarging, 0, 0);
             } else if (pnlControls instanceof RelativeLayout) {
                 ((RelativeLayout.LayoutParams) rb.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 ((RelativeLayout.LayoutParams) btnRS.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -369,7 +370,7 @@ public class PCNotificationActivity extends Activity {
                 // converts the plain params to that panel's own type.
                 LinearLayout.LayoutParams btnLParams = ((LinearLayout.LayoutParams) btn.getLayoutParams());
                 btnLParams.gravity = Gravity.CENTER_HORIZONTAL;
-                btnLParams.setMargins(0, PCUtils.dipToPix(this, mBtnMarging), 0, 0);
+                btnLParams.setMargins(0, mBtnMarging, 0, 0);
 
                 llSelections.setGravity(Gravity.CENTER);
                 pnlControls.requestLayout();
@@ -462,7 +463,7 @@ public class PCNotificationActivity extends Activity {
 
                 LinearLayout.LayoutParams btnLParams = ((LinearLayout.LayoutParams) btnOk.getLayoutParams());
                 btnLParams.gravity = Gravity.CENTER_HORIZONTAL;
-                btnLParams.setMargins(0, PCUtils.dipToPix(this, mBtnMarging), 0, 0);
+                btnLParams.setMargins(0, mBtnMarging, 0, 0);
 
                 btnOk.setPadding(mBtnPadding, mBtnPadding, mBtnPadding, mBtnPadding);
 
@@ -550,13 +551,17 @@ public class PCNotificationActivity extends Activity {
 
         if (!isExecuted) {
 
-            // Builds the JSON by formatting, adding the target and value pairs only when they are
-            // non-null. For example, token "t1", no target and value "4.0" give {"<token
-            // key>":"t1", "<value key>":"4.0"}.
-            JSONObject jsParams = PCUtils.stringToJSON(String.format("{\"%s\":\"%s\"%s%s}",
-                    PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, actionValue,
-                    (targetValue != null) ? String.format(", \"%s\":\"%s\"", PCNotificationConfig.DATA_KEY_TARGET, targetValue) : "",
-                    (simpleValue != null) ? String.format(", \"%s\":\"%s\"", PCNotificationConfig.DATA_KEY_VALUE, simpleValue) : ""));
+            // Builds the JSON, adding the target and value pairs only when they are non-null. For
+            // example, token "t1", no target and value "4.0" give {"<token key>":"t1", "<value
+            // key>":"4.0"}.
+            JSONObject jsParams = new JSONObject();
+            try {
+                jsParams.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(actionValue));
+                if (targetValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_TARGET, targetValue);
+                if (simpleValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_VALUE, simpleValue);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
 
             PCLog.print(Log.DEBUG, "NOTIFICATION RESPONSE", jsParams.toString());
 
@@ -580,8 +585,10 @@ public class PCNotificationActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         // A running instance receives later notification intents here. They are handled as
-        // responses and never rebuild the form.
+        // responses and never rebuild the form, and become the activity's intent, so the
+        // answer, the app opening and the dismissal use them.
         super.onNewIntent(intent);
+        setIntent(intent);
 
         //Handle response here
         handleNotificationResponse(intent);

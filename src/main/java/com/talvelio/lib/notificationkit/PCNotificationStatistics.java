@@ -67,15 +67,16 @@ public class PCNotificationStatistics {
 				// A missing uuid is sent as an empty string.
 				String notificationUUID = extras.getString(PCNotificationConfig.DATA_KEY_UUID, "");
 				// Locale.US keeps %d in ASCII digits. The result has the form {"<device
-				// key>":"<uid>", "aToken":"<token>", "uuid":"<uuid>", "event":"10"}.
+				// key>":"<uid>", "aToken":"<token>", "uuid":"<uuid>", "event":"10"}; the token
+				// and uuid are quoted and escaped so they cannot break the JSON.
 				String reportDataToServer = String.format(Locale.US,
-						"{\"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%d\"}",
+						"{\"%s\":\"%s\", \"%s\":%s, \"%s\":%s, \"%s\":\"%d\"}",
 						PCNotificationConfig.DATA_KEY_DEVICE_ID,
 						PCDeviceProfile.getInstance().getDeviceUID(),
 						PCNotificationConfig.DATA_KEY_ANSWER_TOKEN,
-						answerToken,
+						JSONObject.quote(answerToken),
 						PCNotificationConfig.DATA_KEY_UUID,
-						notificationUUID,
+						JSONObject.quote(notificationUUID),
 						PCNotificationConfig.DATA_KEY_EVENT,
 						eventType);
 				JSONObject statisticsData = null;

@@ -294,7 +294,7 @@ public class EEInterfaceFragment
 							{
 								myWebView.postUrl( myHttpData.mUrl,
 								                   URLEncoder.encode( myHttpData.mBankData, "UTF-8" )
-								                             .getBytes( "BASE64" ) );
+								                             .getBytes( "UTF-8" ) );
 							}
 							catch( UnsupportedEncodingException e )
 							{
@@ -2141,7 +2141,7 @@ public class EEInterfaceFragment
         @Override
         public void onReceivedError( WebView toView, WebResourceRequest toRequest, WebResourceError toError )
         {
-            if( toError != null && toRequest != null )
+            if( toError != null && toRequest != null && toRequest.isForMainFrame() )
             {
                 onReceivedError( toView, toError.getErrorCode(), toError.getDescription().toString(), toRequest.getUrl().toString() );
             }

@@ -2441,7 +2441,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 }
                 break;
             case 255 :
-                switch ( permissions[0] ) {
+                switch ( permissions.length > 0 ? permissions[0] : "" ) {
                     case Manifest.permission.GET_ACCOUNTS:
                         mInterfaceFragment.mGPPermissionCallback.onRequestPermissionsResult( requestCode, permissions, grantResults );
                         break;

@@ -9,7 +9,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -184,6 +189,19 @@ public class MenuTest {
     // ---- rules and error paths ----
 
     @Test
+    public void aPictureThatFailsToLoadLeavesThePageAndAFailedPageIsLoadedAgain() {
+        AppHost host = logIn();
+        DeviceShadows.DeviceWebView web = web();
+        int reloads = web.getReloadInvocations();
+        web.getWebViewClient().onReceivedError( web.mReal, request( WEB + "images/thumb_salad.jpg", false ), hostLookupError() );
+        host.idle();
+        assertEquals( reloads, web.getReloadInvocations() );
+        web.getWebViewClient().onReceivedError( web.mReal, request( WEB + "en/user-mobileapp/menu/", true ), hostLookupError() );
+        host.idle();
+        assertEquals( reloads + 1, web.getReloadInvocations() );
+    }
+
+    @Test
     public void externalItemsOpenTheBrowserAndTrainingIsListedOnlyInEstonian() {
         AppHost host = logIn();
         ListView menu = openMenu( host );
@@ -263,6 +281,26 @@ public class MenuTest {
     private static void assertLoaded( AppHost host, String url ) {
         host.runUntil( () -> url.equals( web().getLastLoadedUrl() ), 5000 );
         assertEquals( url, web().getLastLoadedUrl() );
+    }
+
+    /** A GET of the web engine, for the page itself (main frame) or for a part of it. */
+    private static WebResourceRequest request( String url, boolean mainFrame ) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse( url ); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** The web engine's error when the host's name is not found (the device is offline, say). */
+    private static WebResourceError hostLookupError() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
     }
 
     private static DrawerLayout drawer() {

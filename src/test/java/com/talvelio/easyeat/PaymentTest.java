@@ -20,15 +20,18 @@ import com.talvelio.lib.guikit.PCCheckBox;
 import com.talvelio.stubs.billing.BillingServiceStandIn;
 import com.talvelio.stubs.start.AppHost;
 import com.talvelio.stubs.start.AppRunner;
+import com.talvelio.stubs.start.DeviceShadows;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -98,6 +101,17 @@ public class PaymentTest {
         shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 12 ) );
         host.runUntil( () -> false, 1000 );
         assertFalse( host.server.getLog().contains( CHECK_ORDER ) );
+    }
+
+    @Test
+    public void bankTakingTheOrderDataPostedOpensItsPageWithThem() throws Exception {
+        serverData( data -> data.getAsJsonArray( "banks" ).get( 1 ).getAsJsonObject().addProperty( "form", true ) );   // SEB
+        AppHost host = offers();
+        choosePayment( host );
+        DeviceShadows.DeviceWebView bank = Shadow.extract( AppHost.find( R.id.webView_id ) );
+        JsonObject posted = JsonParser.parseString( URLDecoder.decode( new String( bank.mPostData, StandardCharsets.UTF_8 ), "UTF-8" ) ).getAsJsonObject();
+        assertTrue( bank.getLastLoadedUrl().endsWith( "/bank/" + posted.get( "order" ).getAsString() ) );
+        assertEquals( "EUR", posted.get( "currency" ).getAsString() );
     }
 
     @Test

@@ -38,6 +38,21 @@ public class StartTest {
     }
 
     @Test
+    public void firstScreenStaysWhenTheSystemCancelsItsPermissionRequest() {
+        AppHost host = new AppHost( false );
+        host.launch();
+        assertTrue( host.runUntil( () -> AppHost.findText( "Cancel" ) != null, 10000 ) );
+        host.click( "OK" );
+        host.cancelPermissions = true;          // the accounts permission asked on the first screen
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.rl_sign_buttons ) != null, 30000 ) );
+        host.runUntil( () -> false, 1000 );
+        assertEquals( EEContentType.FIRST, EEMainActivity.getScreenContent() );
+        assertFalse( host.activity().isFinishing() );
+        UserSteps.logIn( host, "demo@easyeat.example", "demo1234" );
+        assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 30000 ) );
+    }
+
+    @Test
     public void privacyCancelClosesTheApp() {
         AppHost host = new AppHost( false );
         host.launch();

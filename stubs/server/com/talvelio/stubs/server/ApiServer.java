@@ -641,6 +641,10 @@ public class ApiServer {
         Order order = addOrder(user, "bank", bank, term, price, offer.get("currency").getAsString());
         r.resp.addProperty("oNumber", order.id);
         r.resp.addProperty("url", origin() + BANK_PATH + order.id);
+        for (JsonElement e : array("banks"))    // a bank marked "form" takes the order's data posted to its page
+            if (e.getAsJsonObject().get("type").getAsString().equals(bank) && e.getAsJsonObject().has("form"))
+                r.resp.addProperty("json", String.format(Locale.US, "{\"order\":\"%s\",\"amount\":\"%.2f\",\"currency\":\"%s\"}",
+                                                         order.id, order.amount, order.currency));
         return r.set(502, "Order created, waiting for the bank");
     }
 

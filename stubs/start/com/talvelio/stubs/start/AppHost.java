@@ -51,6 +51,8 @@ public class AppHost {
     public final ApiServer server;
     public ActivityController<EEMainActivity> controller;
     public boolean denyPermissions;
+    /** The system cancels the app's next permission requests (its answer carries no data: no permission, no result). */
+    public boolean cancelPermissions;
     private ShadowActivity.PermissionsRequest mAnsweredRequest;
     private boolean mVerbose;
     private String mLastScreen;
@@ -131,10 +133,10 @@ public class AppHost {
         mAnsweredRequest = request;
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill( results, denyPermissions ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED );
-        if ( !denyPermissions )
+        if ( !denyPermissions && !cancelPermissions )
             shadowOf( activity().getApplication() ).grantPermissions( request.requestedPermissions );
         // delivered as the system's permission dialog delivers its answer
-        android.content.Intent answer = new android.content.Intent()
+        android.content.Intent answer = cancelPermissions ? null : new android.content.Intent()
                 .putExtra( "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions )
                 .putExtra( "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results );
         ReflectionHelpers.callInstanceMethod( android.app.Activity.class, activity(), "dispatchActivityResult",

@@ -42,6 +42,16 @@ public class DeviceShadows {
             pushEntryToHistory( url );
         }
 
+        /** The data of the last postUrl. */
+        public byte[] mPostData;
+
+        /** A device's engine posts the data to the URL and loads the page it answers with. */
+        @Implementation
+        protected void postUrl( String url, byte[] postData ) {
+            mPostData = postData;
+            loadUrl( url, null );
+        }
+
         /** The user follows a link on the page: true when the app's client took the link over, else the engine loads it. */
         public boolean followLink( String url ) {
             if ( getWebViewClient().shouldOverrideUrlLoading( mReal, url ) )

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.annotation.NonNull;
@@ -135,7 +134,7 @@ public class EEInterfaceFragment
 		"javascript:" + "var taImages = jQuery( '.pc_receipts_search_image' );" +
 			"jQuery.each( taImages, function( tsIndex, toValue ){" +
 			"var tsThumbLink = jQuery( toValue ).attr( 'src' );" +
-			"var tsLink = tsThumbLink.replace( '/thumb_/g', '');" +
+			"var tsLink = tsThumbLink.replace( /thumb_/g, '');" +
 			String.format( "jQuery( toValue ).attr( 'onclick', \"%s.showBigWebPicture( '\"+tsLink+\"' )\" ); } );",
 			"_com_talvelio_easyeat_jsMainInterface" );
 
@@ -849,7 +848,7 @@ public class EEInterfaceFragment
 		if( !PCUtils.isAndroidVersionSince( Build.VERSION_CODES.JELLY_BEAN_MR2 ) )
 			myWebSettings.setPluginState( WebSettings.PluginState.ON );
 
-		File myCacheDir = Environment.getDownloadCacheDirectory();
+		File myCacheDir = mEEActivity.getCacheDir();
 		myCacheDir.mkdirs();
 		
 		myWebSettings.setAppCachePath( myCacheDir.getAbsolutePath() );

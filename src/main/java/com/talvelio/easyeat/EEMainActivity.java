@@ -1006,7 +1006,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             webSettings.setAllowUniversalAccessFromFileURLs( false );
             webSettings.setAllowFileAccessFromFileURLs( false );
         }
-        File dbPath = Environment.getDownloadCacheDirectory();
+        File dbPath = getCacheDir();
         dbPath.mkdirs();
         webSettings.setAppCachePath(dbPath.getAbsolutePath());
         webSettings.setAppCacheEnabled(true);
@@ -2187,7 +2187,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         int itemsCount = navigationView.getChildCount();
 
         if ( activeItemPos < Constants.NAVIGATION_ITEM_INDEX_FOR_SELECTED ) {
-            for ( int itemIdx = itemsCount - 1; itemIdx > itemsCount - 1 - Constants.NAVIGATION_ITEM_INDEX_FOR_SELECTED; --itemIdx ) {
+            for ( int itemIdx = itemsCount - 1; itemIdx > itemsCount - 1 - ( Constants.NAVIGATION_ITEM_INDEX_FOR_SELECTED - activeItemPos ); --itemIdx ) {
                 View viewOnMove = navigationView.getChildAt( itemsCount - 1 );
                 navigationView.removeViewAt( itemsCount - 1 );
                 navigationView.addView( viewOnMove, 0 );
@@ -2649,6 +2649,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     return;
                 else
                     dlKit = EEInterfaceFragment.getNavigationInterface();
+                lvMenu = EEInterfaceFragment.getNavigationMenu();
             }
             if ( lvMenu != null && lvMenu.getParent() instanceof DrawerLayout ) {
                 EEMainActivity.onMainMenuToggle = true;

@@ -19,6 +19,7 @@ import com.talvelio.easyeat.datatypes.EEContentType;
 import com.talvelio.easyeat.support.EEExternalData;
 import com.talvelio.lib.PCSharedPrefs;
 import com.talvelio.lib.notificationkit.PCNotificationConfig;
+import com.talvelio.lib.webkit.PCWebJSInterface;
 import com.talvelio.stubs.start.AppHost;
 import com.talvelio.stubs.start.AppRunner;
 import com.talvelio.stubs.start.DeviceShadows;
@@ -179,6 +180,17 @@ public class MenuTest {
         client.onPageFinished( web.mReal, WEB + "en/user-mobileapp/menu/" );
         host.idle();
         assertNull( AppHost.findText( "Please wait..." ) );
+    }
+
+    @Test
+    public void pictureTappedOnThePageShowsBigInItsOwnShape() {
+        AppHost host = logIn();
+        PCWebJSInterface page = (PCWebJSInterface) web().getJavascriptInterface( "_com_talvelio_easyeat_jsMainInterface" );
+        // the page's picture link as its script hands it over (no scheme), to a tall picture
+        page.showBigWebPicture( host.server.getBaseUrl().replace( "http:", "" ).replace( "/api/", "/pictures/300x600.png" ) );
+        host.idle();
+        ViewGroup.LayoutParams popup = AppHost.findText( "X" ).getRootView().getLayoutParams();
+        assertEquals( 2.0 * popup.width, popup.height, 2 );
     }
 
     // ---- rules and error paths ----

@@ -233,6 +233,11 @@ public class ApiServer {
                 bankPage(ex, path.substring(BANK_PATH.length()));
                 return;
             }
+            if (path.endsWith(".png")) {    // a picture a web page shows, its size in its name: /pictures/300x600.png
+                String[] size = path.substring(path.lastIndexOf('/') + 1, path.length() - 4).split("x");
+                send(ex, 200, "image/png", icon(path, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                return;
+            }
             if (path.endsWith(".pdf")) {    // a PDF a web page links to (any name): a minimal one-page document
                 send(ex, 200, "application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1));
                 return;
@@ -699,7 +704,7 @@ public class ApiServer {
     /** GET /bank/<order>: the bank's page for the order; /bank/<order>/pay pays it; /bank/icon/<type>.png. */
     private synchronized void bankPage(HttpExchange ex, String rest) throws IOException {
         if (rest.startsWith("icon/")) {
-            send(ex, 200, "image/png", icon(rest.substring(5)));
+            send(ex, 200, "image/png", icon(rest.substring(5), 48, 48));
             return;
         }
         String[] parts = rest.split("/");
@@ -731,12 +736,12 @@ public class ApiServer {
         System.out.println("WEB GET " + BANK_PATH + rest + " -> " + status);
     }
 
-    /** A small square in a colour of the bank's name. */
-    private static byte[] icon(String name) throws IOException {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+    /** A picture in a colour of its name (a bank's icon: a small square). */
+    private static byte[] icon(String name, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int rgb = new Color(name.hashCode() & 0xffffff).getRGB();
-        for (int x = 0; x < 48; x++)
-            for (int y = 0; y < 48; y++)
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
                 image.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

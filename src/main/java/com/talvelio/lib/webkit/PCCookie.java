@@ -69,9 +69,8 @@ public class PCCookie implements Parcelable {
         PCCookie cookie = null;
         if( cookieData != null && !cookieData.isEmpty() ){
             String[] cookieComponents = cookieData.split( ";" );
-            // Only the text between the first and second "=" is kept, so a value containing "=" is
-            // truncated.
-            String[] primaryComp = cookieComponents[0].split("=");
+            // Split at the first "=" only, so a value containing "=" is kept whole.
+            String[] primaryComp = cookieComponents[0].split("=", 2);
 
             cookie = new PCCookie();
             cookie.name = primaryComp[0].trim();

@@ -191,8 +191,10 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
                 }
             }.execute(cookieManager, cookies, callback);
         }else{
-            cookieSyncManager.resetSync();
-            cookieSyncManager.sync();
+            if( cookieSyncManager != null ) {
+                cookieSyncManager.resetSync();
+                cookieSyncManager.sync();
+            }
             callback.onReceiveValue(cookies);
         }
     }

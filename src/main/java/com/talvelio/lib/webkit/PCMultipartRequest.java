@@ -89,9 +89,8 @@ public final class PCMultipartRequest {
         }
         httpConn.setUseCaches(false);
         httpConn.setDoOutput(true); // indicates POST method
-        // With doInput false, doRequest sends the body and returns null without reading any
-        // response.
-        httpConn.setDoInput(false);
+        // doInput true: doRequest reads the response, which also sends the buffered body.
+        httpConn.setDoInput(true);
 
         httpConn.setRequestMethod("POST");
         httpConn.setRequestProperty( "Content-Type", "multipart/form-data; boundary=\"" + boundary +"\"; charset=\""+ charset +"\"" );
@@ -170,7 +169,7 @@ public final class PCMultipartRequest {
     }
 
     /**
-     * Writing errors in printRequestForm are logged and not rethrown, so the request continues.
+     * Writing errors in printRequestForm are logged and rethrown, so the request ends with them.
      */
     private String doRequest() throws IOException {
 
@@ -281,6 +280,7 @@ public final class PCMultipartRequest {
             writeLogFile(FORM_END);
         } catch ( IOException e ) {
             PCLog.print(6, LOG_TAG, e.getMessage() );
+            throw e;
         } finally {
             if(mLogStream != null)
                 mLogStream.close();
@@ -289,7 +289,7 @@ public final class PCMultipartRequest {
 
 
     /**
-     * Read errors are logged, not rethrown, so the remaining parts are still written.
+     * A missing file is logged and skipped; other read or write errors are logged and rethrown.
      */
     private void uploadFile(OutputStream os, File file ) throws IOException {
         FileInputStream fileStream = null;
@@ -306,6 +306,7 @@ public final class PCMultipartRequest {
             PCLog.print(6, LOG_TAG, e.getMessage() );
         } catch ( IOException e ) {
             PCLog.print(6, LOG_TAG, e.getMessage() );
+            throw e;
         } finally {
             if(os != null){
                 os.flush();

@@ -43,8 +43,8 @@ public class PCRequestProperties {
     public PCRequestProperties(String url, String requestMethod) {
         this.url = url;
         this.requestMethod = requestMethod;
-        // startsWith is case sensitive, so only a lowercase "https:" prefix selects HTTPS here.
-        if (url.startsWith("https:")) {
+        // The scheme is matched in any case, so "HTTPS:" selects HTTPS too.
+        if (url.toLowerCase(Locale.ENGLISH).startsWith("https:")) {
             setProtocol(PCRequestProperties.HTTPS);
         } else {
             setProtocol(PCRequestProperties.HTTP);
@@ -146,7 +146,7 @@ public class PCRequestProperties {
         this.mProtocol = mProtocol.toLowerCase(Locale.ENGLISH);
 
         if (!getUrl().toLowerCase(Locale.ENGLISH).startsWith(this.mProtocol.concat(":"))) {
-            setUrl(getUrl().toLowerCase(Locale.ENGLISH).replace("http", this.mProtocol));
+            setUrl(getUrl().replaceFirst("(?i)^https?:", this.mProtocol.concat(":")));
         }
     }
 

@@ -176,9 +176,9 @@ public class PCWebChromeClient extends WebChromeClient  implements
                 if (mWebView.getWidth() < mWebView.getHeight()){
                     mUsersScreenOrientation = mActivity.getResources().getConfiguration().orientation;
                     mUsersSurfaceRotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
-                    // The later setRequestedOrientation call is the one that stays in effect.
-                    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    // The later setRequestedOrientation call, landscape, stays in effect.
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }
             mVideoContainer.setLayoutParams(new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -259,7 +259,7 @@ public class PCWebChromeClient extends WebChromeClient  implements
                     // saved orientation. Other rotation values change nothing.
                     switch (mUsersSurfaceRotation) {
                         case Surface.ROTATION_0:
-                        case Surface.ROTATION_180:
+                        case Surface.ROTATION_90:
                             if (mUsersScreenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             } else if (mUsersScreenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -267,7 +267,7 @@ public class PCWebChromeClient extends WebChromeClient  implements
                             }
                         break;
                         
-                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_180:
                         case Surface.ROTATION_270:
                             if (mUsersScreenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);

@@ -104,7 +104,7 @@ public class PCWebJSInterface {
         // screen gives 972.
         float width = isPortrait ? dm.widthPixels * 0.90f : dm.heightPixels * 0.90f;
         // Without a drawable the height is 0. A 800x400 picture at width 972 gives height 486.
-        float height = picDrawable != null ? picDrawable.getMinimumWidth() > picDrawable.getMinimumHeight() ? picDrawable.getMinimumHeight() * width / picDrawable.getMinimumWidth() : picDrawable.getMinimumWidth() * width / picDrawable.getMinimumHeight() : 0;
+        float height = picDrawable != null ? picDrawable.getMinimumWidth() > picDrawable.getMinimumHeight() ? picDrawable.getMinimumHeight() * width / picDrawable.getMinimumWidth() : picDrawable.getMinimumHeight() * width / picDrawable.getMinimumWidth() : 0;
 
         // Focusable popup that is dismissed when touched outside
         final PopupWindow puWindow = new PopupWindow(frameLayout, Math.round(width), Math.round(height));

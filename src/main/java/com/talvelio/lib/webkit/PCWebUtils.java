@@ -3,6 +3,7 @@ package com.talvelio.lib.webkit;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -117,6 +118,7 @@ public class PCWebUtils {
                     reqProps.applyToConnection(connection);
                     connection.connect();
 
+                    ((ByteArrayOutputStream)dataStream).writeTo(connection.getOutputStream());
                     dataStream.flush();
                     dataStream.close();
 
@@ -142,6 +144,7 @@ public class PCWebUtils {
                     errorCode = PCWebUtils.REQUEST_RESULT_INVALID_PARAMS;
                     errorMsg += e.getMessage();
                 } catch (IOException e) {
+                    errorCode = PCWebUtils.REQUEST_RESULT_INVALID_RESPONSE;
                     errorMsg += e.getMessage();
                 }
                 return null;
@@ -156,8 +159,9 @@ public class PCWebUtils {
             }
         };
 
-        // The task reads objs[0] as PCRequestProperties and objs[1] as OutputStream. Any other
-        // order raises ClassCastException, which is reported as REQUEST_RESULT_INVALID_PARAMS.
+        // The task reads objs[0] as PCRequestProperties and objs[1] as a ByteArrayOutputStream
+        // holding the body. Anything else raises ClassCastException, which is reported as
+        // REQUEST_RESULT_INVALID_PARAMS.
         task.execute(requestProperty, data);
     }
 
@@ -217,6 +221,7 @@ public class PCWebUtils {
                     errorCode = PCWebUtils.REQUEST_RESULT_INVALID_PARAMS;
                     errorMsg += String.format(": %s", e.getMessage());
                 } catch (IOException e) {
+                    errorCode = PCWebUtils.REQUEST_RESULT_INVALID_RESPONSE;
                     errorMsg += String.format(": %s", e.getMessage());
                 }
                 return null;

@@ -277,9 +277,9 @@ public class PCWebView extends WebView {
 	@Override
 	public void loadUrl(final String url, Map<String, String> additionalHttpHeaders) {
 		prepareUrlLoading(url);
-		super.loadUrl(url, additionalHttpHeaders);
 		//Wait until cookies are applied before loading
-		waitForCookieAndProcess(new PCCallback<Void, Object>() {
+		if(mIsCleaning || url.equalsIgnoreCase(BLANK_PAGE)) super.loadUrl(url, additionalHttpHeaders);
+		else waitForCookieAndProcess(new PCCallback<Void, Object>() {
 
 			@Override
 			public Void onCallback(Object... args) {
@@ -348,6 +348,7 @@ public class PCWebView extends WebView {
 
 			@Override
 			public void onLoadResource(WebView view, String url) {
+				mPageLoadProgress = getProgress();
 				client.onLoadResource(view, url);
 			}
 
@@ -668,6 +669,7 @@ public class PCWebView extends WebView {
 	@Override
 	public void destroy() {
 		stopCaching(true);
+		if(mTimeOutThread != null) mTimeOutThread.interrupt();
 		super.destroy();
 	}
 	
@@ -905,7 +907,7 @@ public class PCWebView extends WebView {
 								try {
 									// wait about a second before rechecking
 									mTimeOutObject.wait(999);
-								} catch (InterruptedException e) {}
+								} catch (InterruptedException e) { return; }
 							}
 						}
 					}
@@ -914,11 +916,12 @@ public class PCWebView extends WebView {
 					mIsPageLoadRetry = false;
 					
 					try {
-						// The thread parks here until the next onPageStarted notify. An interrupt
-						// is only printed, and the loop continues.
+						// The thread parks here until the next onPageStarted notify. An interrupt,
+						// as destroy sends, ends the thread.
 						mTimeOutObject.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}

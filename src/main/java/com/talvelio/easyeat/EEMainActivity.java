@@ -121,7 +121,6 @@ import com.talvelio.lib.webkit.PCWebCacheManager;
 import com.talvelio.lib.webkit.PCWebView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
@@ -3096,7 +3095,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         } catch (PCFileBrowser.PCFileAlreadyExistsException e) {
                             EEMainActivity.this.showFileSaveDialog( cFile, fileRes );
                             Toast.makeText( fileDlg.getContext(), String.format( "File %s already exists!", cFile.getAbsolutePath() ), Toast.LENGTH_LONG ).show();
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             mLog.print( android.util.Log.ERROR, e );
                         }
                         fileDlg.cancel();

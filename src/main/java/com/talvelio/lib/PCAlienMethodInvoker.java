@@ -12,10 +12,10 @@ public class PCAlienMethodInvoker<mAlienMethodParamsClass, AlienMethodReturnType
 		 mParent = parent;
 		 try {
 			// Looks only at methods declared on the runtime class itself, not inherited ones; if
-			// none matches, mMethod stays null.
+			// none matches, the constructor throws.
 			mMethod = parent.getClass().getDeclaredMethod(methodName, alienMethodParamsClass);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	

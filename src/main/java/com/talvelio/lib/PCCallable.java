@@ -11,11 +11,11 @@ public class PCCallable<ReturnType> implements Callable<ReturnType> {
 	public PCCallable(Object methodParent, String methodName, Class<?>... paramsClasses) {
 		mParent = methodParent;
 		try {
-			// getMethod sees only public methods, including inherited ones; on failure mMethod
-			// stays null and call() then throws NullPointerException.
+			// getMethod sees only public methods, including inherited ones; on failure the
+			// constructor throws.
 			mMethod = methodParent.getClass().getMethod(methodName, paramsClasses);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	

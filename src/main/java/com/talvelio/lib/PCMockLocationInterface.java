@@ -3,6 +3,7 @@ package com.talvelio.lib;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -127,6 +128,8 @@ public class PCMockLocationInterface implements GoogleApiClient.ConnectionCallba
 		buffer.setLatitude(latitude);
 		buffer.setLongitude(longitude);
 		buffer.setAccuracy(accuracy);
+		buffer.setTime(System.currentTimeMillis());
+		buffer.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		setLocation(buffer);
 	}
 }

@@ -165,6 +165,38 @@ public class SocialLoginTest {
 
     @Test
     public void nextStartSignsInWithTheStoredFacebookToken() throws Exception {
+        storedFacebookSignIn();
+        GraphNetwork.sMe = DEMO_ME;
+        AppHost host = new AppHost( false );
+        host.launch();
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == Constants.DEFAULT_START_CONTENT_TYPE, 90000 ) );
+        assertTrue( EEMainActivity.isLoggedIn() );
+        assertTrue( GraphNetwork.sAsked.toString(), GraphNetwork.sAsked.stream().anyMatch( u -> u.contains( "/me?" ) && u.contains( "access_token=fb-token-1" ) ) );
+        assertTrue( count( host, "apiUser.loginBySocialLink" ) >= 1 );
+    }
+
+    @Test
+    public void storedFacebookTokenThatFacebookRefusesIsNotAskedAboutAgainAndAgain() throws Exception {
+        storedFacebookSignIn();
+        AppHost host = new AppHost( false );   // Graph answers every call with its error
+        host.launch();
+        assertTrue( host.runUntil( () -> meAsked() > 0, 90000 ) );
+        host.runUntil( () -> false, 3000 );
+        long asked = meAsked();
+        host.runUntil( () -> false, 3000 );
+        assertEquals( asked, meAsked() );
+        assertEquals( EEContentType.FIRST, EEMainActivity.getScreenContent() );
+        assertFalse( EEMainActivity.isLoggedIn() );
+        assertEquals( 0, count( host, "apiUser.loginBySocialLink" ) );
+    }
+
+    private static long meAsked() {
+        synchronized ( GraphNetwork.sAsked ) {
+            return GraphNetwork.sAsked.stream().filter( u -> u.contains( "/me?" ) ).count();
+        }
+    }
+
+    private static void storedFacebookSignIn() throws Exception {
         // The device's storage as an earlier Facebook sign-in left it, written by the app's own save methods as
         // onCreate (MA:1204), handleAPIParams, facebookLogin (MA:1889-1892) and setLoggedIn (MA:1979) write it; this run is a new process.
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -179,13 +211,6 @@ public class SocialLoginTest {
         EEExternalData.saveDeviceInfo();
         EEExternalData.setStringData( new ArrayList<>( Arrays.asList( new PCSpecifiedEntry<>( "FBUId", "1001" ), new PCSpecifiedEntry<>( "FBKey", "fb-token-1" ),
                 new PCSpecifiedEntry<>( "FBExp", new Date( System.currentTimeMillis() + 5_000_000_000L ).toString() ) ) ) );
-        GraphNetwork.sMe = DEMO_ME;
-        AppHost host = new AppHost( false );
-        host.launch();
-        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == Constants.DEFAULT_START_CONTENT_TYPE, 90000 ) );
-        assertTrue( EEMainActivity.isLoggedIn() );
-        assertTrue( GraphNetwork.sAsked.toString(), GraphNetwork.sAsked.stream().anyMatch( u -> u.contains( "/me?" ) && u.contains( "access_token=fb-token-1" ) ) );
-        assertTrue( count( host, "apiUser.loginBySocialLink" ) >= 1 );
     }
 
     /** Google: the device has the account, the user picks it, Google sign-in answers with it; then the licence check. */

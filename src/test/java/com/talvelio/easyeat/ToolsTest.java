@@ -136,6 +136,28 @@ public class ToolsTest {
     }
 
     @Test
+    public void pdfIsSavedIntoAFolderChosenInTheBrowserWhoseNameHasBraces() throws Exception {
+        File folder = new File( Environment.getExternalStorageDirectory(), "Menus {old}" );
+        folder.mkdirs();
+        PCFileBrowser.writeFile( new File( folder, "week1.pdf" ), "%PDF-1.0", false );
+        AppHost host = loggedIn( false );
+        PCWebView web = (PCWebView) AppHost.find( R.id.webView_id );
+        shadowOf( web ).getWebViewClient().shouldOverrideUrlLoading( web, host.server.getBaseUrl().replace( "/api/", "/files/menu.pdf" ) );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.button_savefile ) != null, 15000 ) );
+        ListView files = fileList();
+        int at = -1;
+        for ( int i = 0; i < files.getAdapter().getCount(); i++ )
+            if ( folder.equals( files.getAdapter().getItem( i ) ) )
+                at = i;
+        files.performItemClick( files.getAdapter().getView( at, null, files ), at, at ); // the user opens the folder
+        host.idle();
+        assertEquals( "[..][" + Environment.getExternalStorageDirectory().getAbsolutePath() + "][week1.pdf][8 bytes]", AppHost.texts( files ) );
+        ( (EditText) AppHost.find( R.id.editText_fileName ) ).setText( "menu.pdf" );
+        host.click( R.id.button_savefile );
+        assertTrue( new String( PCFileBrowser.readFile( new File( folder, "menu.pdf" ) ), "ISO-8859-1" ).startsWith( "%PDF-1.0" ) );
+    }
+
+    @Test
     public void fileInputGetsTheGalleryPick() {
         AppHost host = loggedIn( false );
         PCWebView web = (PCWebView) AppHost.find( R.id.webView_id );

@@ -245,7 +245,7 @@ public class PCFacebookManager {
         user.setEmail((strEmail.isEmpty()) ? null : strEmail);
 
         String locale = jsonObject.optString("locale", "");
-        user.setLocale((!locale.isEmpty()) ? new Locale(locale) : null);
+        user.setLocale((!locale.isEmpty()) ? Locale.forLanguageTag(locale.replace('_', '-')) : null);
 
         return user;
     }
@@ -284,11 +284,10 @@ public class PCFacebookManager {
     private static final GraphRequest.GraphJSONObjectCallback mGraphUserCallback = new GraphRequest.GraphJSONObjectCallback() {
         @Override
         public void onCompleted(JSONObject object, GraphResponse response) {
-            // On failure the login is retried with the remembered Activity. If it has been
-            // collected, logIn only logs a warning.
+            // A failure is reported to the listener's onError.
             if (object == null) {
                 PCLog.print(Log.ERROR, "PCFacebookManager", String.format("ERROR(%d): %s", response.getError().getErrorCode(), response.getError().getErrorMessage()));
-                logIn(getActivity(), null);
+                mFacebookListener.onError(response.getError().getException());
             } else {
                 mUser = fetchJSONUserData(object);
                 mFacebookListener.onUserDataObtained(mUser);
@@ -300,7 +299,7 @@ public class PCFacebookManager {
         public void onCompleted(GraphResponse response) {
             if (response.getJSONObject() == null) {
                 PCLog.print(Log.ERROR, "PCFacebookManager", String.format("RESPONSE: %s", response.toString()));
-                logIn(getActivity(), null);
+                mFacebookListener.onError(new FacebookException(response.toString()));
             } else {
                 mUser = fetchJSONUserData(response.getJSONObject());
                 mFacebookListener.onUserDataObtained(mUser);
@@ -336,8 +335,7 @@ public class PCFacebookManager {
         if (activity == null) {
             PCLog.print(Log.WARN, "PCFacebookManager", "Facebook manager tries to logIn with NULL activity reference!");
         } else {
-            // Held weakly so a failed profile request can retry login without keeping the Activity
-            // alive.
+            // Held weakly, so the Activity is not kept alive.
             mActivityRef = new WeakReference<>(activity);
             if (accessToken != null) {
                 // Replays a login through the same callback as the button flow. That sets the

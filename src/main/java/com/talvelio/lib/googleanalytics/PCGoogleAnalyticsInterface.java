@@ -84,13 +84,9 @@ public class PCGoogleAnalyticsInterface {
 				default:
 					break;
 			}
-			// Order matters: the call with -1 further down runs last, so that is the session
-			// timeout a new tracker ends up with.
 			t.setSessionTimeout(mSessionTimeOut);
 			t.setSampleRate(100.0);
-			t.enableAutoActivityTracking(true);
 			t.enableExceptionReporting(true);
-			t.setSessionTimeout(-1);
 			mTrackers.put(trackerType, t);
 			t = mTrackers.get(trackerType);
 		}

@@ -37,7 +37,11 @@ public class PCButton extends Button
     {
     	boolean wasSet = false;
     	
-    	TypedArray customAttrs = ctx.obtainStyledAttributes(attrs, getStyleable(ctx, "PCView"));
+    	int[] styleable = getStyleable(ctx, "PCView");
+    	if (styleable == null)
+    		return wasSet;
+
+    	TypedArray customAttrs = ctx.obtainStyledAttributes(attrs, styleable);
     	String assetFontPath = customAttrs.getString(0);
     	customAttrs.recycle();
 

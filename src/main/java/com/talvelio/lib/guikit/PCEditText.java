@@ -51,7 +51,11 @@ public class PCEditText extends EditText
 	 */
 	private void getStyleAttrs(Context ctx, AttributeSet attrs)
 	{
-    	TypedArray customAttrs = ctx.obtainStyledAttributes(attrs, getStyleable(ctx, "PCView"));
+    	int[] styleable = getStyleable(ctx, "PCView");
+    	if (styleable == null)
+    		return;
+
+    	TypedArray customAttrs = ctx.obtainStyledAttributes(attrs, styleable);
     	String assetFontPath = customAttrs.getString(0);
     	customAttrs.recycle();
 

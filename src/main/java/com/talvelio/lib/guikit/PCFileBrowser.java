@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.regex.Pattern;
 
 /**
  * Lists one directory of external storage in a ListView, with the parent entry first, then
@@ -116,8 +117,10 @@ public class PCFileBrowser
                     if (curSelObj.isDirectory())
                     {
                         mSelectedFile = null;
+                        File prevPath = mCurrentPath;
                         mCurrentPath = curSelObj;
-                        updateListContent();
+                        if (!updateListContent())
+                            mCurrentPath = prevPath;
                     }
                     else
                     {
@@ -233,7 +236,7 @@ public class PCFileBrowser
                 if (convertView == null)
                     convertView = super.getView(position, null, parent);
 
-                String rowTitle = contentItem.getName().replaceFirst(contentItem.getParentFile().getAbsolutePath(), "");
+                String rowTitle = contentItem.getName().replaceFirst(Pattern.quote(contentItem.getParentFile().getAbsolutePath()), "");
                 TextView titleTextView = (TextView) convertView.findViewById(android.R.id.text1);
                 // The parent entry is recognised by matching the current directory's parent and is
                 // shown as "..".
@@ -324,11 +327,11 @@ public class PCFileBrowser
     }
 
     /**
-     * Refuses to overwrite an existing file. Only that case reaches the caller. Read and write
-     * failures are printed and the method returns normally.
+     * Refuses to overwrite an existing file. A read or write failure removes the partly written
+     * file and is thrown to the caller.
      */
     public void saveFile(File file, InputStream data)
-            throws PCFileAlreadyExistsException
+            throws PCFileAlreadyExistsException, IOException
     {
         if (file.exists())
             throw new PCFileAlreadyExistsException(getClass().getSimpleName(), "saveFile()", file.getAbsolutePath(), 197);
@@ -350,11 +353,12 @@ public class PCFileBrowser
         }
         catch (FileNotFoundException ex)
         {
-            ex.printStackTrace();
+            throw ex;
         }
         catch (IOException ex)
         {
-            ex.printStackTrace();
+            file.delete();
+            throw ex;
         }
         finally
         {
@@ -384,7 +388,7 @@ public class PCFileBrowser
     }
 
     public void saveFile(String fileName, InputStream data)
-            throws PCFileAlreadyExistsException
+            throws PCFileAlreadyExistsException, IOException
     {
         saveFile(new File(fileName), data);
     }
@@ -399,7 +403,7 @@ public class PCFileBrowser
 
         // The instance is created only for its side effect of filling filesContentView and is not
         // kept. The returned dialog is not shown yet.
-        new PCFileBrowser(context, filesContentView, defaultBrowsePath);
+        new PCFileBrowser(context, filesContentView, defaultBrowsePath).setFileExtensions(fileExtensions);
 
         if (handledTitle != null)
             fileDlg.setTitle(handledTitle);
@@ -544,7 +548,7 @@ public class PCFileBrowser
         // An unreadable or missing file gives null, not an empty array.
         if (file.canRead())
         {
-            res = new byte[Math.round(file.length())];
+            res = new byte[(int) file.length()];
             DataInputStream instream = null;
             try
             {

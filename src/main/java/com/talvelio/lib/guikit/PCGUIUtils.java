@@ -85,9 +85,10 @@ public class PCGUIUtils
      */
     public static Drawable getIconByURL(Context managedContext, String url)
     {
+        HttpURLConnection conn = null;
         try
         {
-            HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+            conn = (HttpURLConnection)new URL(url).openConnection();
             conn.connect();
             InputStream inputStream = conn.getInputStream();
             if (inputStream != null)
@@ -98,6 +99,12 @@ public class PCGUIUtils
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closes the stream and releases the connection.
+            if (conn != null)
+                conn.disconnect();
         }
 
         return null;

@@ -86,10 +86,10 @@ public class PCSpinner extends Spinner {
 			popupField.setAccessible(true);
 
 			// After the first open, the cached window is written back into mPopup, so the styling
-			// runs only once.
+			// runs only once. A dialog-mode popup is no list window and is left unstyled.
 			if (mListWindow != null) {
 				popupField.set(PCSpinner.this, mListWindow);
-			} else {
+			} else if (popupField.get(PCSpinner.this) instanceof ListPopupWindow) {
 				mListWindow = (ListPopupWindow) popupField.get(PCSpinner.this);
 
 				if (mBackgroundStyle != null)

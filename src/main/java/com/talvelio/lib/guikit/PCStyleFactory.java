@@ -54,11 +54,12 @@ public class PCStyleFactory {
 
 			ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
 			shapeDrawable.getPaint().setColor(defColor);
-			stateDrawable.addState(new int[]{}, shapeDrawable);
 			shapeDrawable.setShaderFactory(sfPressed);
 
 			//Focused
 			stateDrawable.addState(new int[]{android.R.attr.state_focused, android.R.attr.state_pressed}, shapeDrawable);
+			// Any other state, added last as the first match wins, keeps the view's own background.
+			stateDrawable.addState(new int[]{}, mView.getBackground());
 		}
 
 		return result;

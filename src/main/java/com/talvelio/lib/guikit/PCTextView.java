@@ -46,7 +46,10 @@ public class PCTextView extends TextView {
 
 	private void getStyleAttrs(Context context, AttributeSet attrs) {
 		//Get attributes from attrs.xml declaration
-		TypedArray fontAttrs = context.obtainStyledAttributes(attrs, PCTextView.getStyleable(context, "PCView"));
+		int[] styleable = PCTextView.getStyleable(context, "PCView");
+		if (styleable == null)
+			return;
+		TypedArray fontAttrs = context.obtainStyledAttributes(attrs, styleable);
 		// Index 0 is the first attribute of the PCView styleable.
 		String assetFont = fontAttrs.getString(0); //get attribute by index
 		fontAttrs.recycle();

@@ -235,6 +235,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         @Override
         public void onError(FacebookException error) {
             mLog.print( android.util.Log.DEBUG, "Facebook ERROR:\n" + error.getMessage() );
+            setLoggedOut( true );
         }
 
         @Override

@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -188,6 +190,14 @@ public class SocialLoginTest {
         assertEquals( EEContentType.FIRST, EEMainActivity.getScreenContent() );
         assertFalse( EEMainActivity.isLoggedIn() );
         assertEquals( 0, count( host, "apiUser.loginBySocialLink" ) );
+        // the user can sign in another way: the login form over the first screen
+        while ( AppHost.findText( "OK" ) != null )
+            host.click( "OK" );
+        host.click( R.id.button_login );
+        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( "demo@easyeat.example" );
+        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
+        ( (View) AppHost.find( R.id.editText_login ).getParent() ).findViewById( R.id.button_login ).performClick();
+        assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 15000 ) );
     }
 
     private static long meAsked() {

@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,7 +172,7 @@ public class LoginTest {
     public void invalidServerAnswerIsReportedWithError() throws Exception {
         AppHost host = new AppHost( false );
         // the login answer arrives altered on its way (its hash no longer fits)
-        HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login" );
+        HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login", 0 );
         System.setProperty( "easyeat.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/" );
         try {
             UserSteps.toFirstScreen( host );
@@ -183,6 +184,23 @@ public class LoginTest {
             assertTrue( error.get( "request" ).getAsString().contains( DEMO ) );
             assertTrue( error.get( "response" ).getAsString().contains( "\"zest\":\"0\"" ) );
             assertFalse( EEMainActivity.isLoggedIn() );
+        } finally {
+            System.setProperty( "easyeat.api.url", host.server.getBaseUrl() );
+            proxy.stop( 0 );
+        }
+    }
+
+    @Test
+    public void loginAnswerHeldPastTheRequestTimeLimitIsAskedForAgain() throws Exception {
+        AppHost host = new AppHost( false );
+        // the first login answer is held on its way longer than the app waits for one (15 s)
+        HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login", 20000 );
+        System.setProperty( "easyeat.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/" );
+        try {
+            UserSteps.toFirstScreen( host );
+            logIn( host, DEMO, DEMO_PW );
+            assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 60000 ) );
+            assertEquals( 2, host.server.getLog().stream().filter( "apiUser.login"::equals ).count() );
         } finally {
             System.setProperty( "easyeat.api.url", host.server.getBaseUrl() );
             proxy.stop( 0 );
@@ -320,8 +338,12 @@ public class LoginTest {
         type( R.id.editText_repassword, repassword );
     }
 
-    /** Passes the app's requests to the server; the answer to the given method comes back with a broken hash. */
-    private static HttpServer alteringProxy( String serverUrl, String alteredMethod ) throws Exception {
+    /**
+     * Passes the app's requests to the server; the answer to the given method comes back with a broken hash, or, given
+     * holdFirstMs, its first answer comes that much later.
+     */
+    private static HttpServer alteringProxy( String serverUrl, String alteredMethod, long holdFirstMs ) throws Exception {
+        AtomicBoolean held = new AtomicBoolean();
         HttpServer proxy = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
         proxy.createContext( "/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -332,7 +354,9 @@ public class LoginTest {
                 in.transferTo( body );
             }
             String answer = new String( out.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
-            if ( path.endsWith( alteredMethod ) )
+            if ( path.endsWith( alteredMethod ) && holdFirstMs > 0 && !held.getAndSet( true ) )
+                try { Thread.sleep( holdFirstMs ); } catch ( InterruptedException e ) { Thread.currentThread().interrupt(); }
+            else if ( path.endsWith( alteredMethod ) && holdFirstMs == 0 )
                 answer = answer.replaceAll( "\"zest\":\"[0-9a-f]+\"", "\"zest\":\"0\"" );
             byte[] bytes = answer.getBytes( StandardCharsets.UTF_8 );
             ex.getResponseHeaders().set( "Content-Type", "application/json; charset=utf-8" );

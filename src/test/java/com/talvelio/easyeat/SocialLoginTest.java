@@ -248,6 +248,17 @@ public class SocialLoginTest {
         assertEquals( "Mari Maasikas", serverUserName( host, "mari@easyeat.example" ) );
     }
 
+    @Test
+    public void unknownGoogleUserWithoutAFamilyNameIsRegistered() {
+        AppHost host = UserSteps.toFirstScreen();
+        PCDeviceProfile.getInstance().setFirstName( "Mari" );       // a one-word Google name leaves the last name unset (IF setProfileName)
+        UserSteps.behindTheLicenceCheck( host, "mari@easyeat.example", "2001" );
+        assertTrue( host.runUntil( () -> AppHost.findText( "EasyEat will use your name and e-mail address to create your account." ) != null, 20000 ) );
+        host.click( "OK" );
+        assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.NEW_USER, 20000 ) );
+        assertEquals( "Mari ", serverUserName( host, "mari@easyeat.example" ) );
+    }
+
     /** The name the replacement server stored for the user. */
     private static String serverUserName( AppHost host, String login ) {
         Object user = ( (java.util.Map<?, ?>) ReflectionHelpers.getField( host.server, "mUsers" ) ).get( login );

@@ -44,8 +44,8 @@ final class ApiZest {
     }
 
     /**
-     * The candidate unhashed zest strings of a request of the given type (the client's names of
-     * EERequestType). Usually one; REGISTER sends a null name as "" but hashes it as "null", so both are tried.
+     * The unhashed zest string of a request of the given type (the client's names of
+     * EERequestType), in a list.
      */
     static List<String> requestRaws(String type, JsonObject req, String body) {
         List<String> parts = new ArrayList<>();
@@ -80,9 +80,7 @@ final class ApiZest {
             case "REGISTER": {
                 // gender and birthday are "" in the hash when not sent
                 String tail = opt(req, "birthday") + opt(req, "gender") + s(req, "termsandcondition") + s(req, "social");
-                for (String first : nameCandidates(req, "first_name"))
-                    for (String last : nameCandidates(req, "last_name"))
-                        parts.add(s(req, "login") + s(req, "passw") + first + last + tail);
+                parts.add(s(req, "login") + s(req, "passw") + s(req, "first_name") + s(req, "last_name") + tail);
                 break;
             }
             default: parts.add(""); break;
@@ -104,11 +102,6 @@ final class ApiZest {
 
     private static String opt(JsonObject req, String key) {
         return req.has(key) ? s(req, key) : "";
-    }
-
-    private static List<String> nameCandidates(JsonObject req, String key) {
-        String name = s(req, key);
-        return name.isEmpty() ? List.of("", "null") : List.of(name);
     }
 
     /**

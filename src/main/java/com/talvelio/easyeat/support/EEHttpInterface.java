@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,11 +87,11 @@ public class EEHttpInterface {
 	private static final String mAPIZest = "U2FsdGVkX1+K1RkUG9U9BmlCrHiLTs+Mau2N7zfCtbHMK7Wjocl0cEf4u0Lv5A4q";
 
 	private static EEUnStuckRequestThread mUnStuckThread;
-	private final Object mUnStuckStopper = new Object();
+	private static final Object mUnStuckStopper = new Object();
 	private static EEPostRequest mRequest;
 	private static Handler mHandler;
 	private static volatile boolean mStuck;
-	private static final Object mUnStuckWaiter = new Object();
+	private static final Object mUnStuckWaiter = mUnStuckStopper; // the same lock: waiting for the cancel frees it for the main thread
 	private static String mLastPOST;
 	private static String mLastResponse;
 	private static List<EEOffer> mOffers;
@@ -359,7 +360,7 @@ public class EEHttpInterface {
 						jsonObject.accumulate("birthday", r_BirthDate);
 					}
 
-					zest += r_login + r_passw + r_firstName + r_lastName + r_BirthDate + r_Gender + r_agreed + r_social;
+					zest += r_login + r_passw + ((r_firstName != null) ? r_firstName:"") + ((r_lastName != null) ? r_lastName:"") + r_BirthDate + r_Gender + r_agreed + r_social;
 				}
 				break;
 				
@@ -689,7 +690,7 @@ public class EEHttpInterface {
 		protected EEHttpData doInBackground(EERequestInfo... postInfos) {
 			EEHttpData responseData = null;
 			if (!isCancelled()) {
-				mStuck = false;
+				mStuck = true;
 				if (((postInfos == null) || (postInfos.length < 1) || (postInfos[0] == null)) && (lPOSTInfo == null)) {
 					mLog.print(5, "Has no EERequestInfo instance for request!");
 				}
@@ -802,6 +803,7 @@ public class EEHttpInterface {
 					}
 				}
 				else {
+					mRepeatCounter = 0;
 					mLastResponse = responseData.getEntityString();
 					final EERequestType requestType = lPOSTInfo.getRequestType();
 					mResponseData = responseData;
@@ -1086,6 +1088,7 @@ public class EEHttpInterface {
 						mUnStuckThread.start();
 					}
 					else {
+						mUnStuckThread.lStuckAtTime = System.currentTimeMillis();
 						mUnStuckStopper.notify();
 					}
 				}
@@ -1279,8 +1282,7 @@ public class EEHttpInterface {
 					PCDeviceProfile.getInstance().setEMail(facebookProfile.getEmail());
 
 					SecureRandom random = new SecureRandom();
-					final String password = String.format(Locale.US, "%d%d", Math.round(random.nextFloat() * 10),
-							  						      random.nextInt(1000000) + 1000000);
+					final String password = new BigInteger(128, random).toString();
 					PCDeviceProfile.getInstance().setPassword(password);
 					EEMainActivity.setTermsAgreement(true);
 

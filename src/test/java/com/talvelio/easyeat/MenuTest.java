@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +210,17 @@ public class MenuTest {
         assertTrue( host.runUntil( () -> host.server.getLog().contains( "apiUser.logout" ), 10000 ) );
         assertTrue( host.runUntil( () -> EEMainActivity.getScreenContent() == EEContentType.FIRST, 10000 ) );
         assertFalse( EEMainActivity.isLoggedIn() );
+    }
+
+    @Test
+    public void appOpenedAgainInItsKeptProcessLoadsPagesAtTheirFullAddress() {
+        AppHost host = logIn();
+        host.controller.pause().stop().destroy();                   // the user leaves the app; Android keeps its process
+        ReflectionHelpers.setField( EEMainActivity.getSessionToken(), "mLTTime", System.nanoTime() - 3_600_000_000_000L );   // an hour later
+        host.launch();
+        assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && AppHost.find( R.id.webView_id ) != null
+                && web().getLastLoadedUrl() != null, 30000 ) );
+        assertLoaded( host, WEB + "en/user-mobileapp/menu/" );
     }
 
     @Test

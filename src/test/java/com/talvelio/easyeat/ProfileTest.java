@@ -1,5 +1,8 @@
 package com.talvelio.easyeat;
 
+import android.os.Bundle;
+import android.os.Parcel;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +17,8 @@ import com.talvelio.stubs.start.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -43,6 +48,9 @@ public class ProfileTest {
         for ( String allergy : new String[] { "Nuts", "Milk", "Gluten", "Eggs", "Fish", "Soy" } )
             assertFalse( box( allergy ).isChecked() );
         assertNotNull( AppHost.find( R.id.button_farewell ) );                        // a new user gets the end page
+        host.drawFrame();
+        assertEquals( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_SP, 18, host.activity().getResources().getDisplayMetrics() ),
+                ( (TextView) spinner( R.id.spinner_weight ).getSelectedView() ).getTextSize(), 0.01f );   // the shown item's adapted size
     }
 
     @Test
@@ -105,7 +113,38 @@ public class ProfileTest {
         assertEquals( 60f, stored.get( "Weight" ).getAsFloat(), 0f );
     }
 
+    @Test
+    public void profileComesBackWhenTheAppReturnsAfterItsProcessEnded() {
+        AppHost host = logIn();
+        storedProfile( host ).addProperty( "BirthDate", "1985-03-07" );
+        openFromMenu( host, EEContentType.PROFILE );
+        Bundle saved = new Bundle();
+        host.controller.saveInstanceState( saved ).pause().stop().destroy();
+        // Android ends the process and keeps the saved state as a parcel; the new process starts without a profile
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel( parcel, 0 );
+        parcel.setDataPosition( 0 );
+        Bundle restored = Bundle.CREATOR.createFromParcel( parcel );
+        restored.setClassLoader( EEMainActivity.class.getClassLoader() );
+        EEMainActivity.setUserProfile( null );
+        host.controller = Robolectric.buildActivity( EEMainActivity.class ).setup( restored );
+        assertTrue( host.runUntil( () -> AppHost.find( R.id.spinner_birthYear ) != null, 15000 ) );
+        assertEquals( "1985", selected( R.id.spinner_birthYear ) );
+        assertEquals( "Mar", selected( R.id.spinner_birthMonth ) );
+    }
+
     // ------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void profileWithoutBirthDateIsSavedWithTheShownDate() {
+        AppHost host = logIn();
+        storedProfile( host ).remove( "BirthDate" );                                 // the server keeps this profile without a date
+        openFromMenu( host, EEContentType.PROFILE );
+        assertEquals( "1900", selected( R.id.spinner_birthYear ) );
+        host.drawFrame();                                                            // the scroll view saves when drawn
+        assertTrue( host.runUntil( () -> host.server.getUserProfile( LOGIN ).has( "BirthDate" ), 10000 ) );
+        assertEquals( "1900-01-01", host.server.getUserProfile( LOGIN ).get( "BirthDate" ).getAsString() );
+    }
 
     @Test
     public void finishWithMissingFieldsListsThemAndStays() {
@@ -171,6 +210,11 @@ public class ProfileTest {
         UserSteps.logIn( host, LOGIN, "demo1234" );
         assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && EEMainActivity.getScreenContent() == EEContentType.FOOD_MENU, 30000 ) );
         return host;
+    }
+
+    /** The profile the replacement server keeps for the user (its own object). */
+    private static JsonObject storedProfile( AppHost host ) {
+        return ReflectionHelpers.getField( ( (java.util.Map<?, ?>) ReflectionHelpers.getField( host.server, "mUsers" ) ).get( LOGIN ), "profile" );
     }
 
     /** Opens the drawer with the menu button and taps the row of the given screen. */

@@ -190,6 +190,7 @@ public final class EEAPIParameters implements Parcelable {
         this.mMaxUserHeight = source.readInt();
         this.mLocalizationDate = source.readString();
         this.mClearDataDate = source.readString();
+        this.mKnownLocales = source.readString();
 
         // A missing or empty array leaves mMenuItems null. copyOf is needed because
         // readParcelableArray yields Parcelable[], not EEMenuItem[].
@@ -227,6 +228,7 @@ public final class EEAPIParameters implements Parcelable {
         dest.writeInt(mMaxUserHeight);
         dest.writeString(mLocalizationDate);
         dest.writeString(mClearDataDate);
+        dest.writeString(mKnownLocales);
         // A null array is accepted here and read back as null.
         dest.writeParcelableArray(mMenuItems, flags);
         dest.writeString(mGoogleAnalyticsID);

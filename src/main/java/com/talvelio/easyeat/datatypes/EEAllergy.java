@@ -2,7 +2,7 @@ package com.talvelio.easyeat.datatypes;
 
 //########## EEAllergy ###########//
 
-public class EEAllergy {
+public class EEAllergy implements java.io.Serializable {
 
     private String selected = "";
     private String name = "";

@@ -250,12 +250,14 @@ public enum EEContentType {
     }
 
     /**
-     * Sets the tag, ID and URL of the item from the given menu item.
+     * Sets the tag, ID and URL of the item from the given menu item. getURL expands the new URL
+     * again.
      */
     public void setItemData(EEMenuItem menuItem) {
         this.CONTENT_TAG = menuItem.getTitle();
         this.ID = menuItem.getIndex();
         this.NAVIGATION_URL = menuItem.getUrl();
+        this.mIsUrlInitialized = false;
     }
 
     /**

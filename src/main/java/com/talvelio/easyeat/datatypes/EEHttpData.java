@@ -306,7 +306,7 @@ public class EEHttpData implements Parcelable {
 
 
     /**
-     * Only this int crosses a parcel. None of the parsed response fields are written or restored.
+     * This int and the raw response cross a parcel; the reading side parses the response again.
      */
     private int mParcelData;
 
@@ -322,12 +322,13 @@ public class EEHttpData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mParcelData);
+        dest.writeString(mEntityString);
     }
 
     public static final Creator<EEHttpData> CREATOR = new Creator<EEHttpData>() {
         @Override
         public EEHttpData createFromParcel(Parcel in) {
-            return new EEHttpData(in);
+            return new EEHttpData(in).init(in.readString());
         }
 
         @Override

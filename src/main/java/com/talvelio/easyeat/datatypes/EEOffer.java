@@ -16,6 +16,10 @@ public class EEOffer {
 
 
 
+    // Gson builds offers through this, so a key the server leaves out keeps its default above.
+    private EEOffer() {
+    }
+
     public EEOffer(String id, int term, float price, String currency, String title, String description) {
         this.id = id;
         this.term = term;

@@ -63,6 +63,15 @@ public class EEUserProfile implements Parcelable {
     
     private EEUserProfile(Parcel in) {
            mParcelData = in.readInt();
+           BirthDate = in.readString();
+           Sex = in.readString();
+           Weight = in.readFloat();
+           Height = in.readFloat();
+           WaistSize = in.readFloat();
+           FatPercentage = in.readInt();
+           TrainingTime = in.readInt();
+           GoalID = in.readInt();
+           in.readList(AllergyList, EEAllergy.class.getClassLoader());
     }
 
 	@Override
@@ -74,6 +83,15 @@ public class EEUserProfile implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(mParcelData);
+		dest.writeString(BirthDate);
+		dest.writeString(Sex);
+		dest.writeFloat(Weight);
+		dest.writeFloat(Height);
+		dest.writeFloat(WaistSize);
+		dest.writeInt(FatPercentage);
+		dest.writeInt(TrainingTime);
+		dest.writeInt(GoalID);
+		dest.writeList(AllergyList);
 	}
 
 	public boolean isChanged() {
@@ -310,7 +328,7 @@ public class EEUserProfile implements Parcelable {
 		
 		try {
 			String currValue = getBirthDate();
-			if (!getSavedBirthDate().equals(currValue)) 
+			if (!currValue.equals(getSavedBirthDate()))
 				jo.accumulate("BirthDate", currValue);
 			
 			currValue = getGender();

@@ -30,9 +30,9 @@ public class EEErrors {
 
 	private static EELocalizationManager mLocStrings = null;
 
-	private static int mErrorType = ERROR_UNKNOWN;
+	private int mErrorType = ERROR_UNKNOWN;
 	private int mErrorCode = ERROR_UNKNOWN;
-	private static String mAdditionalInfo = null;
+	private String mAdditionalInfo = null;
 
 	public EEErrors(Context context) {}
 

@@ -239,9 +239,9 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 			}
 			else
 			{
-				// The flag stays set until the dialog is dismissed.
+				// Set only when a dialog is shown; it stays set until the dialog is dismissed.
 				showErrorDialog(result.getErrorCode());
-				mResolvingError = true;
+				mResolvingError = (getActivity() != null) && !getActivity().isFinishing();
 			}
 
 			mConnectionResult = result;
@@ -363,6 +363,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 
 			GoogleApiClient.Builder apiClientBuilder =
 					new GoogleApiClient.Builder(getActivity())
+							.addConnectionCallbacks(this)
 							.addOnConnectionFailedListener(this)
 							.addApi(Auth.GOOGLE_SIGN_IN_API, mGSO);
 			// A FragmentActivity can auto-manage only one client per id, so the previous client is

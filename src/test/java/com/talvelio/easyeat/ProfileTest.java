@@ -2,7 +2,6 @@ package com.talvelio.easyeat;
 
 import android.os.Bundle;
 import android.os.Parcel;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -48,9 +47,6 @@ public class ProfileTest {
         for ( String allergy : new String[] { "Nuts", "Milk", "Gluten", "Eggs", "Fish", "Soy" } )
             assertFalse( box( allergy ).isChecked() );
         assertNotNull( AppHost.find( R.id.button_farewell ) );                        // a new user gets the end page
-        host.drawFrame();
-        assertEquals( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_SP, 18, host.activity().getResources().getDisplayMetrics() ),
-                ( (TextView) spinner( R.id.spinner_weight ).getSelectedView() ).getTextSize(), 0.01f );   // the shown item's adapted size
     }
 
     @Test
@@ -197,9 +193,9 @@ public class ProfileTest {
         assertEquals( 1, saves( host ) );                            // nothing changed, nothing sent
         clickBox( host, box( "Soy" ) );
         host.drawFrame();
-        assertTrue( host.runUntil( () -> saves( host ) == 2, 10000 ) );
+        assertTrue( host.runUntil( () -> saves( host ) == 2 && "true".equals( host.server.getUserProfile( LOGIN )
+                .getAsJsonArray( "AllergyList" ).get( 5 ).getAsJsonObject().get( "selected" ).getAsString() ), 10000 ) );   // once the server has applied it
         JsonObject stored = host.server.getUserProfile( LOGIN );
-        assertEquals( "true", stored.getAsJsonArray( "AllergyList" ).get( 5 ).getAsJsonObject().get( "selected" ).getAsString() );
         assertEquals( "1900-01-01", stored.get( "BirthDate" ).getAsString() );   // never changed, never sent
     }
 

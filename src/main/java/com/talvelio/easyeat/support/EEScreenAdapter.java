@@ -7,8 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.facebook.login.widget.LoginButton;
@@ -416,18 +416,13 @@ public class EEScreenAdapter {
      * @param spinner <t>Spinner</t>
      */
     public static void adaptSpinnerItems(final Spinner spinner) {
-        // Every item view must be a TextView. The adapter builds the shown item views as the
-        // spinner lays out, so each is sized when the spinner adds it.
-        spinner.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override
-            public void onChildViewAdded(View parent, View child) {
-                ((TextView) child).setTextSize(TypedValue.COMPLEX_UNIT_SP, calculateFontSize(18));
-            }
-
-            @Override
-            public void onChildViewRemoved(View parent, View child) {
-            }
-        });
+        // The spinner must already have an adapter, and every item view must be a TextView.
+        final SpinnerAdapter adapter = spinner.getAdapter();
+        for (int i = 0, childCount = adapter.getCount(); i < childCount; i++) {
+            // A null convertView and parent ask the adapter to produce a view for each item.
+            final TextView view = (TextView) adapter.getView(i, null, null);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, calculateFontSize(18));
+        }
     }
 
     /**

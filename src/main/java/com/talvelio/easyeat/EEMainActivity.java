@@ -2489,6 +2489,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         PCDeviceProfile.initDefaultProfile( this );
         if ( Constants.EEAppConfig.PRE_CACHE_WEB_RESOURCES && !isLoggedIn() && ( Constants.EEAppConfig.PRE_CACHE_AT_FIRST_RUN || isUserCanRelogin() ) )
             preCache();
+        mSessionToken.clear();   // the show begins with a new session, also in a process Android kept
         sessionWillRestart( EEMainActivity.getScreenContent(), null );
     }
 

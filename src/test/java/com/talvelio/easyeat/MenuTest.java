@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +245,6 @@ public class MenuTest {
     public void appOpenedAgainInItsKeptProcessLoadsPagesAtTheirFullAddress() {
         AppHost host = logIn();
         host.controller.pause().stop().destroy();                   // the user leaves the app; Android keeps its process
-        ReflectionHelpers.setField( EEMainActivity.getSessionToken(), "mLTTime", System.nanoTime() - 3_600_000_000_000L );   // an hour later
         host.launch();
         assertTrue( host.runUntil( () -> EEMainActivity.isLoggedIn() && AppHost.find( R.id.webView_id ) != null
                 && web().getLastLoadedUrl() != null, 30000 ) );

@@ -239,9 +239,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 			}
 			else
 			{
-				// Set only when a dialog is shown; it stays set until the dialog is dismissed.
 				showErrorDialog(result.getErrorCode());
-				mResolvingError = (getActivity() != null) && !getActivity().isFinishing();
 			}
 
 			mConnectionResult = result;
@@ -257,6 +255,8 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 		}
 		else if(!getActivity().isFinishing())
 		{
+			// Set only when a dialog is shown; it stays set until the dialog is dismissed.
+			mResolvingError = true;
 			PCUtils.postInMainThread(getActivity(), new Runnable()
 			{
 				@Override

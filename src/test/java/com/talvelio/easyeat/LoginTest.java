@@ -172,9 +172,7 @@ public class LoginTest {
     public void invalidServerAnswerIsReportedWithError() throws Exception {
         AppHost host = new AppHost( false );
         // the login answer arrives altered on its way (its hash no longer fits)
-        HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login", 0 );
-        System.setProperty( "easyeat.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/" );
-        try {
+        throughProxy( host, 0, () -> {
             UserSteps.toFirstScreen( host );
             logIn( host, DEMO, DEMO_PW );
             assertTrue( host.runUntil( () -> !host.server.getErrors().isEmpty(), 15000 ) );
@@ -184,27 +182,19 @@ public class LoginTest {
             assertTrue( error.get( "request" ).getAsString().contains( DEMO ) );
             assertTrue( error.get( "response" ).getAsString().contains( "\"zest\":\"0\"" ) );
             assertFalse( EEMainActivity.isLoggedIn() );
-        } finally {
-            System.setProperty( "easyeat.api.url", host.server.getBaseUrl() );
-            proxy.stop( 0 );
-        }
+        } );
     }
 
     @Test
     public void loginAnswerHeldPastTheRequestTimeLimitIsAskedForAgain() throws Exception {
         AppHost host = new AppHost( false );
         // the first login answer is held on its way longer than the app waits for one (15 s)
-        HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login", 20000 );
-        System.setProperty( "easyeat.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/" );
-        try {
+        throughProxy( host, 20000, () -> {
             UserSteps.toFirstScreen( host );
             logIn( host, DEMO, DEMO_PW );
             assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 60000 ) );
             assertEquals( 2, host.server.getLog().stream().filter( "apiUser.login"::equals ).count() );
-        } finally {
-            System.setProperty( "easyeat.api.url", host.server.getBaseUrl() );
-            proxy.stop( 0 );
-        }
+        } );
     }
 
     @Test
@@ -336,6 +326,18 @@ public class LoginTest {
         type( R.id.editText_remail, remail );
         type( R.id.editText_password, password );
         type( R.id.editText_repassword, repassword );
+    }
+
+    /** Runs the steps with the app's requests going through an altering proxy for the login (see alteringProxy). */
+    private static void throughProxy( AppHost host, long holdFirstMs, Runnable steps ) throws Exception {
+        HttpServer proxy = alteringProxy( host.server.getBaseUrl(), "apiUser.login", holdFirstMs );
+        System.setProperty( "easyeat.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/" );
+        try {
+            steps.run();
+        } finally {
+            System.setProperty( "easyeat.api.url", host.server.getBaseUrl() );
+            proxy.stop( 0 );
+        }
     }
 
     /**

@@ -5,8 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.view.View;
-import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -193,10 +191,7 @@ public class SocialLoginTest {
         // the user can sign in another way: the login form over the first screen
         while ( AppHost.findText( "OK" ) != null )
             host.click( "OK" );
-        host.click( R.id.button_login );
-        ( (EditText) AppHost.find( R.id.editText_login ) ).setText( "demo@easyeat.example" );
-        ( (EditText) AppHost.find( R.id.editText_password ) ).setText( "demo1234" );
-        ( (View) AppHost.find( R.id.editText_login ).getParent() ).findViewById( R.id.button_login ).performClick();
+        UserSteps.logIn( host, "demo@easyeat.example", "demo1234" );
         assertTrue( host.runUntil( EEMainActivity::isLoggedIn, 15000 ) );
     }
 

@@ -1,5 +1,6 @@
 package com.talvelio.easyeat;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.talvelio.easyeat.datatypes.EERequestInfo;
@@ -27,12 +28,13 @@ final class UserSteps {
         return host;
     }
 
-    /** From the first screen: the login form, filled in and sent. */
+    /** From the first screen: the login form, filled in and sent with the form's own button. */
     static void logIn( AppHost host, String login, String password ) {
         host.click( R.id.button_login );
         ( (EditText) AppHost.find( R.id.editText_login ) ).setText( login );
         ( (EditText) AppHost.find( R.id.editText_password ) ).setText( password );
-        host.click( R.id.button_login );
+        ( (View) AppHost.find( R.id.editText_login ).getParent() ).findViewById( R.id.button_login ).performClick();
+        host.idle();
     }
 
     /**

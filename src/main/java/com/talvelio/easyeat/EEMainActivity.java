@@ -532,13 +532,13 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public boolean sessionWillRestart(EEContentType nextContentType, EERequestInfo queuedReqInfo ) {
-        boolean isClosed = false;
+        boolean willRestart = false;
         if ( !EEHttpInterface.isSessionRestarts() && mInterfaceFragment != null )
             if ( getHttpInterface() != null && mSessionToken.isTimedOut() ) {
                 getHttpInterface().restartSession( nextContentType, queuedReqInfo );
-                isClosed = true;
+                willRestart = true;
             }
-        return isClosed;
+        return willRestart;
     }
 
     public static boolean isLoggedIn() { return mIsLoggedIn; }

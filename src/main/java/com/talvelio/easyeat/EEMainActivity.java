@@ -691,10 +691,10 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     private final long lMaxWaitMillis = 60000;
 
                     protected Boolean doInBackground(Void... args) {
-                        long tryCounter = 0;
-                        while ( !mIsPreCachingComplete && tryCounter <= lMaxWaitMillis ) {
+                        long waitedMillis = 0;
+                        while ( !mIsPreCachingComplete && waitedMillis <= lMaxWaitMillis ) {
                             mLog.print( android.util.Log.DEBUG, "Waiting for pre-caching complete..." );
-                            tryCounter += DELAY_STEP;
+                            waitedMillis += DELAY_STEP;
                             try{
                                 Thread.sleep( DELAY_STEP );
                             }
@@ -702,7 +702,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                                 continue;
                             }
                         }
-                        return tryCounter <= lMaxWaitMillis;
+                        return waitedMillis <= lMaxWaitMillis;
                     }
 
                     @Override

@@ -970,18 +970,18 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             if ( savedInstanceState.containsKey( scKey ) )
                 updateInterfaceFragment( EEContentType.getContentTypeById( savedInstanceState.getInt( scKey ), true ) );
             else
-                updateInterfaceFragment( getLastFragmentedContentId() );
+                updateInterfaceFragment( getLastFragmentContentType() );
         }
         else
             updateInterfaceFragment( EEMainActivity.getScreenContent() );
     }
 
-    private EEContentType getLastFragmentedContentId() {
-        EEInterfaceFragment lastFragTag = (EEInterfaceFragment) getSupportFragmentManager().findFragmentById( R.id.frame_content );
+    private EEContentType getLastFragmentContentType() {
+        EEInterfaceFragment lastFragment = (EEInterfaceFragment) getSupportFragmentManager().findFragmentById( R.id.frame_content );
         EEContentType lastContentType;
-        if ( lastFragTag != null ) {
-            PCLog.print( android.util.Log.DEBUG, "FRAGMENTS FLOW: ", lastFragTag.getContentType().getContentTag() );
-            lastContentType = lastFragTag.getContentType();
+        if ( lastFragment != null ) {
+            PCLog.print( android.util.Log.DEBUG, "FRAGMENTS FLOW: ", lastFragment.getContentType().getContentTag() );
+            lastContentType = lastFragment.getContentType();
         }
         else {
             PCLog.print(android.util.Log.DEBUG, "FRAGMENTS FLOW: ", "Fragment not found");

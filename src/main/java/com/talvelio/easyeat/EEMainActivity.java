@@ -1233,11 +1233,11 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         mLog.print(android.util.Log.DEBUG, String.format(Locale.US, "onActivityResult( %d, %d, %s ) {", requestCode, resultCode, data != null ? data.toString() : "null"));
     }
 
-    protected boolean updateScreenOrientation(boolean waiContent) {
+    protected boolean updateScreenOrientation(boolean wasPortrait) {
         if ( RuntimeFlags.SCREEN_DIAGONAL < 3.8f )
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
-        if ( waiContent != com.talvelio.lib.guikit.PCGUIUtils.isPortraitScreenMode( this ))
+        if ( wasPortrait != com.talvelio.lib.guikit.PCGUIUtils.isPortraitScreenMode( this ))
             mRotated = true;
 
         return EEMainActivity.isDeviceRotated();

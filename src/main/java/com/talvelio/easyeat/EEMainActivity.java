@@ -1485,18 +1485,18 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public void handleGCMData(Intent gcmIntent) {
         if ( gcmIntent != null && gcmIntent.getExtras() != null ) {
-            String nStr = gcmIntent.getExtras().getString( PCNotificationConfig.DATA_KEY_SCREEN, null );
-            if ( nStr != null ) {
-                EEContentType nCT = EEContentType.getContentTypeByName( nStr, true );
-                if ( nCT != null ) {
-                    mLog.print( android.util.Log.DEBUG, String.format( "handleGCMData( %s == %s )", nStr, nCT.getName() ) );
+            String screenName = gcmIntent.getExtras().getString( PCNotificationConfig.DATA_KEY_SCREEN, null );
+            if ( screenName != null ) {
+                EEContentType screenContent = EEContentType.getContentTypeByName( screenName, true );
+                if ( screenContent != null ) {
+                    mLog.print( android.util.Log.DEBUG, String.format( "handleGCMData( %s == %s )", screenName, screenContent.getName() ) );
                     if ( getScreenContent().getId() < 0 )
-                        mStartContentType = nCT;
+                        mStartContentType = screenContent;
                     else
-                        setInterfaceScreen( nCT, false );
+                        setInterfaceScreen( screenContent, false );
                 }
                 else
-                    mLog.print( android.util.Log.ERROR, String.format( "handleGCMData( Content type '%s' not found! )", nStr ) );
+                    mLog.print( android.util.Log.ERROR, String.format( "handleGCMData( Content type '%s' not found! )", screenName ) );
             }
             PCNotificationUtils.dismissNotification( getApplicationContext(), gcmIntent );
         }

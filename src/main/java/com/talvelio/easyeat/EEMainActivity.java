@@ -2340,22 +2340,22 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                             lIsInitialSelect = false;
                             return;
                         }
-                        Locale setLocale = null;
+                        Locale selectedLocale = null;
                         for (Locale locale : EELocalizationManager.getKnownLocales()) {
                             if (locale.getDisplayLanguage( locale ).equalsIgnoreCase(
                                     ((android.widget.TextView) parent.getSelectedView().findViewById(android.R.id.text1)).getText().toString() ) ) {
-                                setLocale = locale;
+                                selectedLocale = locale;
                                 break;
                             }
                         }
-                        if ( setLocale != null ) {
-                            mLog.print( android.util.Log.DEBUG, String.format( Locale.US, "Setting locale to %d (%s)...", position, setLocale.getLanguage() ) );
-                            EELocalizationManager.setLocale( setLocale, true );
+                        if ( selectedLocale != null ) {
+                            mLog.print( android.util.Log.DEBUG, String.format( Locale.US, "Setting locale to %d (%s)...", position, selectedLocale.getLanguage() ) );
+                            EELocalizationManager.setLocale( selectedLocale, true );
                             if ( contentView.getParent() != null && contentView.getWindowToken() != null ) {
                                 if (mInterfaceFragment != null && getScreenContent() == EEContentType.FIRST)
                                         mInterfaceFragment.showFirstScreenButtons(contentView);
                                 else
-                                    updateScreenLocalization( contentView, EEMainActivity.getScreenContent(), setLocale.getLanguage() );
+                                    updateScreenLocalization( contentView, EEMainActivity.getScreenContent(), selectedLocale.getLanguage() );
                             }
                         }
                     }

@@ -2641,25 +2641,25 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public void toggleMainMenu() {
         if ( com.talvelio.lib.guikit.PCGUIUtils.isPortraitScreenMode( this ) ) {
-            DrawerLayout dlKit = EEInterfaceFragment.getNavigationInterface();
+            DrawerLayout drawerLayout = EEInterfaceFragment.getNavigationInterface();
             ListView lvMenu = EEInterfaceFragment.getNavigationMenu();
 
-            if ( dlKit == null || lvMenu == null || !( lvMenu.getParent() instanceof DrawerLayout ) ) {
+            if ( drawerLayout == null || lvMenu == null || !( lvMenu.getParent() instanceof DrawerLayout ) ) {
                 initMainMenuNavigation();
                 if (EEInterfaceFragment.getNavigationInterface() == null)
                     return;
                 else
-                    dlKit = EEInterfaceFragment.getNavigationInterface();
+                    drawerLayout = EEInterfaceFragment.getNavigationInterface();
                 lvMenu = EEInterfaceFragment.getNavigationMenu();
             }
             if ( lvMenu != null && lvMenu.getParent() instanceof DrawerLayout ) {
                 EEMainActivity.onMainMenuToggle = true;
-                if ( dlKit.isDrawerVisible( lvMenu ) ) {
+                if ( drawerLayout.isDrawerVisible( lvMenu ) ) {
                     hideMainMenu();
                     EEMainActivity.onMainMenuToggle = false;
                 }
                 else if ( isLoggedIn() && !shouldCloseWebVideo( false ) ) {
-                    dlKit.openDrawer( Gravity.START );
+                    drawerLayout.openDrawer( Gravity.START );
                     EEMainActivity.onMainMenuToggle = false;
                 }
             }

@@ -2760,12 +2760,12 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         } );
     }
 
-    public void showTestWindow( int windowView, EEContentType screa ) {
+    public void showTestWindow( int layoutRes, EEContentType contentType ) {
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
         LayoutInflater puInflater = (LayoutInflater)getSystemService( LAYOUT_INFLATER_SERVICE);
-        View notifyView = puInflater.inflate( windowView, contentView, false );
+        View notifyView = puInflater.inflate( layoutRes, contentView, false );
         new EEPopUpWindow( this, EEMainActivity.mHandler, contentView, notifyView, Gravity.CENTER, 0, 0, 0, 0, true ).show();
-        if ( screa != null )
+        if ( contentType != null )
             EEMainActivity.mScreenAdapter.adapt( notifyView, EEContentType.NOTIFICATION );
     }
 

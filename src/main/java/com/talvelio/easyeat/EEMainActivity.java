@@ -3117,7 +3117,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public void setRemoteBackground( final View view, final String backgroundUrl ) {
-        AsyncTask<Void, Void, Drawable> bmMain = new AsyncTask<Void, Void, Drawable>() {
+        AsyncTask<Void, Void, Drawable> backgroundLoader = new AsyncTask<Void, Void, Drawable>() {
             @Override
             protected Drawable doInBackground(Void... params) {
                 return getIconByURL( backgroundUrl );
@@ -3128,7 +3128,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 PCGUIUtils.setViewBackground( view, result );
             }
         };
-        bmMain.execute();
+        backgroundLoader.execute();
     }
 
     private Drawable getIconByURL( String iconURL ){

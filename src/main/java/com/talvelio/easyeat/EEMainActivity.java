@@ -2683,7 +2683,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( bodyKey == null ) {
             bodyKey = "ERROR: TEXT IS NULL!";
             if ( EEMainActivity.getHttpInterface() != null )
-                EEMainActivity.getHttpInterface().sendErrorReport(11, 110, "Pop-up notification message");
+                EEMainActivity.getHttpInterface().sendErrorReport(EEErrors.EEErrorType.NULLPOINTER_ERROR_TYPE, EEErrors.ERROR_OBJECT_IS_NULL, "Pop-up notification message");
         }
         TextView message = (TextView) notifyView.findViewById(R.id.text_message);
 
@@ -2793,7 +2793,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( errMsg == null ) {
             errMsg = "ERROR: TEXT IS NULL!";
             if ( EEMainActivity.getHttpInterface() != null )
-                EEMainActivity.getHttpInterface().sendErrorReport(11, 110, "Pop-up error message" );
+                EEMainActivity.getHttpInterface().sendErrorReport(EEErrors.EEErrorType.NULLPOINTER_ERROR_TYPE, EEErrors.ERROR_OBJECT_IS_NULL, "Pop-up error message" );
         }
 
         TextView message = (TextView) notifyView.findViewById(R.id.text_message);

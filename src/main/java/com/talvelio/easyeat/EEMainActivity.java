@@ -1051,7 +1051,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 WebResourceResponse cachedResponse = super.shouldInterceptRequest(view, request);
-                if ( lPageFinished && !((PCWebCacheManager)((PCWebView)view).getCacheManagers().get(0)).isChaching() )
+                if ( lPageFinished && !((PCWebView)view).getCacheManagers().get(0).isChaching() )
                     mIsPreCachingComplete = true;
                 return cachedResponse;
             }
@@ -1175,7 +1175,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         PCMultipartRequest.setUserAgent( "Demo Android App" );
         PCGPBillingManager.updateInterface( this, "subs", mGPBListener );
 
-        LAST_USER_NAME = (String)EEExternalData.getLoginInfo().getKey();
+        LAST_USER_NAME = EEExternalData.getLoginInfo().getKey();
         if ( getAPIParams() != null )
             initFacebookInterface();
         if ( getHttpInterface() == null )

@@ -437,7 +437,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     public static android.view.Display mDisplay;
     public static long mLoadingTimer = 0;
     private static com.talvelio.easyeat.datatypes.EEAPIParameters mAPIParams;
-    private static WeakReference<com.talvelio.easyeat.EEMainActivity> mStaticActivityRef;
+    private static WeakReference<EEMainActivity> mStaticActivityRef;
     private static ArrayList<String> mDeclinedPermissions = new ArrayList<>();
     private static com.talvelio.lib.Constants.LoginSystems mLoginSystem = com.talvelio.lib.Constants.LoginSystems.Default;
     private static android.location.LocationManager mLocationManager = null;
@@ -456,13 +456,13 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     public static com.talvelio.lib.Constants.LoginSystems setLoginSystem(com.talvelio.lib.Constants.LoginSystems lSystem) { return mLoginSystem = ( lSystem == null ? com.talvelio.lib.Constants.LoginSystems.Default : lSystem ); }
     public static com.talvelio.lib.Constants.LoginSystems getLoginSystem() { return mLoginSystem != null ? mLoginSystem : EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.Default ); }
     public List<String> getLocalizedLifeStyles() { return mLifeStyles; }
-    public static com.talvelio.easyeat.datatypes.EESessionToken getSessionToken() { return mSessionToken; }
+    public static EESessionToken getSessionToken() { return mSessionToken; }
     public static void setUserProfile(EEUserProfile profile) { mUserProfile = profile; }
     public static EEUserProfile getUserProfile() { return mUserProfile; }
     public static String getPaymentOrder() { return mPaymentOrder; }
     public static void setPaymentOrder(String orderNum) { mPaymentOrder = orderNum; }
     public static EEErrors getErrorInterface() { return mErrors; }
-    public static com.talvelio.easyeat.support.EEScreenAdapter getScreenAdapter() { return mScreenAdapter; }
+    public static EEScreenAdapter getScreenAdapter() { return mScreenAdapter; }
     public static boolean isLoading() { return mLoading; }
     public static boolean isRestoration() { return mRestoration; }
     public List<PCSpecifiedEntry<String, Uri>> getNavigationPoints() { return mNavigationPoints; }
@@ -470,11 +470,11 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private void initMainMenuNavigation() {
         if ( isLoggedIn() ) {
             if ( mInterfaceFragment != null && ( mInterfaceFragment.getContentType() == null || mInterfaceFragment.getContentType().getId() >= 0 ) ) {
-                android.support.v4.widget.DrawerLayout navInterface = EEInterfaceFragment.setNavigationInterface((android.support.v4.widget.DrawerLayout) findViewById( R.id.dl_interface ) );
+                DrawerLayout navInterface = EEInterfaceFragment.setNavigationInterface((DrawerLayout) findViewById( R.id.dl_interface ) );
                 if ( navInterface != null ) {
-                    android.widget.ListView navMenu = EEInterfaceFragment.setNavigationMenu((ListView) findViewById(R.id.listView_menu));
+                    ListView navMenu = EEInterfaceFragment.setNavigationMenu((ListView) findViewById(R.id.listView_menu));
                     EENavigationListAdapter<EEContentType> menuAdapter;
-                    java.util.ArrayList<EEContentType> menuList = new java.util.ArrayList<>();
+                    ArrayList<EEContentType> menuList = new ArrayList<>();
                     EEContentType ceItem;
 
                     boolean useSpecificCountries = !RuntimeFlags.MENU_LOCALIZATION_CONFIG.isEmpty();
@@ -522,9 +522,9 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 }
             }
             else {
-                android.support.v4.widget.DrawerLayout navDrawer = (DrawerLayout) findViewById( R.id.dl_interface );
+                DrawerLayout navDrawer = (DrawerLayout) findViewById( R.id.dl_interface );
                 if ( navDrawer != null )
-                    navDrawer.setDrawerLockMode( android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
+                    navDrawer.setDrawerLockMode( DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
                 EEInterfaceFragment.setNavigationInterface( null );
                 EEInterfaceFragment.setNavigationMenu( null );
             }
@@ -558,7 +558,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         }
     }
 
-    public void browseUri( android.net.Uri link ){
+    public void browseUri( Uri link ){
         Intent browserIntent = new Intent( Intent.ACTION_VIEW, link );
         startActivity( browserIntent );
     }
@@ -619,7 +619,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             mScreenAdapter.adapt( actionBarView, contentType );
             View button = actionBarView.findViewById(R.id.button_menu );
             button.setOnClickListener(mToggleMenuOnClick);
-            if ( com.talvelio.lib.guikit.PCGUIUtils.isPortraitScreenMode( this ) ) {
+            if ( PCGUIUtils.isPortraitScreenMode( this ) ) {
                 actionBarView.findViewById(R.id.button_menu).setVisibility(View.VISIBLE);
             }
             else {
@@ -929,9 +929,9 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         EEMainActivity.setCurrentURL( savedInstanceState.getString( EEMainActivity.getDataName( this, "EECurrentUrl" ), EEMainActivity.getCurrentURL() ) );
 
         if ( EEMainActivity.getSessionToken() == null || EEMainActivity.getSessionToken().isTimedOut() ) {
-            com.talvelio.easyeat.datatypes.EESessionToken token = savedInstanceState.getParcelable( EEMainActivity.getDataName( this, "EE_SessionToken" ) );
+            EESessionToken token = savedInstanceState.getParcelable( EEMainActivity.getDataName( this, "EE_SessionToken" ) );
             if ( token == null )
-                token = new com.talvelio.easyeat.datatypes.EESessionToken();
+                token = new EESessionToken();
             EEMainActivity.mSessionToken = token;
         }
         if ( EEMainActivity.getUserProfile() == null )
@@ -991,18 +991,18 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi( android.os.Build.VERSION_CODES.JELLY_BEAN )
+    @TargetApi( Build.VERSION_CODES.JELLY_BEAN )
     private void initCacheKeeperSettings(WebView webView) {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setAllowContentAccess( true );
-        if ( PCUtils.isAndroidVersionSince( android.os.Build.VERSION_CODES.KITKAT ) )
+        if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.KITKAT ) )
             webSettings.setUserAgentString( String.format( "%s [%s/%s(%d)] (Chromium)", webSettings.getUserAgentString(), "Demo Android App", PCUtils.getAppVersionName( webView.getContext() ), PCUtils.getAppVersionCode( webView.getContext() ) ) );
         else
             webSettings.setUserAgentString( String.format( "%s [%s/%s(%s)]", webSettings.getUserAgentString(), "Demo Android App", PCUtils.getAppVersionName( webView.getContext() ), PCUtils.getAppVersionCode( webView.getContext() ) ) );
 
-        if ( PCUtils.isAndroidVersionSince( android.os.Build.VERSION_CODES.JELLY_BEAN ) ) {
+        if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.JELLY_BEAN ) ) {
             webSettings.setAllowUniversalAccessFromFileURLs( false );
             webSettings.setAllowFileAccessFromFileURLs( false );
         }
@@ -1110,9 +1110,9 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         mRequestProcessingPopup = create_processing_popup( getContentView(), mRequestProcessingPopup );
         mWebProcessingPopup = create_processing_popup( getContentView(), mWebProcessingPopup );
 
-        android.support.v4.widget.DrawerLayout navDrawer = (DrawerLayout) findViewById( R.id.dl_interface );
+        DrawerLayout navDrawer = (DrawerLayout) findViewById( R.id.dl_interface );
         if ( navDrawer != null )
-            navDrawer.setDrawerLockMode( android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
+            navDrawer.setDrawerLockMode( DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
     }
 
     public String getGooglePlusId(){ return PCDeviceProfile.getInstance().getPassword(); }
@@ -1237,7 +1237,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( RuntimeFlags.SCREEN_DIAGONAL < 3.8f )
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
-        if ( wasPortrait != com.talvelio.lib.guikit.PCGUIUtils.isPortraitScreenMode( this ))
+        if ( wasPortrait != PCGUIUtils.isPortraitScreenMode( this ))
             mRotated = true;
 
         return EEMainActivity.isDeviceRotated();
@@ -1752,10 +1752,10 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     private void initNavigationItems(){
-        android.view.ViewGroup navigationView = null;
+        ViewGroup navigationView = null;
 
         if ( getSupportActionBar() != null )
-            navigationView = (android.view.ViewGroup)getSupportActionBar().getCustomView().findViewById( R.id.ll_navigation );
+            navigationView = (ViewGroup)getSupportActionBar().getCustomView().findViewById( R.id.ll_navigation );
 
         if ( navigationView != null ) {
             navigationView.removeAllViews();
@@ -1952,7 +1952,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     private void reload() {
         mLog.print( android.util.Log.DEBUG, "Reloading application..." );
-        com.talvelio.easyeat.EEApplication.resetFlags();
+        EEApplication.resetFlags();
         setLoggedOut( false );
         mIsLoggedIn= false;
         mLoading = true;
@@ -2117,7 +2117,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 if ( getSupportActionBar() == null || getSupportActionBar().getCustomView() == null )
                     showActionBar(R.layout.main_action_bar, screenContent);
                 else
-                    com.talvelio.easyeat.support.EEScreenAdapter.adaptActionBar(this, screenContent);
+                    EEScreenAdapter.adaptActionBar(this, screenContent);
             }
             setScreenContent( screenContent );
             mLog.print(android.util.Log.DEBUG, String.format("updateInterfaceFragment( %s ) }", screenContent.getContentTag()));
@@ -2147,7 +2147,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 && ( ( !(screenContentId > 0) || !sessionWillRestart( screenContent, null ) ) || screenContent == EEContentType.SETTINGS )
                 && ( ( force ) || ( screenContent != EEMainActivity.getScreenContent() || (screenContentId <= 0 || screenContent.isPaymentType()) ) ) ) {
 
-            if ( com.talvelio.easyeat.RuntimeFlags.CONTENT_KEEP_SCREEN_ON.contains( screenContent ) )
+            if ( RuntimeFlags.CONTENT_KEEP_SCREEN_ON.contains( screenContent ) )
                 findViewById( R.id.dl_interface ).setKeepScreenOn( EEExternalData.isKeepScreenOnEnabled() );
             else
                 findViewById( R.id.dl_interface ).setKeepScreenOn( false );
@@ -2183,7 +2183,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         return isChanged;
     }
 
-    private void swopNavigationItems( android.view.ViewGroup navigationView, int activeItemPos ) {
+    private void swopNavigationItems( ViewGroup navigationView, int activeItemPos ) {
         int itemsCount = navigationView.getChildCount();
 
         if ( activeItemPos < Constants.NAVIGATION_ITEM_INDEX_FOR_SELECTED ) {
@@ -2204,18 +2204,18 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     private void markNavigationItem( View item )  {
         item.setBackgroundResource( R.drawable.navigation_item_selected_style );
-        ((TextView)item.findViewById( R.id.textView_itemName )).setTextColor( com.talvelio.lib.guikit.PCGUIUtils.getColor( this, R.color.ee_gray ) );
+        ((TextView)item.findViewById( R.id.textView_itemName )).setTextColor( PCGUIUtils.getColor( this, R.color.ee_gray ) );
     }
 
     private void unMarkNavigationItem(View item) {
         item.setBackgroundResource( R.drawable.navigation_item_style );
-        ((TextView)item.findViewById( R.id.textView_itemName )).setTextColor( com.talvelio.lib.guikit.PCGUIUtils.getColor( this, R.color.ee_white ) );
+        ((TextView)item.findViewById( R.id.textView_itemName )).setTextColor( PCGUIUtils.getColor( this, R.color.ee_white ) );
     }
 
     private boolean selectNavigationItem(int tag ) {
         boolean ret = false;
         if ( Constants.EEAppConfig.USE_SLIDE_NAVIGATION ) {
-            android.view.ViewGroup navigationView = EEInterfaceFragment.getNavigationView(  this );
+            ViewGroup navigationView = EEInterfaceFragment.getNavigationView(  this );
 
             if ( navigationView != null ) {
                 int itemsCount = navigationView.getChildCount();
@@ -2285,14 +2285,14 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public void updateWebPageForLocale( PCWebView wView, String languageCode ) {
         String oldTopic = wView.getTemporaryURL(), newTopic;
-        String host = android.net.Uri.parse( oldTopic ).getHost();
+        String host = Uri.parse( oldTopic ).getHost();
 
         for ( Locale element : EELocalizationManager.getKnownLocales() ){
             String locLink = String.format( "%s/%s/", host, element.getLanguage() );
             if ( oldTopic.contains( locLink ) ) {
                 String newLink = String.format("%s/%s/", host, languageCode );
                 newTopic = oldTopic.replace( locLink, newLink );
-                wView.loadUrl( newTopic, com.talvelio.easyeat.Constants.ADDITIONAL_HTTP_HEADERS );
+                wView.loadUrl( newTopic, Constants.ADDITIONAL_HTTP_HEADERS );
                 break;
             }
         }
@@ -2303,7 +2303,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             initMainMenuNavigation();
             mScreenAdapter.adapt( contentView, screenContent );
             EEScreenAdapter.adaptActionBar( this, screenContent );
-            if ( com.talvelio.easyeat.Constants.USE_LANGUAGE_SPECIFIC_LINKS &&
+            if ( Constants.USE_LANGUAGE_SPECIFIC_LINKS &&
                     mInterfaceFragment != null && mInterfaceFragment.getWebView() != null &&
                     !mInterfaceFragment.getWebView().getTemporaryURL().isEmpty() )
                 updateWebPageForLocale( mInterfaceFragment.getWebView(), languageCode );
@@ -2343,7 +2343,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         Locale selectedLocale = null;
                         for (Locale locale : EELocalizationManager.getKnownLocales()) {
                             if (locale.getDisplayLanguage( locale ).equalsIgnoreCase(
-                                    ((android.widget.TextView) parent.getSelectedView().findViewById(android.R.id.text1)).getText().toString() ) ) {
+                                    ((TextView) parent.getSelectedView().findViewById(android.R.id.text1)).getText().toString() ) ) {
                                 selectedLocale = locale;
                                 break;
                             }
@@ -2401,7 +2401,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         try {
             getLocationManager().requestLocationUpdates( mLocationProvider, 5 * 60 * 1000, 10, listener );
         }
-        catch ( java.lang.Exception e ) {
+        catch ( Exception e ) {
             mLog.print( Log.ERROR, e );
         }
     }
@@ -2511,7 +2511,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     public void onClick(View view) {
                         EEExternalData.setPrivacyAccepted( true );
                         if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.M )
-                               && com.talvelio.easyeat.Constants.EEAppConfig.ASK_READ_PHONE_STATE_PERMISSION_FOR_23 )
+                               && Constants.EEAppConfig.ASK_READ_PHONE_STATE_PERMISSION_FOR_23 )
                             PCUtils.requestPermissions( EEMainActivity.this, new String[]{ Manifest.permission.READ_PHONE_STATE }, mReadPhoneStatePermissionCallback );
                         else
                             mReadPhoneStatePermissionCallback.onRequestPermissionsResult( 255, new String[]{ Manifest.permission.READ_PHONE_STATE }, new int[]{ PackageManager.PERMISSION_GRANTED } );
@@ -2551,7 +2551,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public static android.location.LocationManager getLocationManager() {
         if ( mLocationManager == null ) {
-            mLocationManager = (android.location.LocationManager) com.talvelio.easyeat.EEApplication.getAppContext().getSystemService( Context.LOCATION_SERVICE );
+            mLocationManager = (android.location.LocationManager) EEApplication.getAppContext().getSystemService( Context.LOCATION_SERVICE );
             if ( mLocationManager != null ) {
                 mLocationProvider = mLocationManager.getBestProvider( new Criteria(), false );
                 if ( mLocationProvider == null )
@@ -2640,7 +2640,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     public void showNotificationTestEnvironment( View sender ) { PCNotificationUtils.showTestEnvironment( this ); }
 
     public void toggleMainMenu() {
-        if ( com.talvelio.lib.guikit.PCGUIUtils.isPortraitScreenMode( this ) ) {
+        if ( PCGUIUtils.isPortraitScreenMode( this ) ) {
             DrawerLayout drawerLayout = EEInterfaceFragment.getNavigationInterface();
             ListView lvMenu = EEInterfaceFragment.getNavigationMenu();
 
@@ -2710,17 +2710,17 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        return com.talvelio.easyeat.gui.EEPopUpWindow.touchedOutside( puWindow, event );
+                        return EEPopUpWindow.touchedOutside( puWindow, event );
                     }
                 } );
 
                 if ( buttons_to_showTxt_onClick != null )
                 {
                     final ViewGroup buttonsView = (ViewGroup) notifyView.findViewById( R.id.ll_buttons );
-                    for ( Map.Entry<String, android.view.View.OnClickListener> btDesc : buttons_to_showTxt_onClick.entrySet() ) {
+                    for ( Map.Entry<String, View.OnClickListener> btDesc : buttons_to_showTxt_onClick.entrySet() ) {
                         Button cButton = new Button( EEMainActivity.this );
 
-                        com.talvelio.lib.guikit.PCGUIUtils.setViewBackground( cButton, R.drawable.button_gray_to_white_style );
+                        PCGUIUtils.setViewBackground( cButton, R.drawable.button_gray_to_white_style );
                         android.content.res.ColorStateList colorList;
                         if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.M ) )
                             colorList = getResources().getColorStateList(R.color.colorscheme_white_to_gray, null);
@@ -2731,7 +2731,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         cButton.setSingleLine( true );
                         cButton.setText(btDesc.getKey() );
 
-                        com.talvelio.lib.guikit.PCGUIUtils.applyAssetFont( EEMainActivity.this, cButton, "fonts/roboto_condensed_regular.ttf", android.graphics.Typeface.NORMAL );
+                        PCGUIUtils.applyAssetFont( EEMainActivity.this, cButton, "fonts/roboto_condensed_regular.ttf", android.graphics.Typeface.NORMAL );
 
                         final View.OnClickListener extClickListener = btDesc.getValue();
                         cButton.setOnClickListener(new View.OnClickListener() {
@@ -2744,8 +2744,8 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         } );
 
                         if (buttonsView.getChildCount() > 0)
-                            buttonsView.addView(new android.widget.Space(EEMainActivity.this), new android.view.ViewGroup.LayoutParams(com.talvelio.lib.PCUtils.dipToPix(EEMainActivity.this, 20), android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-                        buttonsView.addView(cButton, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, com.talvelio.lib.PCUtils.dipToPix(EEMainActivity.this, 40)));
+                            buttonsView.addView(new android.widget.Space(EEMainActivity.this), new ViewGroup.LayoutParams(PCUtils.dipToPix(EEMainActivity.this, 20), ViewGroup.LayoutParams.MATCH_PARENT));
+                        buttonsView.addView(cButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, PCUtils.dipToPix(EEMainActivity.this, 40)));
                     }
                 }
                 EEMainActivity.mScreenAdapter.adapt( notifyView, EEContentType.NOTIFICATION );
@@ -2782,7 +2782,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         notifyView.findViewById( R.id.ll_notification ).setBackgroundResource( R.drawable.error_window_style );
 
         TextView title = ((TextView) notifyView.findViewById( R.id.text_title ));
-        title.setTextColor( com.talvelio.lib.guikit.PCGUIUtils.getColor( context, R.color.ee_red_gp ) );
+        title.setTextColor( PCGUIUtils.getColor( context, R.color.ee_red_gp ) );
         if ( errorKey != null && !errorKey.isEmpty() ) {
             if (withLocalize)
                 title.setText(EELocalizationManager.get( errorKey ) );
@@ -2797,7 +2797,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         }
 
         TextView message = (TextView) notifyView.findViewById(R.id.text_message);
-        message.setTextColor( com.talvelio.lib.guikit.PCGUIUtils.getColor( context, R.color.ee_gray ) );
+        message.setTextColor( PCGUIUtils.getColor( context, R.color.ee_gray ) );
         if ( withLocalize )
             message.setText( addedMsgText == null ? EELocalizationManager.get( errMsg ) : EELocalizationManager.get( errMsg ).concat( addedMsgText ) );
         else
@@ -2806,11 +2806,11 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         final PopupWindow puWindow = new EEPopUpWindow( context, new android.os.Handler( Looper.getMainLooper() ), parentView, notifyView, Gravity.CENTER, 0, 0, 0, 0, true ).show();
 
         if ( buttons_to_showTxt_onClick != null ) {
-            final android.view.ViewGroup buttonsView = (android.view.ViewGroup) notifyView.findViewById( R.id.ll_buttons );
-            for ( java.util.Map.Entry<String, android.view.View.OnClickListener> btDesc : buttons_to_showTxt_onClick.entrySet() ) {
-                android.widget.Button cButton = new android.widget.Button( context );
+            final ViewGroup buttonsView = (ViewGroup) notifyView.findViewById( R.id.ll_buttons );
+            for ( Map.Entry<String, View.OnClickListener> btDesc : buttons_to_showTxt_onClick.entrySet() ) {
+                Button cButton = new Button( context );
 
-                com.talvelio.lib.guikit.PCGUIUtils.setViewBackground(cButton, R.drawable.button_gray_to_white_style );
+                PCGUIUtils.setViewBackground(cButton, R.drawable.button_gray_to_white_style );
                 android.content.res.ColorStateList colorList;
                 if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.M ) )
                     colorList = context.getResources().getColorStateList(R.color.colorscheme_white_to_gray, null);
@@ -2821,9 +2821,9 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 cButton.setSingleLine(true );
                 cButton.setText(btDesc.getKey());
 
-                com.talvelio.lib.guikit.PCGUIUtils.applyAssetFont( context, cButton, "fonts/roboto_condensed_regular.ttf", android.graphics.Typeface.NORMAL );
+                PCGUIUtils.applyAssetFont( context, cButton, "fonts/roboto_condensed_regular.ttf", android.graphics.Typeface.NORMAL );
 
-                final android.view.View.OnClickListener extClickListener = btDesc.getValue();
+                final View.OnClickListener extClickListener = btDesc.getValue();
                 cButton.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View v ) {
@@ -2834,8 +2834,8 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 });
 
                 if ( buttonsView.getChildCount() > 0 )
-                    buttonsView.addView( new android.widget.Space( context ), new android.view.ViewGroup.LayoutParams( com.talvelio.lib.PCUtils.dipToPix( context, 16 ), android.view.ViewGroup.LayoutParams.MATCH_PARENT ) );
-                buttonsView.addView( cButton, new android.view.ViewGroup.LayoutParams( android.view.ViewGroup.LayoutParams.WRAP_CONTENT, com.talvelio.lib.PCUtils.dipToPix( context, 40 ) ) );
+                    buttonsView.addView( new android.widget.Space( context ), new ViewGroup.LayoutParams( PCUtils.dipToPix( context, 16 ), ViewGroup.LayoutParams.MATCH_PARENT ) );
+                buttonsView.addView( cButton, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, PCUtils.dipToPix( context, 40 ) ) );
             }
         }
         EEMainActivity.mScreenAdapter.adapt( notifyView, EEContentType.NOTIFICATION );
@@ -3026,7 +3026,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         int requestedOrientation;
         final int cOrientation = getResources().getConfiguration().orientation;
         final int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        if ( com.talvelio.easyeat.RuntimeFlags.FORCE_LANDSCAPE_FULLSCREEN_VIDEO
+        if ( RuntimeFlags.FORCE_LANDSCAPE_FULLSCREEN_VIDEO
                 && mInterfaceFragment != null && mInterfaceFragment.getWebVideoClient() != null && mInterfaceFragment.getWebVideoClient().isFullScreenVideo() )
        {
            if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.JELLY_BEAN_MR2 ) )

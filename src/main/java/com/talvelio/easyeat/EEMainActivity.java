@@ -10,20 +10,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -31,9 +37,12 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -60,6 +69,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.Space;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,7 +83,11 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.talvelio.easyeat.Constants.EEAppConfig;
+import com.talvelio.easyeat.datatypes.EEAPIParameters;
 import com.talvelio.easyeat.datatypes.EEContentType;
 import com.talvelio.easyeat.datatypes.EEHttpData;
 import com.talvelio.easyeat.datatypes.EEOffer;
@@ -90,6 +104,7 @@ import com.talvelio.easyeat.support.EEGoogleInterface;
 import com.talvelio.easyeat.support.EEHttpInterface;
 import com.talvelio.easyeat.support.EELocalizationManager;
 import com.talvelio.easyeat.support.EEScreenAdapter;
+import com.talvelio.lib.Constants.LoginSystems;
 import com.talvelio.lib.PCActivityListener;
 import com.talvelio.lib.PCAppTracker;
 import com.talvelio.lib.PCDeviceProfile;
@@ -139,9 +154,11 @@ import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.FeedbackManager;
 import net.hockeyapp.android.FeedbackManagerListener;
+import net.hockeyapp.android.Tracking;
 import net.hockeyapp.android.UpdateActivity;
 import net.hockeyapp.android.UpdateManager;
 import net.hockeyapp.android.UpdateManagerListener;
+import net.hockeyapp.android.objects.FeedbackMessage;
 
 public class EEMainActivity extends AppCompatActivity implements LocationListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String LOG_TAG = "Main Activity";
@@ -383,7 +400,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private Bundle mSavedInstanceState;
     private static FeedbackManagerListener mHockeyAppFeedbackListener = new FeedbackManagerListener() {
         @Override
-        public boolean feedbackAnswered(net.hockeyapp.android.objects.FeedbackMessage latestMessage) {
+        public boolean feedbackAnswered(FeedbackMessage latestMessage) {
             return false;
         }
     };
@@ -433,28 +450,28 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private static EEHttpInterface mHttpInterface;
     private static String LAST_USER_NAME;
     private static final String TRACK_FILE_PATH = String.format("%s/%s", EEApplication.getAppContext().getFilesDir(), "trackHistory.txt" );
-    public static final android.os.Handler mHandler = new android.os.Handler();
-    public static android.view.Display mDisplay;
+    public static final Handler mHandler = new Handler();
+    public static Display mDisplay;
     public static long mLoadingTimer = 0;
-    private static com.talvelio.easyeat.datatypes.EEAPIParameters mAPIParams;
+    private static EEAPIParameters mAPIParams;
     private static WeakReference<EEMainActivity> mStaticActivityRef;
     private static ArrayList<String> mDeclinedPermissions = new ArrayList<>();
-    private static com.talvelio.lib.Constants.LoginSystems mLoginSystem = com.talvelio.lib.Constants.LoginSystems.Default;
-    private static android.location.LocationManager mLocationManager = null;
+    private static LoginSystems mLoginSystem = LoginSystems.Default;
+    private static LocationManager mLocationManager = null;
     private static String mLocationProvider = null;
     private static EEContentType mCurrentContent;
 
-    public static com.talvelio.easyeat.datatypes.EEAPIParameters getAPIParams() { return mAPIParams; }
+    public static EEAPIParameters getAPIParams() { return mAPIParams; }
     public static String getCurrentURL() { return Constants.EEAppConfig.REMEMBER_WEB_TOPIC_ADRESS && mCurrentURL != null ? mCurrentURL : EEMainActivity.getScreenContent().getLocalizedURL(); }
     public static void setCurrentURL( String adress ) { mCurrentURL = adress; }
-    public static void setAPIParams( com.talvelio.easyeat.datatypes.EEAPIParameters params ) { mAPIParams = params; }
+    public static void setAPIParams( EEAPIParameters params ) { mAPIParams = params; }
     public static void setPaymentWay(String payWay ) { mPaymentWay = payWay; }
     public static String getPaymentWay( ) { return mPaymentWay; }
     public void setUserPaymentState( boolean isPaid ) { mUserPaymentState = isPaid; }
     public boolean isUserPaid() { return mUserPaymentState; }
     public EEContentType getStartContentType() { return mStartContentType; }
-    public static com.talvelio.lib.Constants.LoginSystems setLoginSystem(com.talvelio.lib.Constants.LoginSystems lSystem) { return mLoginSystem = ( lSystem == null ? com.talvelio.lib.Constants.LoginSystems.Default : lSystem ); }
-    public static com.talvelio.lib.Constants.LoginSystems getLoginSystem() { return mLoginSystem != null ? mLoginSystem : EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.Default ); }
+    public static LoginSystems setLoginSystem(LoginSystems lSystem) { return mLoginSystem = ( lSystem == null ? LoginSystems.Default : lSystem ); }
+    public static LoginSystems getLoginSystem() { return mLoginSystem != null ? mLoginSystem : EEMainActivity.setLoginSystem( LoginSystems.Default ); }
     public List<String> getLocalizedLifeStyles() { return mLifeStyles; }
     public static EESessionToken getSessionToken() { return mSessionToken; }
     public static void setUserProfile(EEUserProfile profile) { mUserProfile = profile; }
@@ -506,7 +523,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
                     navMenu.setAdapter( menuAdapter );
                     navMenu.setOnItemClickListener( mMenuClickListener );
-                    EEInterfaceFragment.setDrawerToggle( new android.support.v7.app.ActionBarDrawerToggle( this,
+                    EEInterfaceFragment.setDrawerToggle( new ActionBarDrawerToggle( this,
                             navInterface,
                             R.string.navigation_drawer_open,
                             R.string.navigation_drawer_close ) {
@@ -546,13 +563,13 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     public static boolean isTermsAgreed() { return mIsTermsAgreed; }
 
     public boolean isInternetAccessible() {
-        android.net.ConnectivityManager connM = (android.net.ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE );
-        android.net.NetworkInfo netInfo = connM.getActiveNetworkInfo();
+        ConnectivityManager connM = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE );
+        NetworkInfo netInfo = connM.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnected();
     }
 
     public void hideActionBar(){
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
             actionBar.hide();
         }
@@ -608,13 +625,13 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public View showActionBar( int layoutRes, EEContentType contentType ) {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         View actionBarView = null;
         if ( actionBar != null ) {
             if ( actionBar.getCustomView() == null )
                 actionBar.setCustomView( layoutRes );
 
-            actionBar.setDisplayOptions( android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM );
+            actionBar.setDisplayOptions( ActionBar.DISPLAY_SHOW_CUSTOM );
             actionBarView = actionBar.getCustomView();
             mScreenAdapter.adapt( actionBarView, contentType );
             View button = actionBarView.findViewById(R.id.button_menu );
@@ -681,7 +698,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             Map.Entry<String, String> loginInfo = EEExternalData.getLoginInfo();
             PCDeviceProfile.getInstance().setEMail( loginInfo.getKey() );
             String passw = loginInfo.getValue();
-            if ( EEMainActivity.getLoginSystem() == com.talvelio.lib.Constants.LoginSystems.Default )
+            if ( EEMainActivity.getLoginSystem() == LoginSystems.Default )
                 PCDeviceProfile.getInstance().setPassword( passw );
 
             if ( Constants.EEAppConfig.PRE_CACHE_WEB_RESOURCES ) {
@@ -918,7 +935,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         ArrayList<String> declinedPermissions = savedInstanceState.getStringArrayList( EEMainActivity.getDataName( this, "EE_AskedPermissions" ) );
         if ( declinedPermissions != null )
             mDeclinedPermissions = declinedPermissions;
-        com.talvelio.easyeat.datatypes.EEAPIParameters savedAPIParameters = savedInstanceState.getParcelable( EEMainActivity.getDataName( this, "EE_APIParams" ) );
+        EEAPIParameters savedAPIParameters = savedInstanceState.getParcelable( EEMainActivity.getDataName( this, "EE_APIParams" ) );
         if ( savedAPIParameters != null )
             EEMainActivity.setAPIParams( savedAPIParameters );
         EEMainActivity.setPaymentWay( savedInstanceState.getString( EEMainActivity.getDataName( this, "EE_PaymentWay" ), EEMainActivity.getPaymentWay() ) );
@@ -1099,7 +1116,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 && PCDeviceProfile.getInstance().getDevice().equals( devInfo.getKey() )
                 && PCDeviceProfile.getInstance().getDeviceUID().equals( devInfo.getValue() ) &&
                 !EEExternalData.getLoginInfo().getKey().isEmpty() && !EEExternalData.getLoginInfo().getKey().equals("") &&
-                ( !EEExternalData.getLoginInfo().getValue().isEmpty() || EEExternalData.getLoginSystem() != com.talvelio.lib.Constants.LoginSystems.Default );
+                ( !EEExternalData.getLoginInfo().getValue().isEmpty() || EEExternalData.getLoginSystem() != LoginSystems.Default );
     }
 
     private void createGUI() {
@@ -1324,7 +1341,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 checkHockeyAppForCrashes();
                 registerHockeyAppFeedbackManager();
             }
-            net.hockeyapp.android.Tracking.startUsage(this);
+            Tracking.startUsage(this);
             if ( Constants.EEAppConfig.USE_LOCATION_MANAGER )
                 checkLocationManagerForAction( this, 201 );
             mLog.print(android.util.Log.DEBUG, "onResume() }");
@@ -1341,7 +1358,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     getGoogleInterface().onActivityStart();
                 if ( Constants.GOOGLE_ANALYTICS_ENABLED ) {
                     if (getAPIParams() == null)
-                        setAPIParams((com.talvelio.easyeat.datatypes.EEAPIParameters) mSavedInstanceState.getParcelable(getDataName( this, "EE_APIParams" )));
+                        setAPIParams((EEAPIParameters) mSavedInstanceState.getParcelable(getDataName( this, "EE_APIParams" )));
                     if (getAPIParams() != null && PCGoogleAnalyticsInterface.getCurrentInstance() == null)
                         PCGoogleAnalyticsInterface.setInstance(this, getAPIParams().getGoogleAnalyticsId(), true);
                 }
@@ -1389,7 +1406,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         saveHistoryThread.start();
         if ( getLocationManager() != null )
             getLocationManager().removeUpdates( this );
-        net.hockeyapp.android.Tracking.stopUsage(this);
+        Tracking.stopUsage(this);
         mLog.print(android.util.Log.DEBUG, "onPause() }");
         super.onPause();
     }
@@ -1578,7 +1595,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( !mOnLoginFlow ) {
             mOnLoginFlow = true;
 
-            setLoginSystem(com.talvelio.lib.Constants.LoginSystems.Default);
+            setLoginSystem(LoginSystems.Default);
 
             ViewGroup parentView = (ViewGroup) clickedButton.getParent();
             EditText text_login = (EditText) parentView.findViewById(R.id.editText_login);
@@ -1791,8 +1808,8 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         setInterfaceScreen( EEContentType.REGISTER_USER, false );
     }
 
-    public void register_user( com.talvelio.lib.Constants.LoginSystems logSystem ) {
-        if ( logSystem == com.talvelio.lib.Constants.LoginSystems.Default && !Constants.EEAppConfig.ASK_PRIVACY_PERMISSION_FOR_INTERNAL_USER )
+    public void register_user( LoginSystems logSystem ) {
+        if ( logSystem == LoginSystems.Default && !Constants.EEAppConfig.ASK_PRIVACY_PERMISSION_FOR_INTERNAL_USER )
             EEMainActivity.getHttpInterface().postRequest( new EERequestInfo(EERequestType.REGISTER, true) );
         else
             showUserPrivacyWarning(logSystem);
@@ -1890,7 +1907,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     public static boolean facebookLogin( PCFacebookUser user ) {
         boolean ret = true;
         if ( user.getEmail() != null && !user.getEmail().isEmpty() && EEExternalData.saveFacebookCredentials() ) {
-            EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.Facebook );
+            EEMainActivity.setLoginSystem( LoginSystems.Facebook );
             EEExternalData.saveLoginSystem( EEMainActivity.getLoginSystem() );
             PCDeviceProfile.getInstance().setEMail( user.getEmail() );
             EEExternalData.saveLoginInfo();
@@ -2036,7 +2053,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             if ( EEMainActivity.getGoogleInterface() != null )
                 EEMainActivity.getGoogleInterface().logOutGooglePlus();
 
-            if ( EEExternalData.getLoginSystem() == com.talvelio.lib.Constants.LoginSystems.Facebook )
+            if ( EEExternalData.getLoginSystem() == LoginSystems.Facebook )
                 PCFacebookManager.logOut();
 
             PCGPBillingManager.logOut();
@@ -2070,7 +2087,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         PCDeviceProfile.getInstance().setEMail("");
         PCDeviceProfile.getInstance().setPassword("");
         EEExternalData.saveLoginInfo();
-        EEMainActivity.setLoginSystem( com.talvelio.lib.Constants.LoginSystems.Default );
+        EEMainActivity.setLoginSystem( LoginSystems.Default );
     }
 
     private void updateInterfaceFragment( EEContentType screenContent ) {
@@ -2456,7 +2473,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         }
     }
 
-    public void showUserPrivacyWarning( final com.talvelio.lib.Constants.LoginSystems logSystem) {
+    public void showUserPrivacyWarning( final LoginSystems logSystem) {
         showNotification( getContentView(), "app_notification_title", "google_plus_privacy_warning", null, true, false,
             new HashMap<String, View.OnClickListener>(){{
                 put( EEMainActivity.this.getString( android.R.string.cancel ), null );
@@ -2549,9 +2566,9 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         }} );
     }
 
-    public static android.location.LocationManager getLocationManager() {
+    public static LocationManager getLocationManager() {
         if ( mLocationManager == null ) {
-            mLocationManager = (android.location.LocationManager) EEApplication.getAppContext().getSystemService( Context.LOCATION_SERVICE );
+            mLocationManager = (LocationManager) EEApplication.getAppContext().getSystemService( Context.LOCATION_SERVICE );
             if ( mLocationManager != null ) {
                 mLocationProvider = mLocationManager.getBestProvider( new Criteria(), false );
                 if ( mLocationProvider == null )
@@ -2614,7 +2631,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public void exportLocalization( View sender ) {
         try {
-            PCFileBrowser.writeFile( getLocalizationFile(), new com.google.gson.Gson().toJson( getSharedPreferences( EELocalizationManager.EXTERNAL_STRINGS_FILE_MASK + EELocalizationManager.getLocale().getLanguage(), MODE_PRIVATE ).getAll() ), false );
+            PCFileBrowser.writeFile( getLocalizationFile(), new Gson().toJson( getSharedPreferences( EELocalizationManager.EXTERNAL_STRINGS_FILE_MASK + EELocalizationManager.getLocale().getLanguage(), MODE_PRIVATE ).getAll() ), false );
             showToastMsg( getLocalizationFile().getAbsolutePath(), Toast.LENGTH_LONG );
         }
         catch ( IOException e ) {
@@ -2624,11 +2641,11 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
     public void importLocalization( View sender ) {
         try {
-            HashMap<String, String> strings = new com.google.gson.Gson().fromJson( PCFileBrowser.readFileAsString( getLocalizationFile() ), new com.google.gson.reflect.TypeToken<HashMap<String, String>>(){}.getType() );
+            HashMap<String, String> strings = new Gson().fromJson( PCFileBrowser.readFileAsString( getLocalizationFile() ), new TypeToken<HashMap<String, String>>(){}.getType() );
             if ( strings != null )
                 EELocalizationManager.setData( new HashMap<String, HashMap<String, String>>() {{ put( EELocalizationManager.getLocale().getLanguage(), strings ); }} );
         }
-        catch ( IOException | com.google.gson.JsonParseException e ) {
+        catch ( IOException | JsonParseException e ) {
             mLog.print( Log.ERROR, e );
         }
     }
@@ -2702,7 +2719,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             notifyView.addView( scrollView );
         }
 
-        final android.os.Handler curHandler = new android.os.Handler( Looper.getMainLooper() );
+        final Handler curHandler = new Handler( Looper.getMainLooper() );
         curHandler.post( new Runnable() {
             public void run() {
                 final PopupWindow puWindow = new EEPopUpWindow( EEMainActivity.this, EEMainActivity.mHandler, parentView, notifyView, Gravity.CENTER, 0, 0, 0, 0, true ).show();
@@ -2721,7 +2738,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         Button cButton = new Button( EEMainActivity.this );
 
                         PCGUIUtils.setViewBackground( cButton, R.drawable.button_gray_to_white_style );
-                        android.content.res.ColorStateList colorList;
+                        ColorStateList colorList;
                         if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.M ) )
                             colorList = getResources().getColorStateList(R.color.colorscheme_white_to_gray, null);
                         else
@@ -2731,7 +2748,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         cButton.setSingleLine( true );
                         cButton.setText(btDesc.getKey() );
 
-                        PCGUIUtils.applyAssetFont( EEMainActivity.this, cButton, "fonts/roboto_condensed_regular.ttf", android.graphics.Typeface.NORMAL );
+                        PCGUIUtils.applyAssetFont( EEMainActivity.this, cButton, "fonts/roboto_condensed_regular.ttf", Typeface.NORMAL );
 
                         final View.OnClickListener extClickListener = btDesc.getValue();
                         cButton.setOnClickListener(new View.OnClickListener() {
@@ -2744,7 +2761,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                         } );
 
                         if (buttonsView.getChildCount() > 0)
-                            buttonsView.addView(new android.widget.Space(EEMainActivity.this), new ViewGroup.LayoutParams(PCUtils.dipToPix(EEMainActivity.this, 20), ViewGroup.LayoutParams.MATCH_PARENT));
+                            buttonsView.addView(new Space(EEMainActivity.this), new ViewGroup.LayoutParams(PCUtils.dipToPix(EEMainActivity.this, 20), ViewGroup.LayoutParams.MATCH_PARENT));
                         buttonsView.addView(cButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, PCUtils.dipToPix(EEMainActivity.this, 40)));
                     }
                 }
@@ -2803,7 +2820,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         else
             message.setText( errMsg );
 
-        final PopupWindow puWindow = new EEPopUpWindow( context, new android.os.Handler( Looper.getMainLooper() ), parentView, notifyView, Gravity.CENTER, 0, 0, 0, 0, true ).show();
+        final PopupWindow puWindow = new EEPopUpWindow( context, new Handler( Looper.getMainLooper() ), parentView, notifyView, Gravity.CENTER, 0, 0, 0, 0, true ).show();
 
         if ( buttons_to_showTxt_onClick != null ) {
             final ViewGroup buttonsView = (ViewGroup) notifyView.findViewById( R.id.ll_buttons );
@@ -2811,7 +2828,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 Button cButton = new Button( context );
 
                 PCGUIUtils.setViewBackground(cButton, R.drawable.button_gray_to_white_style );
-                android.content.res.ColorStateList colorList;
+                ColorStateList colorList;
                 if ( PCUtils.isAndroidVersionSince( Build.VERSION_CODES.M ) )
                     colorList = context.getResources().getColorStateList(R.color.colorscheme_white_to_gray, null);
                 else
@@ -2821,7 +2838,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 cButton.setSingleLine(true );
                 cButton.setText(btDesc.getKey());
 
-                PCGUIUtils.applyAssetFont( context, cButton, "fonts/roboto_condensed_regular.ttf", android.graphics.Typeface.NORMAL );
+                PCGUIUtils.applyAssetFont( context, cButton, "fonts/roboto_condensed_regular.ttf", Typeface.NORMAL );
 
                 final View.OnClickListener extClickListener = btDesc.getValue();
                 cButton.setOnClickListener( new View.OnClickListener() {
@@ -2834,7 +2851,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 });
 
                 if ( buttonsView.getChildCount() > 0 )
-                    buttonsView.addView( new android.widget.Space( context ), new ViewGroup.LayoutParams( PCUtils.dipToPix( context, 16 ), ViewGroup.LayoutParams.MATCH_PARENT ) );
+                    buttonsView.addView( new Space( context ), new ViewGroup.LayoutParams( PCUtils.dipToPix( context, 16 ), ViewGroup.LayoutParams.MATCH_PARENT ) );
                 buttonsView.addView( cButton, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, PCUtils.dipToPix( context, 40 ) ) );
             }
         }

@@ -240,29 +240,29 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
         @Override
         public void onSuccess(LoginResult loginResult) {
-            mLog.print( android.util.Log.DEBUG, "Facebook connected." );
+            mLog.print( Log.DEBUG, "Facebook connected." );
         }
 
         @Override
         public void onCancel() {
-            mLog.print( android.util.Log.DEBUG, "Facebook connection canceled." );
+            mLog.print( Log.DEBUG, "Facebook connection canceled." );
             setLoggedOut( true );
         }
 
         @Override
         public void onError(FacebookException error) {
-            mLog.print( android.util.Log.DEBUG, "Facebook ERROR:\n" + error.getMessage() );
+            mLog.print( Log.DEBUG, "Facebook ERROR:\n" + error.getMessage() );
             setLoggedOut( true );
         }
 
         @Override
         public void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-            mLog.print( android.util.Log.DEBUG, "Facebook access token changed." );
+            mLog.print( Log.DEBUG, "Facebook access token changed." );
         }
 
         @Override
         public void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-            mLog.print( android.util.Log.DEBUG, "Facebook profile changed." );
+            mLog.print( Log.DEBUG, "Facebook profile changed." );
         }
     };
     private View.OnClickListener mToggleMenuOnClick = new View.OnClickListener() {
@@ -385,7 +385,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             UpdateManager.unregister();
             if ( isLoading() ) {
                 setLoadingState( 49, "The application is configured" );
-                mLog.print( android.util.Log.DEBUG, "Application params are handled successful" );
+                mLog.print( Log.DEBUG, "Application params are handled successful" );
                 if ( EELocalizationManager.isLocalizationUpdated() )
                     setLoadingState( 99, "Client params aplied" );
                 else
@@ -710,7 +710,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     protected Boolean doInBackground(Void... args) {
                         long waitedMillis = 0;
                         while ( !mIsPreCachingComplete && waitedMillis <= lMaxWaitMillis ) {
-                            mLog.print( android.util.Log.DEBUG, "Waiting for pre-caching complete..." );
+                            mLog.print( Log.DEBUG, "Waiting for pre-caching complete..." );
                             waitedMillis += DELAY_STEP;
                             try{
                                 Thread.sleep( DELAY_STEP );
@@ -726,7 +726,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     protected void onPostExecute(Boolean isComplete) {
                         super.onPostExecute( isComplete );
                         if ( isComplete )
-                            mLog.print( android.util.Log.DEBUG, "Pre-caching complete. Signing-in..." );
+                            mLog.print( Log.DEBUG, "Pre-caching complete. Signing-in..." );
                         else
                             mLog.print( Log.WARN, "Pre-caching not finished, continuing by timeout!" );
                         signInCurrentUser();
@@ -754,7 +754,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     if( progressSteps > 98 ) {
                         if ( progressSteps == 100 ) {
                             mLoading = false;
-                            mLog.print( android.util.Log.DEBUG, "Loading takes " + String.valueOf( (System.currentTimeMillis() - mLoadingTimer ) / 1000 ) + " seconds!" );
+                            mLog.print( Log.DEBUG, "Loading takes " + String.valueOf( (System.currentTimeMillis() - mLoadingTimer ) / 1000 ) + " seconds!" );
                             if ( Constants.GOOGLE_ANALYTICS_ENABLED )
                                 PCGoogleAnalyticsInterface.sendEvent( new PCGAEvent( PCGATrackerType.APP_TRACKER,
                                         "App usage",
@@ -859,7 +859,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             if ( getGoogleInterface() == null )
                 return;
 
-            mLog.print( android.util.Log.DEBUG, "Google API connected" );
+            mLog.print( Log.DEBUG, "Google API connected" );
         }
 
         @Override
@@ -997,11 +997,11 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         EEInterfaceFragment lastFragment = (EEInterfaceFragment) getSupportFragmentManager().findFragmentById( R.id.frame_content );
         EEContentType lastContentType;
         if ( lastFragment != null ) {
-            PCLog.print( android.util.Log.DEBUG, "FRAGMENTS FLOW: ", lastFragment.getContentType().getContentTag() );
+            PCLog.print( Log.DEBUG, "FRAGMENTS FLOW: ", lastFragment.getContentType().getContentTag() );
             lastContentType = lastFragment.getContentType();
         }
         else {
-            PCLog.print(android.util.Log.DEBUG, "FRAGMENTS FLOW: ", "Fragment not found");
+            PCLog.print(Log.DEBUG, "FRAGMENTS FLOW: ", "Fragment not found");
             lastContentType = Constants.DEFAULT_START_CONTENT_TYPE;
         }
         return lastContentType;
@@ -1169,7 +1169,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        mLog.print(android.util.Log.DEBUG, "onCreate() {");
+        mLog.print(Log.DEBUG, "onCreate() {");
         handleGCMData( getIntent() );
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 
@@ -1230,13 +1230,13 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         }
         else if ( savedInstanceState != null && !savedInstanceState.isEmpty() )
             updateScreenOrientation( savedInstanceState.getBoolean( EEMainActivity.getDataName( this, "EE_PortraitOrientation" ), true ) );
-        mLog.print(android.util.Log.DEBUG, "onCreate() }");
+        mLog.print(Log.DEBUG, "onCreate() }");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult( requestCode, resultCode, data );
-        mLog.print( android.util.Log.DEBUG, String.format( Locale.US, "onActivityResult( %d, %d, %s ) {", requestCode, resultCode, data != null ? data.toString() : "null" ) );
+        mLog.print( Log.DEBUG, String.format( Locale.US, "onActivityResult( %d, %d, %s ) {", requestCode, resultCode, data != null ? data.toString() : "null" ) );
 
         EEInterfaceFragment currentFragment;
 
@@ -1247,7 +1247,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( resultCode != RESULT_OK )
             mOnLoginFlow = false;
         currentFragment.onActivityResult( requestCode, resultCode, data );
-        mLog.print(android.util.Log.DEBUG, String.format(Locale.US, "onActivityResult( %d, %d, %s ) {", requestCode, resultCode, data != null ? data.toString() : "null"));
+        mLog.print(Log.DEBUG, String.format(Locale.US, "onActivityResult( %d, %d, %s ) {", requestCode, resultCode, data != null ? data.toString() : "null"));
     }
 
     protected boolean updateScreenOrientation(boolean wasPortrait) {
@@ -1268,7 +1268,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        mLog.print(android.util.Log.DEBUG, "onPostCreate() {");
+        mLog.print(Log.DEBUG, "onPostCreate() {");
         if ( mInternetAccessible ) {
             PCAppTracker.track( this, "onPostCreate()",
                     savedInstanceState != null ?
@@ -1287,26 +1287,26 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             }
             else
                 mSavedInstanceState = savedInstanceState;
-            mLog.print(android.util.Log.DEBUG, "onPostCreate() }");
+            mLog.print(Log.DEBUG, "onPostCreate() }");
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        mLog.print( android.util.Log.DEBUG, String.format( "onConfigurationChanged( %s ) {", mInterfaceFragment != null ? mInterfaceFragment.getTag() : "null" ) );
+        mLog.print( Log.DEBUG, String.format( "onConfigurationChanged( %s ) {", mInterfaceFragment != null ? mInterfaceFragment.getTag() : "null" ) );
         super.onConfigurationChanged( newConfig );
         if ( updateScreenOrientation() && ( mInterfaceFragment == null || mInterfaceFragment.getWebVideoClient() == null || !mInterfaceFragment.getWebVideoClient().isVideoShowing() ))
             recreate();
         else {
             if (mInterfaceFragment != null && mInterfaceFragment.getDrawerToggle() != null)
                 mInterfaceFragment.getDrawerToggle().onConfigurationChanged(newConfig);
-            mLog.print(android.util.Log.DEBUG, "onConfigurationChanged() }");
+            mLog.print(Log.DEBUG, "onConfigurationChanged() }");
         }
     }
 
     @Override
     protected void onStart() {
-        mLog.print( android.util.Log.DEBUG, "onStart() {" );
+        mLog.print( Log.DEBUG, "onStart() {" );
 
         if ( findViewById( R.id.frame_content ) == null)
             createGUI();
@@ -1320,7 +1320,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         );
         AppIndex.AppIndexApi.start( client, viewAction );
 
-        mLog.print( android.util.Log.DEBUG, "onStart() }" );
+        mLog.print( Log.DEBUG, "onStart() }" );
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     @SuppressLint("NewApi")
     public void onResume() {
         super.onResume();
-        mLog.print( android.util.Log.DEBUG, "onResume() {" );
+        mLog.print( Log.DEBUG, "onResume() {" );
 
         if ( mInternetAccessible ) {
             if ( getAPIParams() != null ) {
@@ -1344,14 +1344,14 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             Tracking.startUsage(this);
             if ( Constants.EEAppConfig.USE_LOCATION_MANAGER )
                 checkLocationManagerForAction( this, 201 );
-            mLog.print(android.util.Log.DEBUG, "onResume() }");
+            mLog.print(Log.DEBUG, "onResume() }");
         }
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        mLog.print( android.util.Log.DEBUG, "onPostResume() {" );
+        mLog.print( Log.DEBUG, "onPostResume() {" );
         if ( mInternetAccessible ) {
             if (mSavedInstanceState != null) {
                 if ( getGoogleInterface() != null )
@@ -1383,13 +1383,13 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                 if ( !isLoading() )
                     sessionWillRestart( EEMainActivity.getScreenContent(), null );
             }
-            mLog.print(android.util.Log.DEBUG, "onPostResume() }");
+            mLog.print(Log.DEBUG, "onPostResume() }");
         }
     }
 
     @Override
     public void onPause() {
-        mLog.print(android.util.Log.DEBUG, "onPause() {");
+        mLog.print(Log.DEBUG, "onPause() {");
 
         Thread saveHistoryThread = new Thread() {
             public void run() {
@@ -1407,7 +1407,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( getLocationManager() != null )
             getLocationManager().removeUpdates( this );
         Tracking.stopUsage(this);
-        mLog.print(android.util.Log.DEBUG, "onPause() }");
+        mLog.print(Log.DEBUG, "onPause() }");
         super.onPause();
     }
 
@@ -1489,7 +1489,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public void createPaymentOrder( PCGPBSku skuInfo ) {
-        mLog.print( android.util.Log.DEBUG, String.format( "Creating order for Sku:%s", skuInfo.getId() ) );
+        mLog.print( Log.DEBUG, String.format( "Creating order for Sku:%s", skuInfo.getId() ) );
         EEHttpInterface.setPaymentInfo( null );
         getHttpInterface().postRequest( new EERequestInfo( EERequestType.CREATEORDER, true ) );
     }
@@ -1506,14 +1506,14 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             if ( screenName != null ) {
                 EEContentType screenContent = EEContentType.getContentTypeByName( screenName, true );
                 if ( screenContent != null ) {
-                    mLog.print( android.util.Log.DEBUG, String.format( "handleGCMData( %s == %s )", screenName, screenContent.getName() ) );
+                    mLog.print( Log.DEBUG, String.format( "handleGCMData( %s == %s )", screenName, screenContent.getName() ) );
                     if ( getScreenContent().getId() < 0 )
                         mStartContentType = screenContent;
                     else
                         setInterfaceScreen( screenContent, false );
                 }
                 else
-                    mLog.print( android.util.Log.ERROR, String.format( "handleGCMData( Content type '%s' not found! )", screenName ) );
+                    mLog.print( Log.ERROR, String.format( "handleGCMData( Content type '%s' not found! )", screenName ) );
             }
             PCNotificationUtils.dismissNotification( getApplicationContext(), gcmIntent );
         }
@@ -1670,7 +1670,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                                 thread.join();
                         }
                         catch ( IllegalArgumentException e ) {
-                            mLog.print( android.util.Log.WARN,e );
+                            mLog.print( Log.WARN,e );
                         }
                         catch (InterruptedException e ) { ; }
                     }
@@ -1930,7 +1930,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     if ( addresses != null && !addresses.isEmpty() )
                         return addresses.get( 0 );
                 } catch (IOException e) {
-                    mLog.print( android.util.Log.ERROR, e );
+                    mLog.print( Log.ERROR, e );
                 }
             }
         }
@@ -1968,7 +1968,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     private void reload() {
-        mLog.print( android.util.Log.DEBUG, "Reloading application..." );
+        mLog.print( Log.DEBUG, "Reloading application..." );
         EEApplication.resetFlags();
         setLoggedOut( false );
         mIsLoggedIn= false;
@@ -2093,7 +2093,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     private void updateInterfaceFragment( EEContentType screenContent ) {
         EEInterfaceFragment cFragment;
 
-        mLog.print(android.util.Log.DEBUG, String.format("updateInterfaceFragment( %s ) {", screenContent.getContentTag()));
+        mLog.print(Log.DEBUG, String.format("updateInterfaceFragment( %s ) {", screenContent.getContentTag()));
         EEMainActivity.setCurrentURL( null );
         ON_SCREEN_OPEN = false;
         LinearLayout interfaceView = (LinearLayout) findViewById( R.id.ll_interface );
@@ -2137,7 +2137,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     EEScreenAdapter.adaptActionBar(this, screenContent);
             }
             setScreenContent( screenContent );
-            mLog.print(android.util.Log.DEBUG, String.format("updateInterfaceFragment( %s ) }", screenContent.getContentTag()));
+            mLog.print(Log.DEBUG, String.format("updateInterfaceFragment( %s ) }", screenContent.getContentTag()));
         }
         else
             recreate();
@@ -2334,7 +2334,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         if ( EELocalizationManager.getKnownLocales().isEmpty() ) {
             View lang_panel = contentView.findViewById( R.id.ll_language );
             if ( lang_panel != null ) {
-                mLog.print( android.util.Log.DEBUG, "LANGUAGE toggleLanguageSpinner(ViewGroup ) - hide" );
+                mLog.print( Log.DEBUG, "LANGUAGE toggleLanguageSpinner(ViewGroup ) - hide" );
                 lang_panel.setVisibility( View.GONE );
             }
         }
@@ -2366,7 +2366,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                             }
                         }
                         if ( selectedLocale != null ) {
-                            mLog.print( android.util.Log.DEBUG, String.format( Locale.US, "Setting locale to %d (%s)...", position, selectedLocale.getLanguage() ) );
+                            mLog.print( Log.DEBUG, String.format( Locale.US, "Setting locale to %d (%s)...", position, selectedLocale.getLanguage() ) );
                             EELocalizationManager.setLocale( selectedLocale, true );
                             if ( contentView.getParent() != null && contentView.getWindowToken() != null ) {
                                 if (mInterfaceFragment != null && getScreenContent() == EEContentType.FIRST)
@@ -2410,7 +2410,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
     }
 
     public void toggleLanguageSpinner() {
-        PCLog.print( android.util.Log.DEBUG, "LANGUAGE", "toggleLanguageSpinner" );
+        PCLog.print( Log.DEBUG, "LANGUAGE", "toggleLanguageSpinner" );
         toggleLanguageSpinner( mInterfaceFragment != null && mInterfaceFragment.getContentView() != null ? mInterfaceFragment.getContentView() : getContentView() );
     }
 
@@ -3116,7 +3116,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                             EEMainActivity.this.showFileSaveDialog( cFile, fileRes );
                             Toast.makeText( fileDlg.getContext(), String.format( "File %s already exists!", cFile.getAbsolutePath() ), Toast.LENGTH_LONG ).show();
                         } catch (IOException e) {
-                            mLog.print( android.util.Log.ERROR, e );
+                            mLog.print( Log.ERROR, e );
                         }
                         fileDlg.cancel();
                     }
@@ -3160,7 +3160,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
         }
         catch (Exception httpResponseCacheNotAvailable) {
             // HttpResponseCache not available
-            mLog.print( android.util.Log.DEBUG, httpResponseCacheNotAvailable );
+            mLog.print( Log.DEBUG, httpResponseCacheNotAvailable );
         }
     }
 }

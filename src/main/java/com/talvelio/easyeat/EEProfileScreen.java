@@ -279,7 +279,7 @@ public class EEProfileScreen {
 		adapter.setDropDownViewResource(R.layout.profile_lifestyle_item);
 		life_spinner.setAdapter(adapter);
 		life_spinner.setScrollbarFadable(false);
-		if (PCUtils.isAndroidVersionSince(22)){
+		if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP_MR1)){
 			life_spinner.setScrollBarVerticalTrack(mActivity.getResources().getDrawable(R.drawable.scrollbar_track_vertical, null));
 			life_spinner.setScrollBarVerticalThumb(mActivity.getResources().getDrawable(R.drawable.scrollbar_thumb_vertical_2, null));
 		} else {

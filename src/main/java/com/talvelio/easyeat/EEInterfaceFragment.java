@@ -1294,7 +1294,7 @@ public class EEInterfaceFragment
 				}
 				break;
 
-				case 60003:
+				case com.talvelio.lib.Constants.REQ_CODE_PICK_IMAGE:
 				{
 					if( resultCode == Activity.RESULT_OK && toData != null )
                     {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -2189,7 +2190,7 @@ public class EEInterfaceFragment
             // Reset button state..
             int countPermissions = 0;
             for( int result : toGrantedResults )
-                if( result == 0 ) countPermissions += 1;
+                if( result == PackageManager.PERMISSION_GRANTED ) countPermissions += 1;
 
             ViewGroup iContentView;
             if( getContentView() != null )

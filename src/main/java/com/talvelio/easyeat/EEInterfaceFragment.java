@@ -1271,10 +1271,9 @@ public class EEInterfaceFragment
 					{
 						String myAccountName = toData.getStringExtra( "authAccount" );
 
-						final String myAccName = myAccountName;
 						mEEActivity.showNotification( mEEActivity.getContentView(),
 						                              "",
-						                              getString( R.string.app_google_account_link, myAccName ),
+						                              getString( R.string.app_google_account_link, myAccountName ),
 						                              null, false, false,
 						new HashMap <String, View.OnClickListener>()
 						{
@@ -1419,9 +1418,7 @@ public class EEInterfaceFragment
 
 	public String overrideVideoURL( String tsURL )
 	{
-		String myRet = tsURL;
-
-		return myRet.replace( "watch?v=", "embed/" ).concat( "&target='_top'" );
+		return tsURL.replace( "watch?v=", "embed/" ).concat( "&target='_top'" );
 	}
 
 	@Override

@@ -918,10 +918,10 @@ public class EEInterfaceFragment
 							if (myFragment != this && myFragment.getTag()
 									.startsWith(getTag().replace("_port", "").replace("_land", "")))
 							{
-								ArrayList<PCCookie> iCookies = ((EEInterfaceFragment) myFragment).getCookies();
-								if (iCookies != null)
+								ArrayList<PCCookie> myCookies = ((EEInterfaceFragment) myFragment).getCookies();
+								if (myCookies != null)
 								{
-									PCWebView.applyCookies(iCookies);
+									PCWebView.applyCookies(myCookies);
 									break;
 								}
 							}
@@ -2189,15 +2189,15 @@ public class EEInterfaceFragment
             for( int result : toGrantedResults )
                 if( result == PackageManager.PERMISSION_GRANTED ) countPermissions += 1;
 
-            ViewGroup iContentView;
+            ViewGroup myContentView;
             if( getContentView() != null )
-                iContentView = getContentView();
+                myContentView = getContentView();
             else
-                iContentView = ( (EEMainActivity) getContext() ).getContentView();
+                myContentView = ( (EEMainActivity) getContext() ).getContentView();
 
-            if( iContentView != null )
+            if( myContentView != null )
             {
-                View gpSignInButtonView = iContentView.findViewById( R.id.button_google_plus_sign_in );
+                View gpSignInButtonView = myContentView.findViewById( R.id.button_google_plus_sign_in );
 
                 if( gpSignInButtonView != null )
                 {

@@ -94,7 +94,7 @@ public class EENavigationListAdapter<T> extends ArrayAdapter<T> {
 			view.setTag(ctItem);
 		} else if (item == null || item.toString().isEmpty()) {
 			// empty items are rendered as non-clickable spacers
-			return getNaigationSpaceView(view, text);
+			return getNavigationSpaceView(view, text);
 		} else {
 			text.setText(item.toString());
 		}
@@ -107,7 +107,7 @@ public class EENavigationListAdapter<T> extends ArrayAdapter<T> {
 	/**
 	 * A spacer gets the green background, no click sound and no click listener.
 	 */
-	private View getNaigationSpaceView(View rowView, TextView aTextView) {
+	private View getNavigationSpaceView(View rowView, TextView aTextView) {
 		
 		aTextView.setBackgroundResource(R.drawable.green_style);
 		rowView.setSoundEffectsEnabled(false);

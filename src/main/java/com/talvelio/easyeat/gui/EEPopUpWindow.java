@@ -35,8 +35,8 @@ public class EEPopUpWindow {
 	private int mY;
 	private int mWidth;
 	private int mHeight;
-	private float mRWidth;
-	private float mRHeight;
+	private float mWidthPercent;
+	private float mHeightPercent;
 	private boolean mFocusable = true;
 	private Handler mHandler = null;
 	
@@ -59,8 +59,8 @@ public class EEPopUpWindow {
 		mOffsetX = offsetX;
 		mOffsetY = offsetY;
 		
-		mRWidth = width;
-		mRHeight = height;
+		mWidthPercent = width;
+		mHeightPercent = height;
 		mFocusable = focusable;
 	}
 
@@ -105,12 +105,12 @@ public class EEPopUpWindow {
 		// Width and height are percentages and the popup is centred. On a 1080 px wide screen, 80
 		// gives width 864 and x 108. The else branch casts to ViewGroup, so plain views always use
 		// this branch when width is nonzero.
-		if (mRWidth != 0 && (mRHeight != 0 || !(mContentView instanceof ViewGroup))) {
-			mX = (int)(metrics.widthPixels * ((100.0f - mRWidth) / 200.0f));
-			mY = (int)(metrics.heightPixels * ((100.0f - mRHeight) / 200.0f));
+		if (mWidthPercent != 0 && (mHeightPercent != 0 || !(mContentView instanceof ViewGroup))) {
+			mX = (int)(metrics.widthPixels * ((100.0f - mWidthPercent) / 200.0f));
+			mY = (int)(metrics.heightPixels * ((100.0f - mHeightPercent) / 200.0f));
 	
-			mWidth = (int)(metrics.widthPixels * mRWidth / 100);
-			mHeight = (int)(metrics.heightPixels * mRHeight / 100);
+			mWidth = (int)(metrics.widthPixels * mWidthPercent / 100);
+			mHeight = (int)(metrics.heightPixels * mHeightPercent / 100);
 		} else {
 			// size taken from the first child's layout, shrunk proportionally if it doesn't fit the screen
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ((ViewGroup)mContentView).getChildAt(0).getLayoutParams();

@@ -63,6 +63,7 @@ import com.talvelio.easyeat.datatypes.EEPaymentInfo;
 import com.talvelio.easyeat.datatypes.EERequestInfo;
 import com.talvelio.easyeat.datatypes.EERequestType;
 import com.talvelio.easyeat.datatypes.EEUserProfile;
+import com.talvelio.easyeat.support.EEErrors;
 import com.talvelio.easyeat.support.EEExternalData;
 import com.talvelio.easyeat.support.EEGoogleInterface;
 import com.talvelio.easyeat.support.EEHttpInterface;
@@ -306,7 +307,7 @@ public class EEInterfaceFragment
 					else
 					{
 						EEMainActivity.getHttpInterface()
-						              .sendErrorReport( 11,
+						              .sendErrorReport( EEErrors.EEErrorType.NULLPOINTER_ERROR_TYPE,
 						                                110,
 						                                "WebView that using for bank page is NULL!" );
 						return null;

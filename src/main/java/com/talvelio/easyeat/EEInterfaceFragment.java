@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -62,6 +63,7 @@ import com.talvelio.easyeat.datatypes.EEPaymentInfo;
 import com.talvelio.easyeat.datatypes.EERequestInfo;
 import com.talvelio.easyeat.datatypes.EERequestType;
 import com.talvelio.easyeat.datatypes.EEUserProfile;
+import com.talvelio.easyeat.support.EEErrors;
 import com.talvelio.easyeat.support.EEExternalData;
 import com.talvelio.easyeat.support.EEGoogleInterface;
 import com.talvelio.easyeat.support.EEHttpInterface;
@@ -305,7 +307,7 @@ public class EEInterfaceFragment
 					else
 					{
 						EEMainActivity.getHttpInterface()
-						              .sendErrorReport( 11,
+						              .sendErrorReport( EEErrors.EEErrorType.NULLPOINTER_ERROR_TYPE,
 						                                110,
 						                                "WebView that using for bank page is NULL!" );
 						return null;
@@ -917,10 +919,10 @@ public class EEInterfaceFragment
 							if (myFragment != this && myFragment.getTag()
 									.startsWith(getTag().replace("_port", "").replace("_land", "")))
 							{
-								ArrayList<PCCookie> iCookies = ((EEInterfaceFragment) myFragment).getCookies();
-								if (iCookies != null)
+								ArrayList<PCCookie> myCookies = ((EEInterfaceFragment) myFragment).getCookies();
+								if (myCookies != null)
 								{
-									PCWebView.applyCookies(iCookies);
+									PCWebView.applyCookies(myCookies);
 									break;
 								}
 							}
@@ -1270,10 +1272,9 @@ public class EEInterfaceFragment
 					{
 						String myAccountName = toData.getStringExtra( "authAccount" );
 
-						final String myAccName = myAccountName;
 						mEEActivity.showNotification( mEEActivity.getContentView(),
 						                              "",
-						                              getString( R.string.app_google_account_link, myAccName ),
+						                              getString( R.string.app_google_account_link, myAccountName ),
 						                              null, false, false,
 						new HashMap <String, View.OnClickListener>()
 						{
@@ -1294,7 +1295,7 @@ public class EEInterfaceFragment
 				}
 				break;
 
-				case 60003:
+				case com.talvelio.lib.Constants.REQ_CODE_PICK_IMAGE:
 				{
 					if( resultCode == Activity.RESULT_OK && toData != null )
                     {
@@ -1418,9 +1419,7 @@ public class EEInterfaceFragment
 
 	public String overrideVideoURL( String tsURL )
 	{
-		String myRet = tsURL;
-
-		return myRet.replace( "watch?v=", "embed/" ).concat( "&target='_top'" );
+		return tsURL.replace( "watch?v=", "embed/" ).concat( "&target='_top'" );
 	}
 
 	@Override
@@ -2189,17 +2188,17 @@ public class EEInterfaceFragment
             // Reset button state..
             int countPermissions = 0;
             for( int result : toGrantedResults )
-                if( result == 0 ) countPermissions += 1;
+                if( result == PackageManager.PERMISSION_GRANTED ) countPermissions += 1;
 
-            ViewGroup iContentView;
+            ViewGroup myContentView;
             if( getContentView() != null )
-                iContentView = getContentView();
+                myContentView = getContentView();
             else
-                iContentView = ( (EEMainActivity) getContext() ).getContentView();
+                myContentView = ( (EEMainActivity) getContext() ).getContentView();
 
-            if( iContentView != null )
+            if( myContentView != null )
             {
-                View gpSignInButtonView = iContentView.findViewById( R.id.button_google_plus_sign_in );
+                View gpSignInButtonView = myContentView.findViewById( R.id.button_google_plus_sign_in );
 
                 if( gpSignInButtonView != null )
                 {

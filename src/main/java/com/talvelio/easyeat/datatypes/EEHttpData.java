@@ -2,6 +2,7 @@ package com.talvelio.easyeat.datatypes;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -170,7 +171,7 @@ public class EEHttpData implements Parcelable {
             jsonArray = new JSONArray(tokener);
 
         } catch (IllegalStateException | JSONException e) {
-            mLog.print(android.util.Log.ERROR, e);
+            mLog.print(Log.ERROR, e);
 
         }
 
@@ -266,7 +267,7 @@ public class EEHttpData implements Parcelable {
             }
 
         } else {
-            mLog.print(android.util.Log.ERROR, "Can't serialize from null JSONObject!");
+            mLog.print(Log.ERROR, "Can't serialize from null JSONObject!");
 
         }
 
@@ -290,7 +291,7 @@ public class EEHttpData implements Parcelable {
             return serialize();
 
         } else
-            mLog.print(android.util.Log.ERROR, "Response string is NULL or EMPTY!");
+            mLog.print(Log.ERROR, "Response string is NULL or EMPTY!");
 
         return this;
     }

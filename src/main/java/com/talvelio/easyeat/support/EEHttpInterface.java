@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -532,7 +533,7 @@ public class EEHttpInterface {
 				break;
 					
 				default:
-					mLog.print(4, String.format("Unhandled call of '%s' with request type '%s')!",
+					mLog.print(Log.INFO, String.format("Unhandled call of '%s' with request type '%s')!",
 																	   requestType.getRequestURL(), requestType.toString()));
 					return null;
 			}
@@ -569,13 +570,13 @@ public class EEHttpInterface {
 			return jsonObject;
 		}
 		catch (JSONException e) {
-			mLog.print(6, e);
+			mLog.print(Log.ERROR, e);
 		}
 		catch(UnsupportedEncodingException e) {
-			mLog.print(6, e);
+			mLog.print(Log.ERROR, e);
 		}
 		catch(Exception e) {
-			mLog.print(6, e);
+			mLog.print(Log.ERROR, e);
 		}
 		return null;
 	}
@@ -651,10 +652,10 @@ public class EEHttpInterface {
 	    	    return entity.toString();
 			}
 			catch (MalformedURLException e) {
-				mLog.print(6, e);
+				mLog.print(Log.ERROR, e);
 			}
 			catch (IOException   e) {
-				mLog.print(6, e);
+				mLog.print(Log.ERROR, e);
 			}	
 		}
 		else sendErrorReport(1, 10, "Entity is EMPTY!");
@@ -692,7 +693,7 @@ public class EEHttpInterface {
 			if (!isCancelled()) {
 				mStuck = true;
 				if (((postInfos == null) || (postInfos.length < 1) || (postInfos[0] == null)) && (lPOSTInfo == null)) {
-					mLog.print(5, "Has no EERequestInfo instance for request!");
+					mLog.print(Log.WARN, "Has no EERequestInfo instance for request!");
 				}
 				else {
 					if (lPOSTInfo == null) {
@@ -710,13 +711,13 @@ public class EEHttpInterface {
 									 }
 									 //XXX: delay to get GCM clientId !!!
 									 int tryCounter = 0;
-									 mLog.print(3, "Sending GCM token using embedded way!");
+									 mLog.print(Log.DEBUG, "Sending GCM token using embedded way!");
 									 while (PCGCMManager.getInstance().getClientId().isEmpty() && (tryCounter++ <= 20)) {
 										 try {
 											 Thread.sleep(200);
 										 }
 										 catch (InterruptedException e) {
-											 mLog.print(5, e);
+											 mLog.print(Log.WARN, e);
 										 }
 									 }
 									 
@@ -738,12 +739,12 @@ public class EEHttpInterface {
 						responseData = (new EEHttpData()).init(responseEntity);
 
 						if ((responseData == null) || (responseData.getEntityString() == null) || (responseData.mStateCode == -1)) {
-							mLog.print(6, "Response entity is NULL!");
+							mLog.print(Log.ERROR, "Response entity is NULL!");
 							responseData = null;
 						}
 					}
 					catch (IllegalStateException e) {
-						mLog.print(6, e);
+						mLog.print(Log.ERROR, e);
 					}
 				}
 			}
@@ -818,7 +819,7 @@ public class EEHttpInterface {
 							case TOKEN:
 								activity.setLoadingState(15, "Session token adaptation...");
 								EEMainActivity.getSessionToken().setData(responseData);
-								mLog.print(4, "Session token obtained");
+								mLog.print(Log.INFO, "Session token obtained");
 								if (EEMainActivity.isLoading()) {
 									mOnSessionRestart = false;
 									activity.setLoadingState(17, "Session token obtained");
@@ -832,7 +833,7 @@ public class EEHttpInterface {
 							case GOOGLELOGIN:
 							case LOGIN:
 								if (PCUtils.isDebuggableBuild(activity)) {
-									PCLog.print(7, "COOKIES", String.format("Login response: %s", responseData.getEntityString()));
+									PCLog.print(Log.ASSERT, "COOKIES", String.format("Login response: %s", responseData.getEntityString()));
 								}
 								View loginButtonView = activity.findViewById(R.id.button_login);
 								if (loginButtonView != null) {
@@ -847,7 +848,7 @@ public class EEHttpInterface {
 														 ! getNextContentType().isPaymentType())
 																						?getNextContentType():activity.getStartContentType();
 								if (PCUtils.isDebuggableBuild(activity)) {
-              	                    PCLog.print(7, "COOKIES",
+              	                    PCLog.print(Log.ASSERT, "COOKIES",
                                                 String.format("Applied cookies WWW: %s\n\tGO: %s",
                                                                PCCookieManagerProxy.getInstance().getWebkitCookieManager().getCookie("www.foodsite.example"),
                                                                PCCookieManagerProxy.getInstance().getWebkitCookieManager().getCookie("go.foodsite.example")));
@@ -879,7 +880,7 @@ public class EEHttpInterface {
 									activity.setInterfaceScreen(lastCID, true);
 								}
 								
-                                mLog.print(4, "User logged in successful");
+                                mLog.print(Log.INFO, "User logged in successful");
 								mIsNewUser = false;
 								
 								EEHttpInterface.this.postRequest(new EERequestInfo(EERequestType.SETCLIENTPARAMS, true));
@@ -889,17 +890,17 @@ public class EEHttpInterface {
 								EEHttpInterface.this.showAccountSettings(activity);
 								break;
 							case LOGOUT:
-								EEHttpInterface.mLog.print(4, "User logged out");
+								EEHttpInterface.mLog.print(Log.INFO, "User logged out");
 								activity.setLoggedOut(true);
 								break;
 							case REGISTER:
 								EEHttpInterface.this.postRegisterProcessing();
-                                mLog.print(4, "User registered successful");
+                                mLog.print(Log.INFO, "User registered successful");
 								break;
 								
 							case SETPROFILE:
 								EEHttpInterface.this.mSavingUserProfile = false;
-								mLog.print(3, "User profile saved");
+								mLog.print(Log.DEBUG, "User profile saved");
 								break;
 								
 							case GETGPBITEMS:
@@ -928,7 +929,7 @@ public class EEHttpInterface {
 								break;
 								
 							case GETPROFILE:
-                                mLog.print(4, "User profile received");
+                                mLog.print(Log.INFO, "User profile received");
 								EEHttpInterface.this.setUserProfile(responseData);
 								activity.setInterfaceScreen(EEContentType.PROFILE, false);
 								break;
@@ -936,31 +937,31 @@ public class EEHttpInterface {
 							case OFFERS:
 								mOffers = responseData.mOffers;
 								activity.setInterfaceScreen(EEContentType.OFFERS, false);
-                                mLog.print(4, "Offers taked successful");
+                                mLog.print(Log.INFO, "Offers taked successful");
 								break;
 
 							case GETRECEIPTS:
-								mLog.print(3, "Receipts received");
+								mLog.print(Log.DEBUG, "Receipts received");
 								activity.setInterfaceScreen(EEContentType.FOOD_MENU, false);
 								break;
 
 							case PAYMENT:
 								mPaymentInfo = null;
 								EEHttpInterface.this.handlePaymentData(responseData);
-                                mLog.print(4, "Payment complete successful");
+                                mLog.print(Log.INFO, "Payment complete successful");
 								break;
 								
 							case VOUCHER:
 								activity.showVoucherInfo(responseData);
-                                mLog.print(4, "Voucher handled successful");
+                                mLog.print(Log.INFO, "Voucher handled successful");
 								break;
 								
 							case ERROR:
-								mLog.print(5, "Unhandled response error!");
+								mLog.print(Log.WARN, "Unhandled response error!");
 								return;
 								
 							case SETCLIENTPARAMS:
-                                mLog.print(4, "Client params sent");
+                                mLog.print(Log.INFO, "Client params sent");
 								break;
 								
 							case GETPARAMS:
@@ -975,7 +976,7 @@ public class EEHttpInterface {
 								EELocalizationManager.setData(responseData.getLocalizedStrings());
 								
 								activity.setLoadingState(74, "Localized data is loaded");
-                                mLog.print(4, "Locale strings handled successful");
+                                mLog.print(Log.INFO, "Locale strings handled successful");
 								if (EEMainActivity.isLoading()) {
 									activity.setLoadingState(99, "Checking user credentials...");
 								}
@@ -986,7 +987,7 @@ public class EEHttpInterface {
 								break;
 								
 							default:
-								mLog.print(5, "Unknown request type!");
+								mLog.print(Log.WARN, "Unknown request type!");
 								return;
 						}
 							
@@ -1161,7 +1162,7 @@ public class EEHttpInterface {
 	private boolean isValidResponse(final EERequestType postType, final EEHttpData responseData) {
 		final EEMainActivity activity = mEEActivityRef.get();	
 		if (responseData == null) {
-			mLog.print(6, "Response data is NULL!");
+			mLog.print(Log.ERROR, "Response data is NULL!");
 			activity.setAllowOrientationChanges(true);
 			return false;
 		}
@@ -1191,7 +1192,7 @@ public class EEHttpInterface {
 						activity.setAllowOrientationChanges(true);
 						return false;
 					default:
-						mLog.print(6, "Can't get voucher type at validation state!");
+						mLog.print(Log.ERROR, "Can't get voucher type at validation state!");
 						activity.setLoggedOut(true);
 						activity.setAllowOrientationChanges(true);
 						return false;
@@ -1344,7 +1345,7 @@ public class EEHttpInterface {
 				break;
 			
 			default:
-				mLog.print(6, "Error at response! StateCode: " + String.valueOf(responseData.mStateCode));
+				mLog.print(Log.ERROR, "Error at response! StateCode: " + String.valueOf(responseData.mStateCode));
 				String msg = (responseData.mStateMsg != null) ? responseData.mStateMsg:EELocalizationManager.get("app_invalid_session");
 				EEMainActivity.toastDebugMsg(msg, 1);
 				sendErrorReport(3, 30, msg);

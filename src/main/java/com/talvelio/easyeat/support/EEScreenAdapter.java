@@ -78,7 +78,7 @@ public class EEScreenAdapter {
 
         TextView view = (TextView) parentView.findViewById(viewId);
         if (view == null) {
-            mLog.print(5/*Log.WARN*/, String.format("Can't find view with Id '%s' in '%s'!", viewIdName, parentView.toString()));
+            mLog.print(Log.WARN, String.format("Can't find view with Id '%s' in '%s'!", viewIdName, parentView.toString()));
         } else {
             // With a null or empty key the text is left as it is, but the size below is still
             // applied.
@@ -132,7 +132,7 @@ public class EEScreenAdapter {
         final int buttonGPId = parentView.getResources().getIdentifier(buttonId, "id", parentView.getContext().getPackageName());
         final SignInButton gpSignInButton = (SignInButton) parentView.findViewById(buttonGPId);
         if (gpSignInButton == null) {
-            mLog.print(5/*Log.WARN*/, String.format("Can't find view with Id '%s' in '%s'!", buttonId, parentView.toString()));
+            mLog.print(Log.WARN, String.format("Can't find view with Id '%s' in '%s'!", buttonId, parentView.toString()));
         } else {
             gpSignInButton.setSize(SignInButton.SIZE_WIDE);
             // Assumes the button's first child is its TextView. Any other child type fails the
@@ -171,7 +171,7 @@ public class EEScreenAdapter {
             if (getContext() != null) loginButton
                     .setHeight(PCUtils.dipToPix(getContext(), 84));
         } else {
-            mLog.print(5/*Log.WARN*/, String.format("Can't find view with Id '%s' in '%s'!", buttonId, parentView.toString()));
+            mLog.print(Log.WARN, String.format("Can't find view with Id '%s' in '%s'!", buttonId, parentView.toString()));
         }
     }
 
@@ -238,7 +238,7 @@ public class EEScreenAdapter {
                 if (login_text_login != null) {
                     login_text_login.setText(userLogin);
                 } else {
-                    mLog.print(5, String.format("Can't find view with Id '%s' in '%s'!", "editText_login", parentView.toString()));
+                    mLog.print(Log.WARN, String.format("Can't find view with Id '%s' in '%s'!", "editText_login", parentView.toString()));
                 }
                 adaptTextView(parentView, "textView_password", "app_registration_password", 16);
                 adaptTextView(parentView, "editText_password", "login_hint_pass", 20);
@@ -360,7 +360,7 @@ public class EEScreenAdapter {
             }
             default: {
                 // Content types without a case are only logged, and the view stays untouched.
-                mLog.print(5 /*Log.WARN*/, String.format("Unhandled call of screenAdaptation( '%s', '%s')!", parentView.toString(), contentType.getContentTag()));
+                mLog.print(Log.WARN, String.format("Unhandled call of screenAdaptation( '%s', '%s')!", parentView.toString(), contentType.getContentTag()));
                 break;
             }
         }

@@ -35,6 +35,7 @@ import com.talvelio.easyeat.datatypes.EERequestType;
 import com.talvelio.easyeat.datatypes.EESessionToken;
 import com.talvelio.easyeat.datatypes.EEUserProfile;
 import com.talvelio.easyeat.gui.EEPopUpWindow;
+import com.talvelio.easyeat.support.EEErrors.EEErrorType;
 import com.talvelio.lib.PCAppTracker;
 import com.talvelio.lib.PCDateUtils;
 import com.talvelio.lib.PCDeviceProfile;
@@ -130,7 +131,7 @@ public class EEHttpInterface {
 						   null);
 		switch (requestType) {
 			case TOKEN:
-				sendErrorReport(3, 31, null);
+				sendErrorReport(EEErrorType.RESPONSE_VALIDATION_ERROR_TYPE, EEErrors.ERROR_TOKEN_RESPONSE_VALIDATION, null);
 				activity.showError("app_alert_ina_title", "app_alert_ist_msg", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -282,7 +283,7 @@ public class EEHttpInterface {
 						zest += t_orderNumber;
 					}
 					else {
-						EEMainActivity.getErrorInterface().setError(4, 40, null);
+						EEMainActivity.getErrorInterface().setError(EEErrorType.PAYMENT_ERROR_TYPE, EEErrors.ERROR_PAYMENT_INFO, null);
 						return null;
 					}
 				}
@@ -433,7 +434,7 @@ public class EEHttpInterface {
 						zest += co_pType + co_iTerm + co_iPrice + co_curCode + co_iVoucher + co_productId + co_purchaseTime + co_purchaseToken;
 					}
 					else {
-						sendErrorReport(4, 40,
+						sendErrorReport(EEErrorType.PAYMENT_ERROR_TYPE, EEErrors.ERROR_PAYMENT_INFO,
 										"Try to create payment order with invalid payment type");
 						return null;
 					}
@@ -658,7 +659,7 @@ public class EEHttpInterface {
 				mLog.print(Log.ERROR, e);
 			}	
 		}
-		else sendErrorReport(1, 10, "Entity is EMPTY!");
+		else sendErrorReport(EEErrorType.REQUEST_DATA_ERROR_TYPE, EEErrors.ERROR_REQUEST_DATA, "Entity is EMPTY!");
 		return null;
 	}
 
@@ -769,7 +770,7 @@ public class EEHttpInterface {
 					}
 					else {
 						mRepeatCounter = 0;
-						sendErrorReport(2, 20, "Response entity is NULL!");
+						sendErrorReport(EEErrorType.RESPONSE_DATA_ERROR_TYPE, EEErrors.ERROR_RESPONSE_DATA, "Response entity is NULL!");
 						
 						View.OnClickListener repeatAgain = new View.OnClickListener() {
 							@Override
@@ -1209,7 +1210,7 @@ public class EEHttpInterface {
 		}
 		
 		if (zest.compareTo(responseData.mZest) != 0) {
-			sendErrorReport(0, 0, null);
+			sendErrorReport(EEErrorType.SECURITY_ERROR_TYPE, EEErrors.ERROR_SECURITY, null);
 			activity.setAllowOrientationChanges(true);
 			return false;
 		}
@@ -1348,7 +1349,7 @@ public class EEHttpInterface {
 				mLog.print(Log.ERROR, "Error at response! StateCode: " + String.valueOf(responseData.mStateCode));
 				String msg = (responseData.mStateMsg != null) ? responseData.mStateMsg:EELocalizationManager.get("app_invalid_session");
 				EEMainActivity.toastDebugMsg(msg, 1);
-				sendErrorReport(3, 30, msg);
+				sendErrorReport(EEErrorType.RESPONSE_VALIDATION_ERROR_TYPE, EEErrors.ERROR_RESPONSE_VALIDATION, msg);
 				break;
 		}
 		activity.setAllowOrientationChanges(true);
@@ -1515,7 +1516,7 @@ public class EEHttpInterface {
 		
 		if (msg_text == null) {
 			msg_text = "ERROR: TEXT IS NULL!";
-			sendErrorReport(11, 110, "Error popup notification message");
+			sendErrorReport(EEErrorType.NULLPOINTER_ERROR_TYPE, EEErrors.ERROR_OBJECT_IS_NULL, "Error popup notification message");
 		}
 		TextView msgText = (TextView)msgWindowView.findViewById(R.id.text_message);
 		if (localize) {

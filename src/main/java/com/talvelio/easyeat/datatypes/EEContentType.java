@@ -70,24 +70,24 @@ public enum EEContentType {
 
     //other supportive variables
     private static final Map<String, EEContentType> map = new LinkedHashMap<>();
-    private boolean IS_ACTIVE;
+    private boolean mIsActive;
     /**
      * Always the constant's own name, independent of the replaceable content tag.
      */
-    private String NAME = this.name();
-    private int ID;
-    private String NAVIGATION_URL; // when set, then this string is being used to generate an absolute URL
-    private String DOMAIN;
-    private String CONTENT_TAG; // this one will be replaced by the one set in the item data
-    private boolean EXTERNAL; // if this is external web content
+    private String mName = this.name();
+    private int mId;
+    private String mNavigationUrl; // when set, then this string is being used to generate an absolute URL
+    private String mDomain;
+    private String mContentTag; // this one will be replaced by the one set in the item data
+    private boolean mIsExternal; // if this is external web content
     private boolean mIsUrlInitialized = false;
 
     EEContentType(String tag, int id, String url, boolean ext, boolean enabled) {
-        CONTENT_TAG = tag;
-        ID = id;
-        NAVIGATION_URL = url;
-        EXTERNAL = ext;
-        IS_ACTIVE = enabled;
+        mContentTag = tag;
+        mId = id;
+        mNavigationUrl = url;
+        mIsExternal = ext;
+        mIsActive = enabled;
     }
 
     EEContentType(String tag, int id, String url, boolean ext) {
@@ -118,30 +118,30 @@ public enum EEContentType {
     //########## Getters / Setters ###########//
 
     public String getContentTag() {
-        return CONTENT_TAG;
+        return mContentTag;
     }
 
     public int getId() {
-        return ID;
+        return mId;
     }
 
     public String getURL() {
         if (!mIsUrlInitialized) {
             // The "http" prefix also covers https.
-            if (!NAVIGATION_URL.startsWith("http")) {
-                NAVIGATION_URL = NAVIGATION_URL.isEmpty() ? "" : String.format("%s://%s.%s/%s",
+            if (!mNavigationUrl.startsWith("http")) {
+                mNavigationUrl = mNavigationUrl.isEmpty() ? "" : String.format("%s://%s.%s/%s",
                         RuntimeFlags.WEB_PROTOCOL,
                         RuntimeFlags.WEB_SUBDOMAIN,
                         RuntimeFlags.WEB_DOMAIN,
                         // the link should be modified to it's final format
                         (Constants.EEAppConfig.USE_DIRECT_URLs ?
-                                "user-mobileapp/".concat(NAVIGATION_URL).concat("/") :
-                                NAVIGATION_URL));
+                                "user-mobileapp/".concat(mNavigationUrl).concat("/") :
+                                mNavigationUrl));
             }
-            DOMAIN = PCUtils.domainOf(NAVIGATION_URL);
+            mDomain = PCUtils.domainOf(mNavigationUrl);
             mIsUrlInitialized = true;
         }
-        return NAVIGATION_URL;
+        return mNavigationUrl;
     }
 
     /**
@@ -174,17 +174,17 @@ public enum EEContentType {
      */
     public String getLocalizedURL() {
         if (!mIsUrlInitialized) {
-            DOMAIN = PCUtils.domainOf(getURL());
+            mDomain = PCUtils.domainOf(getURL());
         }
-        return localizeUrl(NAVIGATION_URL);
+        return localizeUrl(mNavigationUrl);
     }
 
     public boolean isExternal() {
-        return EXTERNAL;
+        return mIsExternal;
     }
 
     public boolean isWeb() {
-        return !NAVIGATION_URL.isEmpty();
+        return !mNavigationUrl.isEmpty();
     }
 
     public boolean isEmbeddedWeb() {
@@ -254,9 +254,9 @@ public enum EEContentType {
      * again.
      */
     public void setItemData(EEMenuItem menuItem) {
-        this.CONTENT_TAG = menuItem.getTitle();
-        this.ID = menuItem.getIndex();
-        this.NAVIGATION_URL = menuItem.getUrl();
+        this.mContentTag = menuItem.getTitle();
+        this.mId = menuItem.getIndex();
+        this.mNavigationUrl = menuItem.getUrl();
         this.mIsUrlInitialized = false;
     }
 
@@ -279,10 +279,10 @@ public enum EEContentType {
     }
 
     public boolean isActive() {
-        return IS_ACTIVE;
+        return mIsActive;
     }
 
     public String getName() {
-        return NAME;
+        return mName;
     }
 }

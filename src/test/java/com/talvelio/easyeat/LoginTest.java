@@ -140,7 +140,7 @@ public class LoginTest {
     public void expiredSessionTokenIsRenewedBeforeTheWaitingLogin() {
         AppHost host = UserSteps.toFirstScreen( new AppHost( false ) );
         // an hour passes on the first screen: the token's lifetime is over
-        ReflectionHelpers.setField( EEMainActivity.getSessionToken(), "mLTTime", System.nanoTime() - 3600L * 1000000000L );
+        ReflectionHelpers.setField( EEMainActivity.getSessionToken(), "mLastUpdateTime", System.nanoTime() - 3600L * 1000000000L );
         String oldToken = EEMainActivity.getSessionToken().getToken();
         int before = host.server.getLog().size();
         logIn( host, DEMO, DEMO_PW );

@@ -20,7 +20,7 @@ public class EESessionToken implements Parcelable {
     private long    mLifeTime   = -1L;
     private int     mStateCode  = -1;
     private String  mStateMsg   = null;
-    private long    mLTTime     = -1L;
+    private long    mLastUpdateTime = -1L;
 
 
 
@@ -40,7 +40,7 @@ public class EESessionToken implements Parcelable {
     }
 
     /**
-     * mLTTime is kept. With the lifetime at -1, isTimedOut() reports true.
+     * mLastUpdateTime is kept. With the lifetime at -1, isTimedOut() reports true.
      */
     public void clear() {
         mToken      = null;
@@ -67,7 +67,7 @@ public class EESessionToken implements Parcelable {
      * of 10 or less makes this true at once.
      */
     public boolean isTimedOut() {
-        return (System.nanoTime() - mLTTime) > ((mLifeTime - mLagWindowSecs) * 1000000000);
+        return (System.nanoTime() - mLastUpdateTime) > ((mLifeTime - mLagWindowSecs) * 1000000000);
     }
 
     private void updateLifeTime(int newLifeTime) {
@@ -80,10 +80,10 @@ public class EESessionToken implements Parcelable {
     public void update(boolean ping, EEHttpInterface httpProc) {
         if (ping) {
             //  request a fresh token once 280 s have passed since the last update
-            if (System.nanoTime() - mLTTime >= 280000000000L)
+            if (System.nanoTime() - mLastUpdateTime >= 280000000000L)
                 httpProc.requestSessionToken(null);
         } else
-            mLTTime = System.nanoTime();
+            mLastUpdateTime = System.nanoTime();
     }
 
     public void update() {
@@ -104,7 +104,7 @@ public class EESessionToken implements Parcelable {
         mLifeTime   = in.readLong();
         mStateCode  = in.readInt();
         mStateMsg   = in.readString();
-        mLTTime     = in.readLong();
+        mLastUpdateTime = in.readLong();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class EESessionToken implements Parcelable {
         dest.writeLong(mLifeTime);
         dest.writeInt(mStateCode);
         dest.writeString(mStateMsg);
-        dest.writeLong(mLTTime);
+        dest.writeLong(mLastUpdateTime);
     }
 
     public static final Creator<EESessionToken> CREATOR = new Creator<EESessionToken>() {

@@ -159,14 +159,14 @@ public class EEProfileScreen {
 		});
 		final Button btnMale = (Button) contentView.findViewById(R.id.button_male);
 		final Button btnFemale = (Button) contentView.findViewById(R.id.button_female);
-		if (mUserProfile.IsMaleGender() == false){
+		if (mUserProfile.isMaleGender() == false){
 			btnMale.setBackgroundResource(R.drawable.gray_to_green_style);
 			btnFemale.setBackgroundResource(R.drawable.green_style);
 		}
 		btnMale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (mUserProfile.IsMaleGender() == false){
+				if (mUserProfile.isMaleGender() == false){
 					btnFemale.setBackgroundResource(R.drawable.gray_to_green_style);
 					view.setBackgroundResource(R.drawable.green_style);
 				}
@@ -176,7 +176,7 @@ public class EEProfileScreen {
 		btnFemale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (mUserProfile.IsMaleGender() == true){
+				if (mUserProfile.isMaleGender() == true){
 					btnMale.setBackgroundResource(R.drawable.gray_to_green_style);
 					view.setBackgroundResource(R.drawable.green_style);
 				}

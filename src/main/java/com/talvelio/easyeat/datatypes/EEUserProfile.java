@@ -210,7 +210,7 @@ public class EEUserProfile implements Parcelable {
 		return mIsMaleGender ? GENDER_MALE : GENDER_FEMALE;
 	}
 	
-	public boolean IsMaleGender() {
+	public boolean isMaleGender() {
 		return mIsMaleGender;
 	}
 	

@@ -62,7 +62,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 		}
 
 	};
-    private static boolean AUTO_MANAGED_CONNECTION = false;
+    private static boolean mAutoManagedConnection = false;
 	public GoogleSignInOptions mGSO = null;
 	private static boolean mResolvingError = false;
 	private boolean mIsGooglePlusUser = false;
@@ -92,7 +92,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 	   mResolvingError = resolving;
 	}
 
-	public static boolean onErrorResolving()
+	public static boolean isResolvingError()
 	{
 		return mResolvingError;
 	}
@@ -368,7 +368,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 							.addApi(Auth.GOOGLE_SIGN_IN_API, mGSO);
 			// A FragmentActivity can auto-manage only one client per id, so the previous client is
 			// released before the new one is auto-managed on the same activity.
-			if(AUTO_MANAGED_CONNECTION && getGoogleAPIClient() != null)
+			if(mAutoManagedConnection && getGoogleAPIClient() != null)
 			{
 				getGoogleAPIClient().stopAutoManage((FragmentActivity) getActivity());
 			}
@@ -381,11 +381,11 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 			if (getActivity() instanceof FragmentActivity)
 			{
 				apiClientBuilder.enableAutoManage((FragmentActivity) getActivity(), mEEGIListener);
-				AUTO_MANAGED_CONNECTION = true;
+				mAutoManagedConnection = true;
 			}
 			else
 			{
-				AUTO_MANAGED_CONNECTION = false;
+				mAutoManagedConnection = false;
 			}
 
 			setGoogleApiClient(apiClientBuilder.build());
@@ -483,7 +483,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 
 	public void onActivityStart()
 	{
-		if(!AUTO_MANAGED_CONNECTION)
+		if(!mAutoManagedConnection)
 		{
 			// Requires a built client; there is no null check here.
 			if(!getGoogleAPIClient().isConnecting() && !getGoogleAPIClient().isConnected())
@@ -493,7 +493,7 @@ public class EEGoogleInterface implements GoogleApiClient.ConnectionCallbacks,
 
 	public void onActivityStop()
 	{
-		if(!AUTO_MANAGED_CONNECTION &&
+		if(!mAutoManagedConnection &&
 				(getGoogleAPIClient() != null))
 		{
 			if((getGoogleAPIClient().isConnected() || getGoogleAPIClient().isConnecting()))

@@ -71,7 +71,7 @@ public class EESessionToken implements Parcelable {
     }
 
     private void updateLifeTime(int newLifeTime) {
-        mLifeTime = (long)newLifeTime;
+        mLifeTime = newLifeTime;
     }
 
     /**

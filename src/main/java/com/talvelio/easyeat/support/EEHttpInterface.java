@@ -1270,7 +1270,7 @@ public class EEHttpInterface {
 						@Override
 					    public void onClick(View view) {
 							mIsGooglePlusLogin = true;
-							((EEMainActivity)mEEActivityRef.get()).register_user(com.talvelio.lib.Constants.LoginSystems.GooglePlus);
+							mEEActivityRef.get().register_user(com.talvelio.lib.Constants.LoginSystems.GooglePlus);
 						}
 					};
 					
@@ -1292,7 +1292,7 @@ public class EEHttpInterface {
 						@Override
 					    public void onClick(View v) {
 							mIsFacebookLogin = true;
-							((EEMainActivity)mEEActivityRef.get()).register_user(com.talvelio.lib.Constants.LoginSystems.Facebook);
+							mEEActivityRef.get().register_user(com.talvelio.lib.Constants.LoginSystems.Facebook);
 						}
 					};
 					
@@ -1628,7 +1628,7 @@ public class EEHttpInterface {
 		@Override
 		public void onRequestStarted(EEPostRequest requestTask, EERequestInfo requestInfo) {
 			if (requestInfo.showWaitingWindow()) {
-				((EEMainActivity)mEEActivityRef.get()).show_request_processing_popup(((EEMainActivity)mEEActivityRef.get()).getContentView(), null);
+				mEEActivityRef.get().show_request_processing_popup(mEEActivityRef.get().getContentView(), null);
 			}
 		}
 

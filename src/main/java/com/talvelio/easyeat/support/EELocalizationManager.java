@@ -256,7 +256,7 @@ public class EELocalizationManager {
 	@SuppressWarnings("unchecked")
 	private static LinkedHashMap<String, String> getData(String language) {
 		SharedPreferences pref = mContext.get().getSharedPreferences(EXTERNAL_STRINGS_FILE_MASK + language, Context.MODE_PRIVATE);
-		return (pref != null ? new LinkedHashMap<String, String>((Map<String, String>)pref.getAll()) : (LinkedHashMap<String, String>)getDefaultData());
+		return (pref != null ? new LinkedHashMap<String, String>((Map<String, String>)pref.getAll()) : getDefaultData());
 	}
 	
 	/**

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.plus.model.people.Person;
 import com.talvelio.easyeat.Constants;
 import com.talvelio.easyeat.EEMainActivity;
 import com.talvelio.easyeat.R;
@@ -36,6 +37,7 @@ import com.talvelio.easyeat.datatypes.EESessionToken;
 import com.talvelio.easyeat.datatypes.EEUserProfile;
 import com.talvelio.easyeat.gui.EEPopUpWindow;
 import com.talvelio.easyeat.support.EEErrors.EEErrorType;
+import com.talvelio.lib.Constants.LoginSystems;
 import com.talvelio.lib.PCAppTracker;
 import com.talvelio.lib.PCDateUtils;
 import com.talvelio.lib.PCDeviceProfile;
@@ -331,7 +333,7 @@ public class EEHttpInterface {
 					}
 					jsonObject.accumulate("social", r_social);
 					
-					com.google.android.gms.plus.model.people.Person gp_person = com.talvelio.easyeat.support.EEGoogleInterface.getGPProfile();
+					Person gp_person = EEGoogleInterface.getGPProfile();
 					String r_Gender = "";
 					String r_BirthDate = "";
 					if (gp_person != null) {
@@ -1270,7 +1272,7 @@ public class EEHttpInterface {
 						@Override
 					    public void onClick(View view) {
 							mIsGooglePlusLogin = true;
-							mEEActivityRef.get().register_user(com.talvelio.lib.Constants.LoginSystems.GooglePlus);
+							mEEActivityRef.get().register_user(LoginSystems.GooglePlus);
 						}
 					};
 					
@@ -1292,7 +1294,7 @@ public class EEHttpInterface {
 						@Override
 					    public void onClick(View v) {
 							mIsFacebookLogin = true;
-							mEEActivityRef.get().register_user(com.talvelio.lib.Constants.LoginSystems.Facebook);
+							mEEActivityRef.get().register_user(LoginSystems.Facebook);
 						}
 					};
 					

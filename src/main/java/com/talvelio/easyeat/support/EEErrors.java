@@ -110,7 +110,7 @@ public class EEErrors {
 		errStr = errStringName;
 
 		if(aLocalized) {
-			if(!EELocalizationManager.get(errStringName).equalsIgnoreCase("<ERROR_LOCALE_STRING_NAME>"))
+			if(!EELocalizationManager.get(errStringName).equalsIgnoreCase(EELocalizationManager.DEFAULT_VALUE))
 				errStr = EELocalizationManager.get(errStringName);
 		}
 

@@ -86,7 +86,7 @@ public class EEScreenAdapter {
                 final String text = EELocalizationManager.get(textKey);
                 // This sentinel marks a missing localization key. The text already in the layout
                 // is kept, run through fixEncode.
-                if (!text.equals("<ERROR_LOCALE_STRING_NAME>") ) {
+                if (!text.equals(EELocalizationManager.DEFAULT_VALUE) ) {
                     newText = fixEncode(text);
                 } else {
                     newText = fixEncode(view.getText().toString());
@@ -388,7 +388,7 @@ public class EEScreenAdapter {
             } else {
                 // The content tag doubles as the localization key. If no translation exists, the
                 // raw tag becomes the title.
-                String title = !EELocalizationManager.get(contentType.getContentTag()).equals("<ERROR_LOCALE_STRING_NAME>") ?
+                String title = !EELocalizationManager.get(contentType.getContentTag()).equals(EELocalizationManager.DEFAULT_VALUE) ?
                     EELocalizationManager.get(contentType.getContentTag()) :
                     contentType.getContentTag();
 

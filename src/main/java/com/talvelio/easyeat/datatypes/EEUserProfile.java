@@ -125,7 +125,7 @@ public class EEUserProfile implements Parcelable {
 	public int getSavedGenderId() {
 		// Anything but "MAN" (case ignored), including the empty default, maps to 1, which
 		// setGender treats as female.
-		return getSavedGender().equalsIgnoreCase("MAN") ? 0 : 1;
+		return getSavedGender().equalsIgnoreCase(GENDER_MALE) ? 0 : 1;
 	}
 	
 	public float getSavedWeight() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import com.talvelio.easyeat.Constants;
 import com.talvelio.easyeat.EEMainActivity;
@@ -335,6 +336,6 @@ public class EEExternalData extends PCSharedPrefs {
 
 	public static int getDaysSinceFirstSession() {
 		Date fsDate = new Date(getFirstSessionTimestamp());
-		return (int)Math.round(PCDateUtils.millisSinceDate(fsDate, TimeZone.getTimeZone(FIRST_SESSION_DATE_GMT)) / 86400000L);
+		return (int)Math.round(PCDateUtils.millisSinceDate(fsDate, TimeZone.getTimeZone(FIRST_SESSION_DATE_GMT)) / DateUtils.DAY_IN_MILLIS);
 	}
 }

@@ -1350,7 +1350,7 @@ public class EEHttpInterface {
 			default:
 				mLog.print(Log.ERROR, "Error at response! StateCode: " + String.valueOf(responseData.mStateCode));
 				String msg = (responseData.mStateMsg != null) ? responseData.mStateMsg:EELocalizationManager.get("app_invalid_session");
-				EEMainActivity.toastDebugMsg(msg, 1);
+				EEMainActivity.toastDebugMsg(msg, Toast.LENGTH_LONG);
 				sendErrorReport(EEErrorType.RESPONSE_VALIDATION_ERROR_TYPE, EEErrors.ERROR_RESPONSE_VALIDATION, msg);
 				break;
 		}

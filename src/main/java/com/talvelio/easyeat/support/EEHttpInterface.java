@@ -673,17 +673,17 @@ public class EEHttpInterface {
 	}
 	
 	private class EEPostRequest extends AsyncTask<EERequestInfo, Integer, EEHttpData> {
-		private EERequestInfo lPOSTInfo = null;
+		private EERequestInfo mPostInfo = null;
 
 		public void setRequestInfo(EERequestInfo requestInfo) {
-			lPOSTInfo = requestInfo;
+			mPostInfo = requestInfo;
 		}
 				
 		@Override
 		protected void onCancelled() {
 			PCAppTracker.track(mEEActivityRef.get(),
-							   String.format("Request( %s )", (lPOSTInfo != null) ? lPOSTInfo.getRequestType().toString():"null?"), "CANCELLED");
-			mRequestListener.onRequestCanceled(this, lPOSTInfo);
+							   String.format("Request( %s )", (mPostInfo != null) ? mPostInfo.getRequestType().toString():"null?"), "CANCELLED");
+			mRequestListener.onRequestCanceled(this, mPostInfo);
 			super.onCancelled();
 		}
 
@@ -695,17 +695,17 @@ public class EEHttpInterface {
 			EEHttpData responseData = null;
 			if (!isCancelled()) {
 				mStuck = true;
-				if (((postInfos == null) || (postInfos.length < 1) || (postInfos[0] == null)) && (lPOSTInfo == null)) {
+				if (((postInfos == null) || (postInfos.length < 1) || (postInfos[0] == null)) && (mPostInfo == null)) {
 					mLog.print(Log.WARN, "Has no EERequestInfo instance for request!");
 				}
 				else {
-					if (lPOSTInfo == null) {
-						lPOSTInfo = postInfos[0];
+					if (mPostInfo == null) {
+						mPostInfo = postInfos[0];
 					}
 					
-					mRequestListener.onRequestStarted(this, lPOSTInfo);
+					mRequestListener.onRequestStarted(this, mPostInfo);
 	
-					switch (lPOSTInfo.getRequestType()) {
+					switch (mPostInfo.getRequestType()) {
 						case SETCLIENTPARAMS:
 							if (Constants.USE_GCM_NOTIFICATIONS || Constants.USE_PARSE_NOTIFICATIONS) {
 								if (getContext() != null) {
@@ -732,13 +732,13 @@ public class EEHttpInterface {
 						break;
 
 						case ERROR: {
-							POST(lPOSTInfo);
+							POST(mPostInfo);
 						}
 						return responseData;
 					}
 					
 					try {
-						final String responseEntity = POST(lPOSTInfo);
+						final String responseEntity = POST(mPostInfo);
 						responseData = (new EEHttpData()).init(responseEntity);
 
 						if ((responseData == null) || (responseData.getEntityString() == null) || (responseData.mStateCode == -1)) {
@@ -757,15 +757,15 @@ public class EEHttpInterface {
 		@Override
 		protected void onPostExecute(final EEHttpData responseData) {
 			mStuck = false;
-			mRequestListener.onRequestFinished(this, lPOSTInfo);
+			mRequestListener.onRequestFinished(this, mPostInfo);
 			final EEMainActivity activity = mEEActivityRef.get();			
-			if (lPOSTInfo.getRequestType() != EERequestType.ERROR) {
+			if (mPostInfo.getRequestType() != EERequestType.ERROR) {
 				if (responseData == null) {
 					if (mRepeatCounter < 3) {
 						mHandler.postDelayed(new Runnable(){
 							@Override
 							public void run() {
-								postRequest(lPOSTInfo);
+								postRequest(mPostInfo);
 								mRepeatCounter++;
 							}
 						}, 3000);
@@ -777,7 +777,7 @@ public class EEHttpInterface {
 						View.OnClickListener repeatAgain = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								postRequest(lPOSTInfo);
+								postRequest(mPostInfo);
 							}
 						};
 
@@ -798,7 +798,7 @@ public class EEHttpInterface {
 									@Override
 									public void onClick(View v) {
 										RuntimeFlags.WEB_PROTOCOL = "http";
-										postRequest(lPOSTInfo);
+										postRequest(mPostInfo);
 									}
 								});
 							}
@@ -809,7 +809,7 @@ public class EEHttpInterface {
 				else {
 					mRepeatCounter = 0;
 					mLastResponse = responseData.getEntityString();
-					final EERequestType requestType = lPOSTInfo.getRequestType();
+					final EERequestType requestType = mPostInfo.getRequestType();
 					mResponseData = responseData;
 					if ((requestType != EERequestType.ERROR) && (requestType != EERequestType.LOGOUT) && !isValidResponse(requestType, responseData)) {
 						EEHttpInterface.this.handleInvalidation(requestType, responseData);
@@ -1007,15 +1007,15 @@ public class EEHttpInterface {
 
 	private final class EEUnStuckRequestThread extends Thread
 	{
-		private long lStuckAtTime;
-		private final long lMaxStuckTime;
+		private long mStuckAtTime;
+		private final long mMaxStuckTime;
 
 		public EEUnStuckRequestThread(int maxStuckSecs) {
-			lMaxStuckTime = maxStuckSecs * 1000L;
+			mMaxStuckTime = maxStuckSecs * 1000L;
 		}
 
 		public int getUnStuckDelay() {
-			return (int)(lMaxStuckTime / 1000L);
+			return (int)(mMaxStuckTime / 1000L);
 		}
 
 		@Override
@@ -1024,15 +1024,15 @@ public class EEHttpInterface {
 			//noinspection InfiniteLoopStatement
 			while (true) {
 				synchronized (mUnStuckStopper) {
-					lStuckAtTime = System.currentTimeMillis();
+					mStuckAtTime = System.currentTimeMillis();
 					while (mStuck) {
 						try {
 							mUnStuckStopper.wait(999);
 						}
 						catch (InterruptedException ignored) {
 						}
-						if (mStuck && ((System.currentTimeMillis() - lStuckAtTime) > lMaxStuckTime)) {
-							EERequestInfo requestInfo = mRequest.lPOSTInfo;
+						if (mStuck && ((System.currentTimeMillis() - mStuckAtTime) > mMaxStuckTime)) {
+							EERequestInfo requestInfo = mRequest.mPostInfo;
 							mRequest.cancel(true);
 							synchronized (mUnStuckWaiter) {
 								while (mStuck) {
@@ -1092,7 +1092,7 @@ public class EEHttpInterface {
 						mUnStuckThread.start();
 					}
 					else {
-						mUnStuckThread.lStuckAtTime = System.currentTimeMillis();
+						mUnStuckThread.mStuckAtTime = System.currentTimeMillis();
 						mUnStuckStopper.notify();
 					}
 				}

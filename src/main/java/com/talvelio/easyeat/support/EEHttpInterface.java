@@ -246,7 +246,7 @@ public class EEHttpInterface {
 	}
 	
 	private String getPublicParams(String rawParams) {
-		String rawWOC = rawParams;
+		String publicParams = rawParams;
 		// Keys whose values are stripped before tracking
 		List<String> privateParams = new ArrayList<String>(){
 			{
@@ -261,13 +261,13 @@ public class EEHttpInterface {
 		};
 
 		for (String paramString : privateParams) {
-			int startPos = rawWOC.indexOf(paramString);
+			int startPos = publicParams.indexOf(paramString);
 			if (startPos >= 0) {
-				int endPos = rawWOC.indexOf("\"", startPos + paramString.length());
-				rawWOC = rawWOC.replace(rawWOC.substring(startPos, endPos + 1), "");
+				int endPos = publicParams.indexOf("\"", startPos + paramString.length());
+				publicParams = publicParams.replace(publicParams.substring(startPos, endPos + 1), "");
 			}
 		}
-		return rawWOC;
+		return publicParams;
 	}
 	
 	private JSONObject prepareJSONEntity(EERequestType requestType) {

@@ -163,11 +163,11 @@ public class EEHttpData implements Parcelable {
     /**
      * Returns null when the text is not a JSON array. The error is logged, not thrown.
      */
-    public JSONArray getJSONArray(String JSONString) {
+    public JSONArray getJSONArray(String jsonString) {
         JSONArray jsonArray = null;
 
         try {
-            JSONTokener tokener = new JSONTokener(JSONString);
+            JSONTokener tokener = new JSONTokener(jsonString);
             jsonArray = new JSONArray(tokener);
 
         } catch (IllegalStateException | JSONException e) {

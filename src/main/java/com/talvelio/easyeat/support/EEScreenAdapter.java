@@ -140,11 +140,11 @@ public class EEScreenAdapter {
             final TextView gpTextView = (TextView) gpSignInButton.getChildAt(0);
             gpTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, calculateFontSize(18f));
 
-            final EEGoogleInterface GI = EEMainActivity.getGoogleInterface();
+            final EEGoogleInterface googleInterface = EEMainActivity.getGoogleInterface();
             // Scopes are set only when a Google interface exists and has scopes. Otherwise the
             // button keeps its defaults.
-            if (GI != null && GI.getAPIScopes() != null) {
-                gpSignInButton.setScopes(GI.getAPIScopes());
+            if (googleInterface != null && googleInterface.getAPIScopes() != null) {
+                gpSignInButton.setScopes(googleInterface.getAPIScopes());
             }
         }
     }

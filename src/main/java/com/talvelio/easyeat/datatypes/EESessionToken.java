@@ -14,7 +14,7 @@ public class EESessionToken implements Parcelable {
     /**
      * The token counts as expired this many seconds before its lifetime ends.
      */
-    private static final long mLagWindowSecs = 10L;
+    private static final long LAG_WINDOW_SECS = 10L;
 
     private String  mToken      = null;
     private long    mLifeTime   = -1L;
@@ -67,7 +67,7 @@ public class EESessionToken implements Parcelable {
      * of 10 or less makes this true at once.
      */
     public boolean isTimedOut() {
-        return (System.nanoTime() - mLastUpdateTime) > ((mLifeTime - mLagWindowSecs) * 1000000000);
+        return (System.nanoTime() - mLastUpdateTime) > ((mLifeTime - LAG_WINDOW_SECS) * 1000000000);
     }
 
     private void updateLifeTime(int newLifeTime) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.plus.model.people.Person;
 import com.talvelio.easyeat.Constants;
 import com.talvelio.easyeat.EEMainActivity;
 import com.talvelio.easyeat.R;
@@ -34,6 +36,8 @@ import com.talvelio.easyeat.datatypes.EERequestType;
 import com.talvelio.easyeat.datatypes.EESessionToken;
 import com.talvelio.easyeat.datatypes.EEUserProfile;
 import com.talvelio.easyeat.gui.EEPopUpWindow;
+import com.talvelio.easyeat.support.EEErrors.EEErrorType;
+import com.talvelio.lib.Constants.LoginSystems;
 import com.talvelio.lib.PCAppTracker;
 import com.talvelio.lib.PCDateUtils;
 import com.talvelio.lib.PCDeviceProfile;
@@ -129,7 +133,7 @@ public class EEHttpInterface {
 						   null);
 		switch (requestType) {
 			case TOKEN:
-				sendErrorReport(3, 31, null);
+				sendErrorReport(EEErrorType.RESPONSE_VALIDATION_ERROR_TYPE, EEErrors.ERROR_TOKEN_RESPONSE_VALIDATION, null);
 				activity.showError("app_alert_ina_title", "app_alert_ist_msg", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -242,7 +246,7 @@ public class EEHttpInterface {
 	}
 	
 	private String getPublicParams(String rawParams) {
-		String rawWOC = rawParams;
+		String publicParams = rawParams;
 		// Keys whose values are stripped before tracking
 		List<String> privateParams = new ArrayList<String>(){
 			{
@@ -257,13 +261,13 @@ public class EEHttpInterface {
 		};
 
 		for (String paramString : privateParams) {
-			int startPos = rawWOC.indexOf(paramString);
+			int startPos = publicParams.indexOf(paramString);
 			if (startPos >= 0) {
-				int endPos = rawWOC.indexOf("\"", startPos + paramString.length());
-				rawWOC = rawWOC.replace(rawWOC.substring(startPos, endPos + 1), "");
+				int endPos = publicParams.indexOf("\"", startPos + paramString.length());
+				publicParams = publicParams.replace(publicParams.substring(startPos, endPos + 1), "");
 			}
 		}
-		return rawWOC;
+		return publicParams;
 	}
 	
 	private JSONObject prepareJSONEntity(EERequestType requestType) {
@@ -281,7 +285,7 @@ public class EEHttpInterface {
 						zest += t_orderNumber;
 					}
 					else {
-						EEMainActivity.getErrorInterface().setError(4, 40, null);
+						EEMainActivity.getErrorInterface().setError(EEErrorType.PAYMENT_ERROR_TYPE, EEErrors.ERROR_PAYMENT_INFO, null);
 						return null;
 					}
 				}
@@ -329,7 +333,7 @@ public class EEHttpInterface {
 					}
 					jsonObject.accumulate("social", r_social);
 					
-					com.google.android.gms.plus.model.people.Person gp_person = com.talvelio.easyeat.support.EEGoogleInterface.getGPProfile();
+					Person gp_person = EEGoogleInterface.getGPProfile();
 					String r_Gender = "";
 					String r_BirthDate = "";
 					if (gp_person != null) {
@@ -432,7 +436,7 @@ public class EEHttpInterface {
 						zest += co_pType + co_iTerm + co_iPrice + co_curCode + co_iVoucher + co_productId + co_purchaseTime + co_purchaseToken;
 					}
 					else {
-						sendErrorReport(4, 40,
+						sendErrorReport(EEErrorType.PAYMENT_ERROR_TYPE, EEErrors.ERROR_PAYMENT_INFO,
 										"Try to create payment order with invalid payment type");
 						return null;
 					}
@@ -532,7 +536,7 @@ public class EEHttpInterface {
 				break;
 					
 				default:
-					mLog.print(4, String.format("Unhandled call of '%s' with request type '%s')!",
+					mLog.print(Log.INFO, String.format("Unhandled call of '%s' with request type '%s')!",
 																	   requestType.getRequestURL(), requestType.toString()));
 					return null;
 			}
@@ -569,13 +573,13 @@ public class EEHttpInterface {
 			return jsonObject;
 		}
 		catch (JSONException e) {
-			mLog.print(6, e);
+			mLog.print(Log.ERROR, e);
 		}
 		catch(UnsupportedEncodingException e) {
-			mLog.print(6, e);
+			mLog.print(Log.ERROR, e);
 		}
 		catch(Exception e) {
-			mLog.print(6, e);
+			mLog.print(Log.ERROR, e);
 		}
 		return null;
 	}
@@ -651,13 +655,13 @@ public class EEHttpInterface {
 	    	    return entity.toString();
 			}
 			catch (MalformedURLException e) {
-				mLog.print(6, e);
+				mLog.print(Log.ERROR, e);
 			}
 			catch (IOException   e) {
-				mLog.print(6, e);
+				mLog.print(Log.ERROR, e);
 			}	
 		}
-		else sendErrorReport(1, 10, "Entity is EMPTY!");
+		else sendErrorReport(EEErrorType.REQUEST_DATA_ERROR_TYPE, EEErrors.ERROR_REQUEST_DATA, "Entity is EMPTY!");
 		return null;
 	}
 
@@ -669,17 +673,17 @@ public class EEHttpInterface {
 	}
 	
 	private class EEPostRequest extends AsyncTask<EERequestInfo, Integer, EEHttpData> {
-		private EERequestInfo lPOSTInfo = null;
+		private EERequestInfo mPostInfo = null;
 
 		public void setRequestInfo(EERequestInfo requestInfo) {
-			lPOSTInfo = requestInfo;
+			mPostInfo = requestInfo;
 		}
 				
 		@Override
 		protected void onCancelled() {
 			PCAppTracker.track(mEEActivityRef.get(),
-							   String.format("Request( %s )", (lPOSTInfo != null) ? lPOSTInfo.getRequestType().toString():"null?"), "CANCELLED");
-			mRequestListener.onRequestCanceled(this, lPOSTInfo);
+							   String.format("Request( %s )", (mPostInfo != null) ? mPostInfo.getRequestType().toString():"null?"), "CANCELLED");
+			mRequestListener.onRequestCanceled(this, mPostInfo);
 			super.onCancelled();
 		}
 
@@ -691,17 +695,17 @@ public class EEHttpInterface {
 			EEHttpData responseData = null;
 			if (!isCancelled()) {
 				mStuck = true;
-				if (((postInfos == null) || (postInfos.length < 1) || (postInfos[0] == null)) && (lPOSTInfo == null)) {
-					mLog.print(5, "Has no EERequestInfo instance for request!");
+				if (((postInfos == null) || (postInfos.length < 1) || (postInfos[0] == null)) && (mPostInfo == null)) {
+					mLog.print(Log.WARN, "Has no EERequestInfo instance for request!");
 				}
 				else {
-					if (lPOSTInfo == null) {
-						lPOSTInfo = postInfos[0];
+					if (mPostInfo == null) {
+						mPostInfo = postInfos[0];
 					}
 					
-					mRequestListener.onRequestStarted(this, lPOSTInfo);
+					mRequestListener.onRequestStarted(this, mPostInfo);
 	
-					switch (lPOSTInfo.getRequestType()) {
+					switch (mPostInfo.getRequestType()) {
 						case SETCLIENTPARAMS:
 							if (Constants.USE_GCM_NOTIFICATIONS || Constants.USE_PARSE_NOTIFICATIONS) {
 								if (getContext() != null) {
@@ -710,13 +714,13 @@ public class EEHttpInterface {
 									 }
 									 //XXX: delay to get GCM clientId !!!
 									 int tryCounter = 0;
-									 mLog.print(3, "Sending GCM token using embedded way!");
+									 mLog.print(Log.DEBUG, "Sending GCM token using embedded way!");
 									 while (PCGCMManager.getInstance().getClientId().isEmpty() && (tryCounter++ <= 20)) {
 										 try {
 											 Thread.sleep(200);
 										 }
 										 catch (InterruptedException e) {
-											 mLog.print(5, e);
+											 mLog.print(Log.WARN, e);
 										 }
 									 }
 									 
@@ -728,22 +732,22 @@ public class EEHttpInterface {
 						break;
 
 						case ERROR: {
-							POST(lPOSTInfo);
+							POST(mPostInfo);
 						}
 						return responseData;
 					}
 					
 					try {
-						final String responseEntity = POST(lPOSTInfo);
+						final String responseEntity = POST(mPostInfo);
 						responseData = (new EEHttpData()).init(responseEntity);
 
 						if ((responseData == null) || (responseData.getEntityString() == null) || (responseData.mStateCode == -1)) {
-							mLog.print(6, "Response entity is NULL!");
+							mLog.print(Log.ERROR, "Response entity is NULL!");
 							responseData = null;
 						}
 					}
 					catch (IllegalStateException e) {
-						mLog.print(6, e);
+						mLog.print(Log.ERROR, e);
 					}
 				}
 			}
@@ -753,27 +757,27 @@ public class EEHttpInterface {
 		@Override
 		protected void onPostExecute(final EEHttpData responseData) {
 			mStuck = false;
-			mRequestListener.onRequestFinished(this, lPOSTInfo);
+			mRequestListener.onRequestFinished(this, mPostInfo);
 			final EEMainActivity activity = mEEActivityRef.get();			
-			if (lPOSTInfo.getRequestType() != EERequestType.ERROR) {
+			if (mPostInfo.getRequestType() != EERequestType.ERROR) {
 				if (responseData == null) {
 					if (mRepeatCounter < 3) {
 						mHandler.postDelayed(new Runnable(){
 							@Override
 							public void run() {
-								postRequest(lPOSTInfo);
+								postRequest(mPostInfo);
 								mRepeatCounter++;
 							}
 						}, 3000);
 					}
 					else {
 						mRepeatCounter = 0;
-						sendErrorReport(2, 20, "Response entity is NULL!");
+						sendErrorReport(EEErrorType.RESPONSE_DATA_ERROR_TYPE, EEErrors.ERROR_RESPONSE_DATA, "Response entity is NULL!");
 						
 						View.OnClickListener repeatAgain = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								postRequest(lPOSTInfo);
+								postRequest(mPostInfo);
 							}
 						};
 
@@ -794,7 +798,7 @@ public class EEHttpInterface {
 									@Override
 									public void onClick(View v) {
 										RuntimeFlags.WEB_PROTOCOL = "http";
-										postRequest(lPOSTInfo);
+										postRequest(mPostInfo);
 									}
 								});
 							}
@@ -805,7 +809,7 @@ public class EEHttpInterface {
 				else {
 					mRepeatCounter = 0;
 					mLastResponse = responseData.getEntityString();
-					final EERequestType requestType = lPOSTInfo.getRequestType();
+					final EERequestType requestType = mPostInfo.getRequestType();
 					mResponseData = responseData;
 					if ((requestType != EERequestType.ERROR) && (requestType != EERequestType.LOGOUT) && !isValidResponse(requestType, responseData)) {
 						EEHttpInterface.this.handleInvalidation(requestType, responseData);
@@ -818,7 +822,7 @@ public class EEHttpInterface {
 							case TOKEN:
 								activity.setLoadingState(15, "Session token adaptation...");
 								EEMainActivity.getSessionToken().setData(responseData);
-								mLog.print(4, "Session token obtained");
+								mLog.print(Log.INFO, "Session token obtained");
 								if (EEMainActivity.isLoading()) {
 									mOnSessionRestart = false;
 									activity.setLoadingState(17, "Session token obtained");
@@ -832,7 +836,7 @@ public class EEHttpInterface {
 							case GOOGLELOGIN:
 							case LOGIN:
 								if (PCUtils.isDebuggableBuild(activity)) {
-									PCLog.print(7, "COOKIES", String.format("Login response: %s", responseData.getEntityString()));
+									PCLog.print(Log.ASSERT, "COOKIES", String.format("Login response: %s", responseData.getEntityString()));
 								}
 								View loginButtonView = activity.findViewById(R.id.button_login);
 								if (loginButtonView != null) {
@@ -847,7 +851,7 @@ public class EEHttpInterface {
 														 ! getNextContentType().isPaymentType())
 																						?getNextContentType():activity.getStartContentType();
 								if (PCUtils.isDebuggableBuild(activity)) {
-              	                    PCLog.print(7, "COOKIES",
+              	                    PCLog.print(Log.ASSERT, "COOKIES",
                                                 String.format("Applied cookies WWW: %s\n\tGO: %s",
                                                                PCCookieManagerProxy.getInstance().getWebkitCookieManager().getCookie("www.foodsite.example"),
                                                                PCCookieManagerProxy.getInstance().getWebkitCookieManager().getCookie("go.foodsite.example")));
@@ -879,7 +883,7 @@ public class EEHttpInterface {
 									activity.setInterfaceScreen(lastCID, true);
 								}
 								
-                                mLog.print(4, "User logged in successful");
+                                mLog.print(Log.INFO, "User logged in successful");
 								mIsNewUser = false;
 								
 								EEHttpInterface.this.postRequest(new EERequestInfo(EERequestType.SETCLIENTPARAMS, true));
@@ -889,17 +893,17 @@ public class EEHttpInterface {
 								EEHttpInterface.this.showAccountSettings(activity);
 								break;
 							case LOGOUT:
-								EEHttpInterface.mLog.print(4, "User logged out");
+								EEHttpInterface.mLog.print(Log.INFO, "User logged out");
 								activity.setLoggedOut(true);
 								break;
 							case REGISTER:
 								EEHttpInterface.this.postRegisterProcessing();
-                                mLog.print(4, "User registered successful");
+                                mLog.print(Log.INFO, "User registered successful");
 								break;
 								
 							case SETPROFILE:
 								EEHttpInterface.this.mSavingUserProfile = false;
-								mLog.print(3, "User profile saved");
+								mLog.print(Log.DEBUG, "User profile saved");
 								break;
 								
 							case GETGPBITEMS:
@@ -928,7 +932,7 @@ public class EEHttpInterface {
 								break;
 								
 							case GETPROFILE:
-                                mLog.print(4, "User profile received");
+                                mLog.print(Log.INFO, "User profile received");
 								EEHttpInterface.this.setUserProfile(responseData);
 								activity.setInterfaceScreen(EEContentType.PROFILE, false);
 								break;
@@ -936,31 +940,31 @@ public class EEHttpInterface {
 							case OFFERS:
 								mOffers = responseData.mOffers;
 								activity.setInterfaceScreen(EEContentType.OFFERS, false);
-                                mLog.print(4, "Offers taked successful");
+                                mLog.print(Log.INFO, "Offers taked successful");
 								break;
 
 							case GETRECEIPTS:
-								mLog.print(3, "Receipts received");
+								mLog.print(Log.DEBUG, "Receipts received");
 								activity.setInterfaceScreen(EEContentType.FOOD_MENU, false);
 								break;
 
 							case PAYMENT:
 								mPaymentInfo = null;
 								EEHttpInterface.this.handlePaymentData(responseData);
-                                mLog.print(4, "Payment complete successful");
+                                mLog.print(Log.INFO, "Payment complete successful");
 								break;
 								
 							case VOUCHER:
 								activity.showVoucherInfo(responseData);
-                                mLog.print(4, "Voucher handled successful");
+                                mLog.print(Log.INFO, "Voucher handled successful");
 								break;
 								
 							case ERROR:
-								mLog.print(5, "Unhandled response error!");
+								mLog.print(Log.WARN, "Unhandled response error!");
 								return;
 								
 							case SETCLIENTPARAMS:
-                                mLog.print(4, "Client params sent");
+                                mLog.print(Log.INFO, "Client params sent");
 								break;
 								
 							case GETPARAMS:
@@ -975,7 +979,7 @@ public class EEHttpInterface {
 								EELocalizationManager.setData(responseData.getLocalizedStrings());
 								
 								activity.setLoadingState(74, "Localized data is loaded");
-                                mLog.print(4, "Locale strings handled successful");
+                                mLog.print(Log.INFO, "Locale strings handled successful");
 								if (EEMainActivity.isLoading()) {
 									activity.setLoadingState(99, "Checking user credentials...");
 								}
@@ -986,7 +990,7 @@ public class EEHttpInterface {
 								break;
 								
 							default:
-								mLog.print(5, "Unknown request type!");
+								mLog.print(Log.WARN, "Unknown request type!");
 								return;
 						}
 							
@@ -1003,15 +1007,15 @@ public class EEHttpInterface {
 
 	private final class EEUnStuckRequestThread extends Thread
 	{
-		private long lStuckAtTime;
-		private final long lMaxStuckTime;
+		private long mStuckAtTime;
+		private final long mMaxStuckTime;
 
 		public EEUnStuckRequestThread(int maxStuckSecs) {
-			lMaxStuckTime = maxStuckSecs * 1000L;
+			mMaxStuckTime = maxStuckSecs * 1000L;
 		}
 
 		public int getUnStuckDelay() {
-			return (int)(lMaxStuckTime / 1000L);
+			return (int)(mMaxStuckTime / 1000L);
 		}
 
 		@Override
@@ -1020,15 +1024,15 @@ public class EEHttpInterface {
 			//noinspection InfiniteLoopStatement
 			while (true) {
 				synchronized (mUnStuckStopper) {
-					lStuckAtTime = System.currentTimeMillis();
+					mStuckAtTime = System.currentTimeMillis();
 					while (mStuck) {
 						try {
 							mUnStuckStopper.wait(999);
 						}
 						catch (InterruptedException ignored) {
 						}
-						if (mStuck && ((System.currentTimeMillis() - lStuckAtTime) > lMaxStuckTime)) {
-							EERequestInfo requestInfo = mRequest.lPOSTInfo;
+						if (mStuck && ((System.currentTimeMillis() - mStuckAtTime) > mMaxStuckTime)) {
+							EERequestInfo requestInfo = mRequest.mPostInfo;
 							mRequest.cancel(true);
 							synchronized (mUnStuckWaiter) {
 								while (mStuck) {
@@ -1088,7 +1092,7 @@ public class EEHttpInterface {
 						mUnStuckThread.start();
 					}
 					else {
-						mUnStuckThread.lStuckAtTime = System.currentTimeMillis();
+						mUnStuckThread.mStuckAtTime = System.currentTimeMillis();
 						mUnStuckStopper.notify();
 					}
 				}
@@ -1161,7 +1165,7 @@ public class EEHttpInterface {
 	private boolean isValidResponse(final EERequestType postType, final EEHttpData responseData) {
 		final EEMainActivity activity = mEEActivityRef.get();	
 		if (responseData == null) {
-			mLog.print(6, "Response data is NULL!");
+			mLog.print(Log.ERROR, "Response data is NULL!");
 			activity.setAllowOrientationChanges(true);
 			return false;
 		}
@@ -1191,7 +1195,7 @@ public class EEHttpInterface {
 						activity.setAllowOrientationChanges(true);
 						return false;
 					default:
-						mLog.print(6, "Can't get voucher type at validation state!");
+						mLog.print(Log.ERROR, "Can't get voucher type at validation state!");
 						activity.setLoggedOut(true);
 						activity.setAllowOrientationChanges(true);
 						return false;
@@ -1208,7 +1212,7 @@ public class EEHttpInterface {
 		}
 		
 		if (zest.compareTo(responseData.mZest) != 0) {
-			sendErrorReport(0, 0, null);
+			sendErrorReport(EEErrorType.SECURITY_ERROR_TYPE, EEErrors.ERROR_SECURITY, null);
 			activity.setAllowOrientationChanges(true);
 			return false;
 		}
@@ -1268,7 +1272,7 @@ public class EEHttpInterface {
 						@Override
 					    public void onClick(View view) {
 							mIsGooglePlusLogin = true;
-							((EEMainActivity)mEEActivityRef.get()).register_user(com.talvelio.lib.Constants.LoginSystems.GooglePlus);
+							mEEActivityRef.get().register_user(LoginSystems.GooglePlus);
 						}
 					};
 					
@@ -1290,7 +1294,7 @@ public class EEHttpInterface {
 						@Override
 					    public void onClick(View v) {
 							mIsFacebookLogin = true;
-							((EEMainActivity)mEEActivityRef.get()).register_user(com.talvelio.lib.Constants.LoginSystems.Facebook);
+							mEEActivityRef.get().register_user(LoginSystems.Facebook);
 						}
 					};
 					
@@ -1344,10 +1348,10 @@ public class EEHttpInterface {
 				break;
 			
 			default:
-				mLog.print(6, "Error at response! StateCode: " + String.valueOf(responseData.mStateCode));
+				mLog.print(Log.ERROR, "Error at response! StateCode: " + String.valueOf(responseData.mStateCode));
 				String msg = (responseData.mStateMsg != null) ? responseData.mStateMsg:EELocalizationManager.get("app_invalid_session");
-				EEMainActivity.toastDebugMsg(msg, 1);
-				sendErrorReport(3, 30, msg);
+				EEMainActivity.toastDebugMsg(msg, Toast.LENGTH_LONG);
+				sendErrorReport(EEErrorType.RESPONSE_VALIDATION_ERROR_TYPE, EEErrors.ERROR_RESPONSE_VALIDATION, msg);
 				break;
 		}
 		activity.setAllowOrientationChanges(true);
@@ -1514,7 +1518,7 @@ public class EEHttpInterface {
 		
 		if (msg_text == null) {
 			msg_text = "ERROR: TEXT IS NULL!";
-			sendErrorReport(11, 110, "Error popup notification message");
+			sendErrorReport(EEErrorType.NULLPOINTER_ERROR_TYPE, EEErrors.ERROR_OBJECT_IS_NULL, "Error popup notification message");
 		}
 		TextView msgText = (TextView)msgWindowView.findViewById(R.id.text_message);
 		if (localize) {
@@ -1626,7 +1630,7 @@ public class EEHttpInterface {
 		@Override
 		public void onRequestStarted(EEPostRequest requestTask, EERequestInfo requestInfo) {
 			if (requestInfo.showWaitingWindow()) {
-				((EEMainActivity)mEEActivityRef.get()).show_request_processing_popup(((EEMainActivity)mEEActivityRef.get()).getContentView(), null);
+				mEEActivityRef.get().show_request_processing_popup(mEEActivityRef.get().getContentView(), null);
 			}
 		}
 

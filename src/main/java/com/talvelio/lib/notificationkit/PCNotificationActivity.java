@@ -148,11 +148,11 @@ public class PCNotificationActivity extends Activity {
 
         //Controls
 
-        int fromType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
+        int formType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
 
         // 1 is rating, 2 is single choice and 3 is multiple choice. A missing key reads as 0 and
         // falls to the regular layout.
-        switch (fromType) {
+        switch (formType) {
             case 1:
                 //rating
                 prepateRatingLayout(notificationData);
@@ -607,13 +607,13 @@ public class PCNotificationActivity extends Activity {
 
                 Bundle notificationData = intent.getExtras();
 
-                int fromType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
+                int formType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
                 String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
                 String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
                 String simpleValue = notificationData.getString(PCNotificationConfig.DATA_KEY_VALUE);
                 String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
 
-                switch (fromType) {
+                switch (formType) {
 
                     // Falls through, so single and multiple choice share one handler. Anything
                     // else, including a missing form type, is read as 0 and takes the default

@@ -155,7 +155,7 @@ public class PCNotificationActivity extends Activity {
         switch (formType) {
             case 1:
                 //rating
-                prepateRatingLayout(notificationData);
+                prepareRatingLayout(notificationData);
                 break;
 
             case 2:
@@ -175,7 +175,7 @@ public class PCNotificationActivity extends Activity {
         }
     }
 
-    private void prepateRatingLayout(Bundle notificationData) {
+    private void prepareRatingLayout(Bundle notificationData) {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 

@@ -179,13 +179,13 @@ public class PCNotificationActivity extends Activity {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
-        final String captionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
+        final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
         final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
         // Rating and selection forms need a callback function name to send the answer. Without
         // one, or without a controls panel, the activity closes at once.
-        if (pnlControls == null || captionValue == null || captionValue.isEmpty()) {
+        if (pnlControls == null || callbackValue == null || callbackValue.isEmpty()) {
             PCLog.print(Log.ERROR, "NOTIFICATION ERROR:", String.format("%s view missed or '%s' field not specified!", PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, PCNotificationConfig.DATA_KEY_API_FUNCTION));
 
             finish();
@@ -219,7 +219,7 @@ public class PCNotificationActivity extends Activity {
                     // A rating of 0 means no star is chosen, and the click is ignored. Four stars
                     // are sent as "4.0".
                     if (rating> 0f)
-                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, String.valueOf(rating), captionValue);
+                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, String.valueOf(rating), callbackValue);
                 }
             });
             if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btnRS, mBtnBackgroundId);
@@ -259,11 +259,11 @@ public class PCNotificationActivity extends Activity {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
-        final String captionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
+        final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
         final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
-        if (pnlControls == null || captionValue == null || captionValue.isEmpty()) {
+        if (pnlControls == null || callbackValue == null || callbackValue.isEmpty()) {
             PCLog.print(Log.ERROR, "NOTIFICATION ERROR:", String.format("%s view missed or '%s' field not specified!", PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, PCNotificationConfig.DATA_KEY_VALUE));
 
             finish();
@@ -358,7 +358,7 @@ public class PCNotificationActivity extends Activity {
                             // For selection forms the joined values travel in the target slot and
                             // the value stays null. handleNotificationResponse maps DATA_KEY_VALUE
                             // to target for form types 2 and 3, so both paths send the same shape.
-                            PCNotificationActivity.this.handleControlAction(actionValue, strVal, null, captionValue);
+                            PCNotificationActivity.this.handleControlAction(actionValue, strVal, null, callbackValue);
                         }
                     }
                 });
@@ -392,7 +392,7 @@ public class PCNotificationActivity extends Activity {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
-        final String captionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
+        final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
         final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
@@ -423,7 +423,7 @@ public class PCNotificationActivity extends Activity {
                         public void onClick(View v) {
                             String val = (String) v.getTag();
 
-                            PCNotificationActivity.this.handleControlAction(actionValue, targetValue, val, captionValue);
+                            PCNotificationActivity.this.handleControlAction(actionValue, targetValue, val, callbackValue);
                         }
                     });
                     if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btn, mBtnBackgroundId);
@@ -454,7 +454,7 @@ public class PCNotificationActivity extends Activity {
                     public void onClick(View v) {
                         // The default OK button sends "close_app". It only reports and closes, and
                         // no response is sent.
-                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, "close_app", captionValue);
+                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, "close_app", callbackValue);
                     }
                 });
                 if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btnOk, mBtnBackgroundId);

@@ -524,17 +524,17 @@ public class PCNotificationActivity extends Activity {
 
                 // The class is resolved again from the extras rather than taken from
                 // mMainActivityClass.
-                Intent siIntent = PCNotificationUtils.prepareTargetIntent(this, getIntent());
+                Intent startIntent = PCNotificationUtils.prepareTargetIntent(this, getIntent());
 
-                if (siIntent != null) {
+                if (startIntent != null) {
 
                     // Posted to the main thread before the target activity is started.
                     showWaitingWindow();
 
                     try {
-                        Class siClass = Class.forName(getIntent().getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
-                        siIntent.setClass(this, siClass);
-                        startActivityForResult(siIntent, PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START); //Intent wait for closing
+                        Class activityClass = Class.forName(getIntent().getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
+                        startIntent.setClass(this, activityClass);
+                        startActivityForResult(startIntent, PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START); //Intent wait for closing
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class PCNotificationActivity extends Activity {
         mBtnBackgroundId = PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_BUTTON_DRAWABLE, "drawable");
 
         // API 23 and later take the theme argument. Older versions use the deprecated overload.
-        if (PCUtils.isAndroidVersionSince(23))
+        if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.M))
             mBtnTxtColor = getResources().getColorStateList(PCUtils.getResId(this, PCNotificationConfig.BUTTON_TEXT_COLOR, "color"), null);
         else
             //noinspection deprecation

@@ -129,7 +129,7 @@ public class PCNotificationUtils {
 
 		// Both paths use the same small icon. A bitmap large icon is set only from API 21; earlier
 		// versions get it cleared.
-		if( PCUtils.isAndroidVersionSince(21) ) {
+		if( PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP) ) {
 			notificationBuilder.setSmallIcon(smallIconId);
 			notificationBuilder.setLargeIcon(PCGUIUtils.getBitmapForDrawable(context, bigIconId));
 		} else {
@@ -187,7 +187,7 @@ public class PCNotificationUtils {
 		// build() exists from API 16. Older platforms use getNotification() and get no expanded
 		// text style.
 		@SuppressWarnings("deprecation")
-		Notification notification = PCUtils.isAndroidVersionSince(16) ? notificationBuilder
+		Notification notification = PCUtils.isAndroidVersionSince(Build.VERSION_CODES.JELLY_BEAN) ? notificationBuilder
 				.setStyle(new Notification.BigTextStyle().bigText(message))
 				.build() : notificationBuilder.getNotification();
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.talvelio.easyeat.EEMainActivity;
 import com.talvelio.easyeat.support.EELocalizationManager;
 import com.talvelio.lib.guikit.PCPUWaitingRunnable;
+import com.talvelio.lib.notificationkit.PCNotificationConfig;
 
 /**
  * Dialog that shows the notification stored in PCGCMWakefulBroadcastReceiver.mNotificationData,
@@ -117,8 +118,7 @@ public class PCGCMDialogActivity extends Activity {
     }
 
     private void startIntent(Intent intent) {
-        // The library's request code for starting an activity (NOTIFICATION_CODE_ACTIVITY_START).
-        startActivityForResult(intent, 1363);
+        startActivityForResult(intent, PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START);
     }
 
     private Runnable createWaitingRunnable() {

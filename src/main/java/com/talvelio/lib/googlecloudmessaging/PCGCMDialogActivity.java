@@ -139,7 +139,6 @@ public class PCGCMDialogActivity extends Activity {
     }
 
     private int getResId(String resType, String resName) {
-        int id = getResources().getIdentifier(resName, resType, mResPackageName);
-        return id;
+        return getResources().getIdentifier(resName, resType, mResPackageName);
     }
 }

@@ -136,7 +136,6 @@ public class PCGCMIntentService extends IntentService {
     }
 
     private int getResId(String resType, String resName) {
-        int id = getResources().getIdentifier(resName, resType, getPackageName());
-        return id;
+        return getResources().getIdentifier(resName, resType, getPackageName());
     }
 }

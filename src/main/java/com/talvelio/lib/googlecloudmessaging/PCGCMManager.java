@@ -137,8 +137,7 @@ public class PCGCMManager
 
     private static PCGCMManager initInstance()
     {
-        PCGCMManager mgr = new PCGCMManager();
-        return mgr;
+        return new PCGCMManager();
     }
 
     private synchronized void setClientID(Context context, String clientID)

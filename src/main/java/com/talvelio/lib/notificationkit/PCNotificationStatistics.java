@@ -37,8 +37,7 @@ public class PCNotificationStatistics {
 	}
 
 	public static PCNotificationStatistics init() {
-		PCNotificationStatistics instance = new PCNotificationStatistics();
-		return instance;
+		return new PCNotificationStatistics();
 	}
 
 	/**

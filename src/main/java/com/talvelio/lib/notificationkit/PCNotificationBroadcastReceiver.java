@@ -259,7 +259,7 @@ public class PCNotificationBroadcastReceiver extends GcmReceiver {
 					.setContentIntent(pContentIntent)
 					.setDeleteIntent(pDeleteIntent)
 					.setAutoCancel(true)
-					.setDefaults(android.app.Notification.DEFAULT_ALL);
+					.setDefaults(Notification.DEFAULT_ALL);
 
 			if (message != null) {
 				if (message.length() > SMALL_NOTIFICATION_MAX_CHARACTER_LIMIT) {

@@ -122,8 +122,8 @@ public class PCGCMDialogActivity extends Activity {
     }
 
     private Runnable createWaitingRunnable() {
-        LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View puView = mLayoutInflater.inflate(getResId("layout", "waiting_window"),null);
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View puView = layoutInflater.inflate(getResId("layout", "waiting_window"),null);
         PopupWindow puWindow = new PopupWindow(puView
                 , ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Localisation must be set up before the waiting label is read.

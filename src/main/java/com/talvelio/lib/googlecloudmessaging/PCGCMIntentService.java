@@ -79,7 +79,7 @@ public class PCGCMIntentService extends IntentService {
         String title;
         String message;
         PendingIntent contentIntent;
-        NotificationCompat.Builder mBuilder;
+        NotificationCompat.Builder builder;
         int res;
 
         packageName = notificationData.getPackageName();
@@ -106,15 +106,15 @@ public class PCGCMIntentService extends IntentService {
         // getIdentifier returns 0 when the drawable is missing.
         res = getResId("drawable", NOTIFICATION_ICON_NAME);
 
-        mBuilder = new NotificationCompat.Builder(this)
+        builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(res)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(message))
                 .setContentText(message);
 
-        mBuilder.setContentIntent(contentIntent);
-        Notification notification = mBuilder.build();
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The tag is title plus message and the id is fixed, so a notification with the same text
         // replaces the earlier one, while different text posts another.

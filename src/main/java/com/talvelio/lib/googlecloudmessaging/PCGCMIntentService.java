@@ -80,7 +80,7 @@ public class PCGCMIntentService extends IntentService {
         String message;
         PendingIntent contentIntent;
         NotificationCompat.Builder builder;
-        int res;
+        int smallIconId;
 
         packageName = notificationData.getPackageName();
         activityName = notificationData.getActivityName();
@@ -104,10 +104,10 @@ public class PCGCMIntentService extends IntentService {
 
         contentIntent = PendingIntent.getActivity(this, PCNotificationConfig.NOTIFICATION_ID, intent, 0);
         // getIdentifier returns 0 when the drawable is missing.
-        res = getResId("drawable", NOTIFICATION_ICON_NAME);
+        smallIconId = getResId("drawable", NOTIFICATION_ICON_NAME);
 
         builder = new NotificationCompat.Builder(this)
-                .setSmallIcon(res)
+                .setSmallIcon(smallIconId)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(message))

@@ -659,7 +659,7 @@ public class PCNotificationUtils {
 		return null;
 	}
 
-	public static void handleNotificationAction(Context context, Intent intent, String key, String target, String value, String apiFunction) {
+	public static void handleNotificationAction(Context context, Intent intent, String answerToken, String target, String value, String apiFunction) {
 		if( context != null && value != null ) {
 			// "close_app" and "open_app" end here without sending any response. All other values,
 			// and calls without a context or value, post a response.
@@ -688,8 +688,8 @@ public class PCNotificationUtils {
 		// compose the response data
 		JSONObject jsonData = new JSONObject();
 		try {
-			// String.valueOf turns a null key into the text "null".
-			jsonData.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(key));
+			// String.valueOf turns a null answer token into the text "null".
+			jsonData.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(answerToken));
 			if( target != null )
 				jsonData.put(PCNotificationConfig.DATA_KEY_TARGET, target);
 			if( value != null )

@@ -181,7 +181,7 @@ public class PCNotificationActivity extends Activity {
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
         final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
-        final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+        final String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
         // Rating and selection forms need a callback function name to send the answer. Without
@@ -220,7 +220,7 @@ public class PCNotificationActivity extends Activity {
                     // A rating of 0 means no star is chosen, and the click is ignored. Four stars
                     // are sent as "4.0".
                     if (rating> 0f)
-                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, String.valueOf(rating), callbackValue);
+                        PCNotificationActivity.this.handleControlAction(answerToken, targetValue, String.valueOf(rating), callbackValue);
                 }
             });
             if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btnRS, mBtnBackgroundId);
@@ -261,7 +261,7 @@ public class PCNotificationActivity extends Activity {
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
         final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
-        final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+        final String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
         if (pnlControls == null || callbackValue == null || callbackValue.isEmpty()) {
@@ -359,7 +359,7 @@ public class PCNotificationActivity extends Activity {
                             // For selection forms the joined values travel in the target slot and
                             // the value stays null. handleNotificationResponse maps DATA_KEY_VALUE
                             // to target for form types 2 and 3, so both paths send the same shape.
-                            PCNotificationActivity.this.handleControlAction(actionValue, strVal, null, callbackValue);
+                            PCNotificationActivity.this.handleControlAction(answerToken, strVal, null, callbackValue);
                         }
                     }
                 });
@@ -394,7 +394,7 @@ public class PCNotificationActivity extends Activity {
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
         final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
-        final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+        final String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
         if (pnlControls == null) {
@@ -424,7 +424,7 @@ public class PCNotificationActivity extends Activity {
                         public void onClick(View v) {
                             String val = (String) v.getTag();
 
-                            PCNotificationActivity.this.handleControlAction(actionValue, targetValue, val, callbackValue);
+                            PCNotificationActivity.this.handleControlAction(answerToken, targetValue, val, callbackValue);
                         }
                     });
                     if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btn, mBtnBackgroundId);
@@ -455,7 +455,7 @@ public class PCNotificationActivity extends Activity {
                     public void onClick(View v) {
                         // The default OK button sends "close_app". It only reports and closes, and
                         // no response is sent.
-                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, "close_app", callbackValue);
+                        PCNotificationActivity.this.handleControlAction(answerToken, targetValue, "close_app", callbackValue);
                     }
                 });
                 if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btnOk, mBtnBackgroundId);
@@ -494,12 +494,12 @@ public class PCNotificationActivity extends Activity {
         PCUtils.postInMainThread(this, createWaitingRunnable());
     }
 
-    private void handleControlAction(String actionValue, String targetValue, String simpleValue, String callbackValue) {
+    private void handleControlAction(String answerToken, String targetValue, String simpleValue, String callbackValue) {
 
         if(PCNotificationConfig.REPORT_NOTIFICATION_EVENT_PROCESSED) {
 
             Bundle addData = new Bundle();
-            addData.putString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, actionValue);
+            addData.putString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, answerToken);
             addData.putString(PCNotificationConfig.DATA_KEY_TARGET, targetValue);
             addData.putString(PCNotificationConfig.DATA_KEY_VALUE, simpleValue);
 
@@ -557,7 +557,7 @@ public class PCNotificationActivity extends Activity {
             // key>":"4.0"}.
             JSONObject jsParams = new JSONObject();
             try {
-                jsParams.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(actionValue));
+                jsParams.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(answerToken));
                 if (targetValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_TARGET, targetValue);
                 if (simpleValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_VALUE, simpleValue);
             } catch (JSONException e) {
@@ -609,7 +609,7 @@ public class PCNotificationActivity extends Activity {
                 Bundle notificationData = intent.getExtras();
 
                 int formType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
-                String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+                String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
                 String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
                 String simpleValue = notificationData.getString(PCNotificationConfig.DATA_KEY_VALUE);
                 String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
@@ -623,11 +623,11 @@ public class PCNotificationActivity extends Activity {
                         //single choise
                     case 3:
                         //multiple choise
-                        handleControlAction(actionValue, simpleValue, null, callbackValue);
+                        handleControlAction(answerToken, simpleValue, null, callbackValue);
                         return;
 
                     default:
-                        handleControlAction(actionValue, targetValue, simpleValue, callbackValue);
+                        handleControlAction(answerToken, targetValue, simpleValue, callbackValue);
                         return;
 
                 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.talvelio.easyeat.EEMainActivity;
 import com.talvelio.easyeat.support.EELocalizationManager;
 import com.talvelio.lib.guikit.PCPUWaitingRunnable;
+import com.talvelio.lib.notificationkit.PCNotificationConfig;
 
 /**
  * Dialog that shows the notification stored in PCGCMWakefulBroadcastReceiver.mNotificationData,
@@ -117,13 +118,12 @@ public class PCGCMDialogActivity extends Activity {
     }
 
     private void startIntent(Intent intent) {
-        // The library's request code for starting an activity (NOTIFICATION_CODE_ACTIVITY_START).
-        startActivityForResult(intent, 1363);
+        startActivityForResult(intent, PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START);
     }
 
     private Runnable createWaitingRunnable() {
-        LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View puView = mLayoutInflater.inflate(getResId("layout", "waiting_window"),null);
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View puView = layoutInflater.inflate(getResId("layout", "waiting_window"),null);
         PopupWindow puWindow = new PopupWindow(puView
                 , ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Localisation must be set up before the waiting label is read.
@@ -139,7 +139,6 @@ public class PCGCMDialogActivity extends Activity {
     }
 
     private int getResId(String resType, String resName) {
-        int id = getResources().getIdentifier(resName, resType, mResPackageName);
-        return id;
+        return getResources().getIdentifier(resName, resType, mResPackageName);
     }
 }

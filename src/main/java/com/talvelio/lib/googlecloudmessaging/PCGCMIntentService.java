@@ -79,8 +79,8 @@ public class PCGCMIntentService extends IntentService {
         String title;
         String message;
         PendingIntent contentIntent;
-        NotificationCompat.Builder mBuilder;
-        int res;
+        NotificationCompat.Builder builder;
+        int smallIconId;
 
         packageName = notificationData.getPackageName();
         activityName = notificationData.getActivityName();
@@ -104,17 +104,17 @@ public class PCGCMIntentService extends IntentService {
 
         contentIntent = PendingIntent.getActivity(this, PCNotificationConfig.NOTIFICATION_ID, intent, 0);
         // getIdentifier returns 0 when the drawable is missing.
-        res = getResId("drawable", NOTIFICATION_ICON_NAME);
+        smallIconId = getResId("drawable", NOTIFICATION_ICON_NAME);
 
-        mBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(res)
+        builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(smallIconId)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(message))
                 .setContentText(message);
 
-        mBuilder.setContentIntent(contentIntent);
-        Notification notification = mBuilder.build();
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The tag is title plus message and the id is fixed, so a notification with the same text
         // replaces the earlier one, while different text posts another.
@@ -136,7 +136,6 @@ public class PCGCMIntentService extends IntentService {
     }
 
     private int getResId(String resType, String resName) {
-        int id = getResources().getIdentifier(resName, resType, getPackageName());
-        return id;
+        return getResources().getIdentifier(resName, resType, getPackageName());
     }
 }

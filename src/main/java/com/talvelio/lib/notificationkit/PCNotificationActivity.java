@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class PCNotificationActivity extends Activity {
         mBtnBackgroundId = PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_BUTTON_DRAWABLE, "drawable");
 
         // API 23 and later take the theme argument. Older versions use the deprecated overload.
-        if (PCUtils.isAndroidVersionSince(23))
+        if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.M))
             mBtnTxtColor = getResources().getColorStateList(PCUtils.getResId(this, PCNotificationConfig.BUTTON_TEXT_COLOR, "color"), null);
         else
             //noinspection deprecation
@@ -148,14 +149,14 @@ public class PCNotificationActivity extends Activity {
 
         //Controls
 
-        int fromType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
+        int formType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
 
         // 1 is rating, 2 is single choice and 3 is multiple choice. A missing key reads as 0 and
         // falls to the regular layout.
-        switch (fromType) {
+        switch (formType) {
             case 1:
                 //rating
-                prepateRatingLayout(notificationData);
+                prepareRatingLayout(notificationData);
                 break;
 
             case 2:
@@ -175,17 +176,17 @@ public class PCNotificationActivity extends Activity {
         }
     }
 
-    private void prepateRatingLayout(Bundle notificationData) {
+    private void prepareRatingLayout(Bundle notificationData) {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
-        final String captionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
-        final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+        final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
+        final String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
         // Rating and selection forms need a callback function name to send the answer. Without
         // one, or without a controls panel, the activity closes at once.
-        if (pnlControls == null || captionValue == null || captionValue.isEmpty()) {
+        if (pnlControls == null || callbackValue == null || callbackValue.isEmpty()) {
             PCLog.print(Log.ERROR, "NOTIFICATION ERROR:", String.format("%s view missed or '%s' field not specified!", PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, PCNotificationConfig.DATA_KEY_API_FUNCTION));
 
             finish();
@@ -219,7 +220,7 @@ public class PCNotificationActivity extends Activity {
                     // A rating of 0 means no star is chosen, and the click is ignored. Four stars
                     // are sent as "4.0".
                     if (rating> 0f)
-                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, String.valueOf(rating), captionValue);
+                        PCNotificationActivity.this.handleControlAction(answerToken, targetValue, String.valueOf(rating), callbackValue);
                 }
             });
             if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btnRS, mBtnBackgroundId);
@@ -259,11 +260,11 @@ public class PCNotificationActivity extends Activity {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
-        final String captionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
-        final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+        final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
+        final String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
-        if (pnlControls == null || captionValue == null || captionValue.isEmpty()) {
+        if (pnlControls == null || callbackValue == null || callbackValue.isEmpty()) {
             PCLog.print(Log.ERROR, "NOTIFICATION ERROR:", String.format("%s view missed or '%s' field not specified!", PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, PCNotificationConfig.DATA_KEY_VALUE));
 
             finish();
@@ -358,7 +359,7 @@ public class PCNotificationActivity extends Activity {
                             // For selection forms the joined values travel in the target slot and
                             // the value stays null. handleNotificationResponse maps DATA_KEY_VALUE
                             // to target for form types 2 and 3, so both paths send the same shape.
-                            PCNotificationActivity.this.handleControlAction(actionValue, strVal, null, captionValue);
+                            PCNotificationActivity.this.handleControlAction(answerToken, strVal, null, callbackValue);
                         }
                     }
                 });
@@ -392,8 +393,8 @@ public class PCNotificationActivity extends Activity {
 
         final ViewGroup pnlControls = (ViewGroup) findViewById(PCUtils.getResId(this, PCNotificationConfig.NOTIFICATION_VIEW_CONTROLS, "id"));
 
-        final String captionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
-        final String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+        final String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
+        final String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
         final String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
 
         if (pnlControls == null) {
@@ -423,7 +424,7 @@ public class PCNotificationActivity extends Activity {
                         public void onClick(View v) {
                             String val = (String) v.getTag();
 
-                            PCNotificationActivity.this.handleControlAction(actionValue, targetValue, val, captionValue);
+                            PCNotificationActivity.this.handleControlAction(answerToken, targetValue, val, callbackValue);
                         }
                     });
                     if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btn, mBtnBackgroundId);
@@ -454,7 +455,7 @@ public class PCNotificationActivity extends Activity {
                     public void onClick(View v) {
                         // The default OK button sends "close_app". It only reports and closes, and
                         // no response is sent.
-                        PCNotificationActivity.this.handleControlAction(actionValue, targetValue, "close_app", captionValue);
+                        PCNotificationActivity.this.handleControlAction(answerToken, targetValue, "close_app", callbackValue);
                     }
                 });
                 if (mBtnBackgroundId > 0) PCGUIUtils.setViewBackground(btnOk, mBtnBackgroundId);
@@ -493,12 +494,12 @@ public class PCNotificationActivity extends Activity {
         PCUtils.postInMainThread(this, createWaitingRunnable());
     }
 
-    private void handleControlAction(String actionValue, String targetValue, String simpleValue, String callbackValue) {
+    private void handleControlAction(String answerToken, String targetValue, String simpleValue, String callbackValue) {
 
         if(PCNotificationConfig.REPORT_NOTIFICATION_EVENT_PROCESSED) {
 
             Bundle addData = new Bundle();
-            addData.putString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, actionValue);
+            addData.putString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, answerToken);
             addData.putString(PCNotificationConfig.DATA_KEY_TARGET, targetValue);
             addData.putString(PCNotificationConfig.DATA_KEY_VALUE, simpleValue);
 
@@ -524,17 +525,17 @@ public class PCNotificationActivity extends Activity {
 
                 // The class is resolved again from the extras rather than taken from
                 // mMainActivityClass.
-                Intent siIntent = PCNotificationUtils.prepareTargetIntent(this, getIntent());
+                Intent startIntent = PCNotificationUtils.prepareTargetIntent(this, getIntent());
 
-                if (siIntent != null) {
+                if (startIntent != null) {
 
                     // Posted to the main thread before the target activity is started.
                     showWaitingWindow();
 
                     try {
-                        Class siClass = Class.forName(getIntent().getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
-                        siIntent.setClass(this, siClass);
-                        startActivityForResult(siIntent, PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START); //Intent wait for closing
+                        Class activityClass = Class.forName(getIntent().getExtras().getString(PCNotificationConfig.DATA_KEY_ACTIVITY_CLASS));
+                        startIntent.setClass(this, activityClass);
+                        startActivityForResult(startIntent, PCNotificationConfig.NOTIFICATION_CODE_ACTIVITY_START); //Intent wait for closing
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -556,7 +557,7 @@ public class PCNotificationActivity extends Activity {
             // key>":"4.0"}.
             JSONObject jsParams = new JSONObject();
             try {
-                jsParams.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(actionValue));
+                jsParams.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(answerToken));
                 if (targetValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_TARGET, targetValue);
                 if (simpleValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_VALUE, simpleValue);
             } catch (JSONException e) {
@@ -607,13 +608,13 @@ public class PCNotificationActivity extends Activity {
 
                 Bundle notificationData = intent.getExtras();
 
-                int fromType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
-                String actionValue = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
+                int formType = notificationData.getInt(PCNotificationConfig.DATA_KEY_FORMTYPE);
+                String answerToken = notificationData.getString(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN);
                 String targetValue = notificationData.getString(PCNotificationConfig.DATA_KEY_TARGET);
                 String simpleValue = notificationData.getString(PCNotificationConfig.DATA_KEY_VALUE);
                 String callbackValue = notificationData.getString(PCNotificationConfig.DATA_KEY_API_FUNCTION);
 
-                switch (fromType) {
+                switch (formType) {
 
                     // Falls through, so single and multiple choice share one handler. Anything
                     // else, including a missing form type, is read as 0 and takes the default
@@ -622,11 +623,11 @@ public class PCNotificationActivity extends Activity {
                         //single choise
                     case 3:
                         //multiple choise
-                        handleControlAction(actionValue, simpleValue, null, callbackValue);
+                        handleControlAction(answerToken, simpleValue, null, callbackValue);
                         return;
 
                     default:
-                        handleControlAction(actionValue, targetValue, simpleValue, callbackValue);
+                        handleControlAction(answerToken, targetValue, simpleValue, callbackValue);
                         return;
 
                 }

@@ -71,7 +71,7 @@ public class PCGoogleSignIner {
 	 * all.
 	 */
 	private void updatePersonInfo(final GoogleSignInAccount account, final PCGoogleSignInListener listener) {
-		final ResultCallback<People.LoadPeopleResult> listenr
+		final ResultCallback<People.LoadPeopleResult> peopleCallback
 			= new ResultCallback<People.LoadPeopleResult>() {
 				@Override
 				public void onResult(@NonNull People.LoadPeopleResult peopleData) {
@@ -95,7 +95,7 @@ public class PCGoogleSignIner {
 				@Override
 				public void run() {
 					if (mApiClient != null) {
-						Plus.PeopleApi.load(mApiClient, account.getId()).setResultCallback(listenr);			
+						Plus.PeopleApi.load(mApiClient, account.getId()).setResultCallback(peopleCallback);			
 					}
 				}
 			}).start();

@@ -18,7 +18,7 @@ public abstract class PCPauseHandler extends Handler {
     
     public final static int DEF_DELAY = 2000;
     
-    static int TMP_VALUE = 1;
+    static int mDefMessageCounter = 1;
  
     /**
      * Drains in arrival order. sendMessage only queues, so handleMessage runs later on the looper,
@@ -60,12 +60,12 @@ public abstract class PCPauseHandler extends Handler {
     
     public final synchronized void sendDefDelayedMessage() {
     	sendMessageDelayed(obtainDefMessage(), DEF_DELAY);
-    	// TMP_VALUE is static and shared by all handlers. It is incremented after the message is
+    	// mDefMessageCounter is static and shared by all handlers. It is incremented after the message is
     	// built, so the sent message carries the previous value as arg2.
-    	TMP_VALUE++;
+    	mDefMessageCounter++;
     }
     
     public final synchronized Message obtainDefMessage() {
-    	return obtainMessage(MSG_WHAT, MSG_SHOW_DIALOG, TMP_VALUE);
+    	return obtainMessage(MSG_WHAT, MSG_SHOW_DIALOG, mDefMessageCounter);
     }
 }

@@ -13,11 +13,11 @@ public class PCExtList extends ArrayList<String> {
 	 * @return {@code true} if some of item inside list contain this string as part of : 
 	 * "bundbank regular expression" some of key must be contained by "bundbank re" 
 	 * */
-	public boolean containsPartOf(String titleBuffer) {
+	public boolean containsPartOf(String text) {
 		// Tests whether an item is a substring of the argument, not the reverse; an empty item
 		// matches any argument.
-		for (String OnEach : this){
-			if (titleBuffer.contains(OnEach))
+		for (String item : this){
+			if (text.contains(item))
 				return true;
 		}
 		return false;
@@ -30,11 +30,11 @@ public class PCExtList extends ArrayList<String> {
 	 * @return {@code index} (not -1) of record, if some of item inside list contain this string as part of or -1 : 
 	 * "bundbank regular expression" some of key must be contained by "bundbank re" 
 	 * */
-	public int recordContainsPartOf(String titleBuffer) {
+	public int recordContainsPartOf(String text) {
 		// Returns the first match in list order; an empty list returns -1 without reading
-		// titleBuffer.
+		// text.
 		for (int i=0; i < size(); i++){
-			if (titleBuffer.contains(get(i)))
+			if (text.contains(get(i)))
 				return i;
 		}
 		return -1;
@@ -47,10 +47,10 @@ public class PCExtList extends ArrayList<String> {
 	 * @return {@code index} (not -1) of record, if some of item inside list contain this string or -1 : 
 	 * "bundbank regular expression" some of key must be contained by "bundbank re"
 	 * */
-	public int containsRecord(String buffer) {
+	public int containsRecord(String text) {
 		for (int i=0; i < size(); i++){
 			// The direction is reversed here: the argument must occur inside an item.
-			if (get(i).contains(buffer))
+			if (get(i).contains(text))
 				return i;
 		}
 		return -1;
@@ -63,10 +63,10 @@ public class PCExtList extends ArrayList<String> {
 	 * @return {@code true} if some of item inside list is beginning of this string : 
 	 * "bundbank regular expression" some of key must be in bundbank re of "bundbank regular expression" 
 	 * */
-	public boolean hasBeginningOf(String titleBuffer) {
+	public boolean hasBeginningOf(String text) {
 		// An empty item is a prefix of every string, so it always matches.
-		for (String OnEach : this){
-			if (titleBuffer.startsWith(OnEach))
+		for (String item : this){
+			if (text.startsWith(item))
 				return true;
 		}
 		return false;
@@ -78,10 +78,10 @@ public class PCExtList extends ArrayList<String> {
  * @return {@code index} of string in list, that is beginning of this string or -1 if no items of list is not beginning 
  * "bundbank regular expression" some of key must be in bundbank re of "bundbank regular expression" 
  * */
-	public int getBeginningOf(String titleBuffer) {
+	public int getBeginningOf(String text) {
 		// Earlier items win when several items are prefixes of the argument.
 		for (int i=0; i < size(); i++){
-			if (titleBuffer.startsWith(get(i)))
+			if (text.startsWith(get(i)))
 				return i;
 		}
 		return -1;

@@ -3,7 +3,7 @@ package com.talvelio.lib;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class PCAlienMethodInvoker<mAlienMethodParamsClass, AlienMethodReturnType> {
+public class PCAlienMethodInvoker<AlienMethodParamType, AlienMethodReturnType> {
 
 	private Method mMethod = null;
 	private Object mParent = null;
@@ -19,7 +19,7 @@ public class PCAlienMethodInvoker<mAlienMethodParamsClass, AlienMethodReturnType
 		}
 	}
 	
-	public AlienMethodReturnType invoke(mAlienMethodParamsClass ... args){
+	public AlienMethodReturnType invoke(AlienMethodParamType ... args){
 		AlienMethodReturnType returnValue = null;
 		try {
 			// Reflection failures are logged and yield null, which looks the same as the method

@@ -38,8 +38,8 @@ public class PCSharedPrefs {
     public static final String FACEBOOK_ACCESS_EXPIRES_VAR = "FBExp";
     private static final String FACEBOOK_ACCESS_EXPIRES_DEF = null;
 
-    private static final String NOTIFICATOIN_SOUND = "notificationSound";
-    private static final String NOTIFICATOIN_VIBRO = "notificationVibro";
+    private static final String NOTIFICATION_SOUND = "notificationSound";
+    private static final String NOTIFICATION_VIBRO = "notificationVibro";
 
     public static final String NOTIFICATION_SWITCH = "pushEnabled";
 
@@ -277,7 +277,7 @@ public class PCSharedPrefs {
      */
     public static boolean isNotificationSoundEnabled(SharedPreferences prefs) {
         // Unset means enabled. This also applies after clear().
-        return prefs.getBoolean(NOTIFICATOIN_SOUND, true);
+        return prefs.getBoolean(NOTIFICATION_SOUND, true);
     }
 
     /**
@@ -300,7 +300,7 @@ public class PCSharedPrefs {
     public static void setNotificationSoundEnabled(SharedPreferences prefs, boolean enabled) {
         // commit() writes synchronously on the calling thread. Its result is ignored.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(NOTIFICATOIN_SOUND, enabled);
+        editor.putBoolean(NOTIFICATION_SOUND, enabled);
         editor.commit();
     }
 
@@ -312,7 +312,7 @@ public class PCSharedPrefs {
      */
     public static boolean isNotificationVibroEnabled(SharedPreferences prefs) {
         // Unset means enabled, as for sound.
-        return prefs.getBoolean(NOTIFICATOIN_VIBRO, true);
+        return prefs.getBoolean(NOTIFICATION_VIBRO, true);
     }
 
     /**
@@ -334,7 +334,7 @@ public class PCSharedPrefs {
      */
     public static void setNotificationVibroEnabled(SharedPreferences prefs, boolean enabled) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(NOTIFICATOIN_VIBRO, enabled);
+        editor.putBoolean(NOTIFICATION_VIBRO, enabled);
         editor.commit();
     }
 

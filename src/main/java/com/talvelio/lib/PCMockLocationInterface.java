@@ -28,7 +28,7 @@ public class PCMockLocationInterface implements GoogleApiClient.ConnectionCallba
 	private static final String PROVIDER = "flp";
 	
 	
-	public PCMockLocationInterface(Context context, boolean onInit, Location buffer){
+	public PCMockLocationInterface(Context context, boolean onInit, Location location){
 		// addApiIfAvailable lets the client build even when the location API is absent on the
 		// device.
 		mGoogleApiClient = new GoogleApiClient.Builder(context)
@@ -39,7 +39,7 @@ public class PCMockLocationInterface implements GoogleApiClient.ConnectionCallba
 		
 		// This value is only stored; it reaches the provider only through setLocation while
 		// connected.
-		mLocation = buffer;
+		mLocation = location;
 		// Without onInit, no connection starts until enable() is called.
 		if (onInit)
 			mGoogleApiClient.connect();
@@ -59,7 +59,7 @@ public class PCMockLocationInterface implements GoogleApiClient.ConnectionCallba
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		 // At least, log the result
         Log.e(getLogTag(), "The Mock location client failed to connect!");
 	}
@@ -67,7 +67,7 @@ public class PCMockLocationInterface implements GoogleApiClient.ConnectionCallba
 	
 	// There can be fine-grained permissions (ACCESS_COARSE_LOCATION and ACCESS_FINE_LOCATION). 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	     // Create a new global location parameters object
         mLocationRequest = LocationRequest.create();
 
@@ -112,24 +112,24 @@ public class PCMockLocationInterface implements GoogleApiClient.ConnectionCallba
 	
 	}
 	
-	public void setLocation(Location buffer)
+	public void setLocation(Location location)
 	{
-		mLocation = buffer;
+		mLocation = location;
 		// While disconnected, the location stays only in mLocation; onConnected does not send it
 		// afterwards.
 		if (mGoogleApiClient.isConnected())
-			LocationServices.FusedLocationApi.setMockLocation(mGoogleApiClient,buffer);
+			LocationServices.FusedLocationApi.setMockLocation(mGoogleApiClient,location);
 	}
 	
 	public void setLocation(double latitude, double longitude, float accuracy)
 	{
 		// Every location built here carries the fixed PROVIDER name.
-		Location buffer  = new Location(PROVIDER);
-		buffer.setLatitude(latitude);
-		buffer.setLongitude(longitude);
-		buffer.setAccuracy(accuracy);
-		buffer.setTime(System.currentTimeMillis());
-		buffer.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		setLocation(buffer);
+		Location location = new Location(PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		setLocation(location);
 	}
 }

@@ -107,26 +107,26 @@ public class PCFileBrowser
         mItemClickListener = new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 if (mFilesListAdapter != null)
                 {
-                    File curSelObj = mFilesListAdapter.getItem(position);
+                    File clickedFile = mFilesListAdapter.getItem(position);
                     // The ".." row holds the parent directory, so clicking it moves up. Any
                     // navigation clears the file selection.
-                    if (curSelObj.isDirectory())
+                    if (clickedFile.isDirectory())
                     {
                         mSelectedFile = null;
                         File prevPath = mCurrentPath;
-                        mCurrentPath = curSelObj;
+                        mCurrentPath = clickedFile;
                         if (!updateListContent())
                             mCurrentPath = prevPath;
                     }
                     else
                     {
-                        mSelectedFile = curSelObj;
+                        mSelectedFile = clickedFile;
                         if (mOnFileClickListener != null)
-                            mOnFileClickListener.onClick(PCFileBrowser.this, curSelObj);
+                            mOnFileClickListener.onClick(PCFileBrowser.this, clickedFile);
                     }
                 }
             }
@@ -215,9 +215,9 @@ public class PCFileBrowser
     @SuppressWarnings("unused")
     public ArrayList<File> getFilesForDir(String dirPath)
     {
-        File tmpFile = new File(dirPath);
+        File dir = new File(dirPath);
         // Gives null for a missing path or a regular file.
-        return ((tmpFile.exists()) && (!tmpFile.isFile())) ? getFilesForDir(tmpFile) : null;
+        return ((dir.exists()) && (!dir.isFile())) ? getFilesForDir(dir) : null;
     }
 
     private boolean updateAdapterForContent(final ArrayList<File> content)
@@ -298,17 +298,17 @@ public class PCFileBrowser
     /**
      * The style setters only affect rows built afterwards. Pass true to rebuild the list now.
      */
-    public void setTextContentTitleSize(int size, boolean updateContenView)
+    public void setTextContentTitleSize(int size, boolean updateContentView)
     {
         mContentTitleSize = size;
-        if (updateContenView)
+        if (updateContentView)
             updateListContent();
     }
 
-    public void setTextContentDescriptionSize(int size, boolean updateContenView)
+    public void setTextContentDescriptionSize(int size, boolean updateContentView)
     {
         mContentDescriptionSize = size;
-        if (updateContenView)
+        if (updateContentView)
             updateListContent();
     }
 

@@ -237,7 +237,7 @@ public class PCFileBrowser
                     convertView = super.getView(position, null, parent);
 
                 String rowTitle = contentItem.getName().replaceFirst(Pattern.quote(contentItem.getParentFile().getAbsolutePath()), "");
-                TextView titleTextView = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView titleTextView = convertView.findViewById(android.R.id.text1);
                 // The parent entry is recognised by matching the current directory's parent and is
                 // shown as "..".
                 titleTextView.setText((contentItem.getAbsolutePath().equalsIgnoreCase(mCurrentPath.getParentFile().getAbsolutePath())) ?
@@ -245,7 +245,7 @@ public class PCFileBrowser
                 titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mContentTitleSize);
                 titleTextView.setTextColor(mContentTitleColor);
 
-                TextView valTextView = (TextView) convertView.findViewById(android.R.id.text2);
+                TextView valTextView = convertView.findViewById(android.R.id.text2);
                 // Second line: the full path for "..", "dir" for a directory, otherwise the size,
                 // e.g. "2048 bytes".
                 valTextView.setText((titleTextView.getText().toString().equals("..")) ?

@@ -55,7 +55,7 @@ public class PCPUWaitingRunnable implements Runnable
                 {
                     // The label is looked up by name in mPackageName. If it is absent, the message
                     // is skipped.
-                    TextView label_wait = (TextView)mWindow.getContentView().findViewById(getResourceId("textView_waiting", "id"));
+                    TextView label_wait = mWindow.getContentView().findViewById(getResourceId("textView_waiting", "id"));
                     if (label_wait != null)
                     {
                         label_wait.setText(mMessage);

@@ -55,12 +55,12 @@ public class PCPUWaitingRunnable implements Runnable
                 {
                     // The label is looked up by name in mPackageName. If it is absent, the message
                     // is skipped.
-                    TextView label_wait = mWindow.getContentView().findViewById(getResourceId("textView_waiting", "id"));
-                    if (label_wait != null)
+                    TextView waitingLabel = mWindow.getContentView().findViewById(getResourceId("textView_waiting", "id"));
+                    if (waitingLabel != null)
                     {
-                        label_wait.setText(mMessage);
+                        waitingLabel.setText(mMessage);
                         // The multiplier is used directly as the size in sp.
-                        label_wait.setTextSize(TypedValue.COMPLEX_UNIT_SP, mMsgSizeMultiplier);
+                        waitingLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mMsgSizeMultiplier);
                     }
                 }
             }

@@ -23,9 +23,9 @@ public class PCPUWaitingRunnable implements Runnable
     private Boolean mIsFocusable = true;
     private String mPackageName = null;
     private String mMessage = null;
-    private float mMsgSizeMultiplier = 0;
+    private float mMsgTextSize = 0;
 
-    public PCPUWaitingRunnable(PopupWindow window, View parentView, int gravity, int x, int y, Boolean focusable, String packageName, String message, float txtSizeMultiplier)
+    public PCPUWaitingRunnable(PopupWindow window, View parentView, int gravity, int x, int y, Boolean focusable, String packageName, String message, float msgTextSize)
     {
         mWindow = window;
         mParentView = parentView;
@@ -35,7 +35,7 @@ public class PCPUWaitingRunnable implements Runnable
         mIsFocusable = focusable;
         mPackageName = packageName;
         mMessage = message;
-        mMsgSizeMultiplier = txtSizeMultiplier;
+        mMsgTextSize = msgTextSize;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class PCPUWaitingRunnable implements Runnable
                     if (waitingLabel != null)
                     {
                         waitingLabel.setText(mMessage);
-                        // The multiplier is used directly as the size in sp.
-                        waitingLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mMsgSizeMultiplier);
+                        // The size is in sp.
+                        waitingLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mMsgTextSize);
                     }
                 }
             }

@@ -230,7 +230,7 @@ public class PCFacebookManager {
         FacebookSdk.setApplicationId(id);
     }
 
-    private static PCFacebookUser fetchJSONUserData(JSONObject jsonObject) {
+    private static PCFacebookUser parseUserData(JSONObject jsonObject) {
         PCFacebookUser user = new PCFacebookUser();
 
         // Missing string fields become "". Email and locale become null when missing or empty.
@@ -289,7 +289,7 @@ public class PCFacebookManager {
                 PCLog.print(Log.ERROR, "PCFacebookManager", String.format("ERROR(%d): %s", response.getError().getErrorCode(), response.getError().getErrorMessage()));
                 mFacebookListener.onError(response.getError().getException());
             } else {
-                mUser = fetchJSONUserData(object);
+                mUser = parseUserData(object);
                 mFacebookListener.onUserDataObtained(mUser);
             }
         }
@@ -301,7 +301,7 @@ public class PCFacebookManager {
                 PCLog.print(Log.ERROR, "PCFacebookManager", String.format("RESPONSE: %s", response.toString()));
                 mFacebookListener.onError(new FacebookException(response.toString()));
             } else {
-                mUser = fetchJSONUserData(response.getJSONObject());
+                mUser = parseUserData(response.getJSONObject());
                 mFacebookListener.onUserDataObtained(mUser);
             }
         }

@@ -355,7 +355,7 @@ public class PCFacebookManager {
         // Allows a token rebuilt from stored strings to be used. mAppId comes from init and is
         // null if init was given no id.
         FacebookSdk.setLegacyTokenUpgradeSupported(true);
-        AccessToken oldToken =
+        AccessToken storedToken =
                 new AccessToken(token,
                         mAppId,
                         id,
@@ -364,7 +364,7 @@ public class PCFacebookManager {
                         AccessTokenSource.FACEBOOK_APPLICATION_NATIVE,
                         dateExpire,
                         null);
-        logIn(activity, oldToken);
+        logIn(activity, storedToken);
     }
 
     public static boolean isInitialized() {

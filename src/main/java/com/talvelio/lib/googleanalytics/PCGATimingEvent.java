@@ -1,5 +1,7 @@
 package com.talvelio.lib.googleanalytics;
 
+import android.text.format.DateUtils;
+
 /**
  * Stopwatch for one timing hit. The unit getters read the duration captured by the last stopTimer,
  * and return 0 before any stop.
@@ -56,19 +58,18 @@ public class PCGATimingEvent {
 	 * Integer division truncates, so 1999 ms gives 1 second and 59999 ms gives 0 minutes.
 	 */
 	public long getSecondsCount() {
-		return (mValue / 1000);
+		return (mValue / DateUtils.SECOND_IN_MILLIS);
 	}
 	
 	public long getMinutesCount() {
-		return (mValue / (1000 * 60));
+		return (mValue / DateUtils.MINUTE_IN_MILLIS);
 	}
 	
 	public long getHoursCount() {
-		return (mValue / (1000 * 60 * 60));
+		return (mValue / DateUtils.HOUR_IN_MILLIS);
 	}
 	
 	public long getDaysCount() {
-		// 1000*60*60*24 = 86400000, which still fits in an int, so the divisor does not overflow.
-		return (mValue / (1000 * 60 * 60 * 24));
+		return (mValue / DateUtils.DAY_IN_MILLIS);
 	}
 }

@@ -24,7 +24,7 @@ public class PCGoogleAnalyticsInterface {
 	private static long				mSessionTimeOut;
 	private static HashMap<PCGATrackerType, String> mTrackerTypeScreenAliases;
 	private static String			mUserID;
-	private static String			mID;
+	private static String			mTrackingId;
 	private static int				mLocalDispatchPeriod;
 	private static boolean			mAutoDispatch;
 	
@@ -45,7 +45,7 @@ public class PCGoogleAnalyticsInterface {
 	
 	public static void setInstance(Context context, String id, boolean automaticDispatch) {
 		mAnalyticsInstance = GoogleAnalytics.getInstance(context);
-		mID = id;
+		mTrackingId = id;
 		mAutoDispatch = automaticDispatch;
 	}
 	
@@ -67,7 +67,7 @@ public class PCGoogleAnalyticsInterface {
 				mLog.print(Log.WARN, "getTracker( ) failed due to NULL AnalyticsInstance!");
 				return null;
 			}
-			t = mAnalyticsInstance.newTracker(mID);
+			t = mAnalyticsInstance.newTracker(mTrackingId);
 			// The enum name is the default screen name, and a non-empty alias replaces it.
 			t.setScreenName(trackerType.toString());
 			if (mTrackerTypeScreenAliases != null) {
@@ -117,16 +117,16 @@ public class PCGoogleAnalyticsInterface {
 	 * the call on mAnalyticsInstance below throws NullPointerException.
 	 */
 	public static void reportActivityStart(Activity activity) {
-		if (!isInitialized() && mID != null) {
-			setInstance(activity, mID, mAutoDispatch);
+		if (!isInitialized() && mTrackingId != null) {
+			setInstance(activity, mTrackingId, mAutoDispatch);
 		}
 		stopSession();
         mAnalyticsInstance.reportActivityStart(activity);
     }
 
 	public static void reportActivityStop(Activity activity) {
-		if (!isInitialized() && mID != null) {
-			setInstance(activity, mID, mAutoDispatch);
+		if (!isInitialized() && mTrackingId != null) {
+			setInstance(activity, mTrackingId, mAutoDispatch);
 		}
 		stopSession();
         mAnalyticsInstance.reportActivityStop(activity);

@@ -1,5 +1,6 @@
 package com.talvelio.lib.guikit;
 
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -31,7 +32,7 @@ public class PCStyleFactory {
 		final int defColor = ((TextView) mView).getPaint().getColor();
 		// Colour 0, fully transparent, is treated as unavailable. The current background is
 		// returned instead and must be non-null.
-		if (defColor == 0) {
+		if (defColor == Color.TRANSPARENT) {
 			Log.w("PCStyleFactory", "Can't get base view color! fadeOnFocusAndPress() will return default drawable");
 			result = mView.getBackground().getCurrent();
 		} else {
@@ -43,7 +44,7 @@ public class PCStyleFactory {
 					return new LinearGradient(
 							0, 0, width, height,
 							new int[]{
-									0x00000000, defColor, 0x00000000
+									Color.TRANSPARENT, defColor, Color.TRANSPARENT
 							},
 							new float[]{
 									0, 0.5f, 1

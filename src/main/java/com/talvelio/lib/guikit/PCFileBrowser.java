@@ -339,17 +339,17 @@ public class PCFileBrowser
         // Creates any missing parent directories before opening the file.
         file.getParentFile().mkdirs();
 
-        FileOutputStream fileWriter = null;
+        FileOutputStream outStream = null;
         try
         {
-            fileWriter = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len;
             // Copies in 1024-byte chunks until read returns 0 or -1.
             while ((len = data.read(buffer)) > 0)
-                fileWriter.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
 
-            fileWriter.flush();
+            outStream.flush();
         }
         catch (FileNotFoundException ex)
         {
@@ -362,11 +362,11 @@ public class PCFileBrowser
         }
         finally
         {
-            if (fileWriter != null)
+            if (outStream != null)
             {
                 try
                 {
-                    fileWriter.close();
+                    outStream.close();
                 }
                 catch (IOException ignored)
                 {
@@ -425,12 +425,12 @@ public class PCFileBrowser
      */
     public static void writeFile(File file, byte[] content, boolean append) throws IOException
     {
-        FileOutputStream fileWriter = null;
+        FileOutputStream outStream = null;
         IOException error = null;
 
         try
         {
-            fileWriter = new FileOutputStream(file, append);
+            outStream = new FileOutputStream(file, append);
         }
         catch (FileNotFoundException ex)
         {
@@ -438,10 +438,10 @@ public class PCFileBrowser
         }
 
         if (error == null)
-            error = writeFileData(fileWriter, content);
+            error = writeFileData(outStream, content);
 
-        if (fileWriter != null)
-            fileWriter.close();
+        if (outStream != null)
+            outStream.close();
 
         if (error != null)
             throw error;

@@ -230,7 +230,7 @@ public class PCFacebookManager {
         FacebookSdk.setApplicationId(id);
     }
 
-    private static PCFacebookUser fetchJSONUserData(JSONObject jsonObject) {
+    private static PCFacebookUser parseUserData(JSONObject jsonObject) {
         PCFacebookUser user = new PCFacebookUser();
 
         // Missing string fields become "". Email and locale become null when missing or empty.
@@ -289,7 +289,7 @@ public class PCFacebookManager {
                 PCLog.print(Log.ERROR, "PCFacebookManager", String.format("ERROR(%d): %s", response.getError().getErrorCode(), response.getError().getErrorMessage()));
                 mFacebookListener.onError(response.getError().getException());
             } else {
-                mUser = fetchJSONUserData(object);
+                mUser = parseUserData(object);
                 mFacebookListener.onUserDataObtained(mUser);
             }
         }
@@ -301,7 +301,7 @@ public class PCFacebookManager {
                 PCLog.print(Log.ERROR, "PCFacebookManager", String.format("RESPONSE: %s", response.toString()));
                 mFacebookListener.onError(new FacebookException(response.toString()));
             } else {
-                mUser = fetchJSONUserData(response.getJSONObject());
+                mUser = parseUserData(response.getJSONObject());
                 mFacebookListener.onUserDataObtained(mUser);
             }
         }
@@ -355,7 +355,7 @@ public class PCFacebookManager {
         // Allows a token rebuilt from stored strings to be used. mAppId comes from init and is
         // null if init was given no id.
         FacebookSdk.setLegacyTokenUpgradeSupported(true);
-        AccessToken oldToken =
+        AccessToken storedToken =
                 new AccessToken(token,
                         mAppId,
                         id,
@@ -364,7 +364,7 @@ public class PCFacebookManager {
                         AccessTokenSource.FACEBOOK_APPLICATION_NATIVE,
                         dateExpire,
                         null);
-        logIn(activity, oldToken);
+        logIn(activity, storedToken);
     }
 
     public static boolean isInitialized() {

@@ -107,26 +107,26 @@ public class PCFileBrowser
         mItemClickListener = new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 if (mFilesListAdapter != null)
                 {
-                    File curSelObj = mFilesListAdapter.getItem(position);
+                    File clickedFile = mFilesListAdapter.getItem(position);
                     // The ".." row holds the parent directory, so clicking it moves up. Any
                     // navigation clears the file selection.
-                    if (curSelObj.isDirectory())
+                    if (clickedFile.isDirectory())
                     {
                         mSelectedFile = null;
                         File prevPath = mCurrentPath;
-                        mCurrentPath = curSelObj;
+                        mCurrentPath = clickedFile;
                         if (!updateListContent())
                             mCurrentPath = prevPath;
                     }
                     else
                     {
-                        mSelectedFile = curSelObj;
+                        mSelectedFile = clickedFile;
                         if (mOnFileClickListener != null)
-                            mOnFileClickListener.onClick(PCFileBrowser.this, curSelObj);
+                            mOnFileClickListener.onClick(PCFileBrowser.this, clickedFile);
                     }
                 }
             }
@@ -215,9 +215,9 @@ public class PCFileBrowser
     @SuppressWarnings("unused")
     public ArrayList<File> getFilesForDir(String dirPath)
     {
-        File tmpFile = new File(dirPath);
+        File dir = new File(dirPath);
         // Gives null for a missing path or a regular file.
-        return ((tmpFile.exists()) && (!tmpFile.isFile())) ? getFilesForDir(tmpFile) : null;
+        return ((dir.exists()) && (!dir.isFile())) ? getFilesForDir(dir) : null;
     }
 
     private boolean updateAdapterForContent(final ArrayList<File> content)
@@ -237,7 +237,7 @@ public class PCFileBrowser
                     convertView = super.getView(position, null, parent);
 
                 String rowTitle = contentItem.getName().replaceFirst(Pattern.quote(contentItem.getParentFile().getAbsolutePath()), "");
-                TextView titleTextView = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView titleTextView = convertView.findViewById(android.R.id.text1);
                 // The parent entry is recognised by matching the current directory's parent and is
                 // shown as "..".
                 titleTextView.setText((contentItem.getAbsolutePath().equalsIgnoreCase(mCurrentPath.getParentFile().getAbsolutePath())) ?
@@ -245,7 +245,7 @@ public class PCFileBrowser
                 titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mContentTitleSize);
                 titleTextView.setTextColor(mContentTitleColor);
 
-                TextView valTextView = (TextView) convertView.findViewById(android.R.id.text2);
+                TextView valTextView = convertView.findViewById(android.R.id.text2);
                 // Second line: the full path for "..", "dir" for a directory, otherwise the size,
                 // e.g. "2048 bytes".
                 valTextView.setText((titleTextView.getText().toString().equals("..")) ?
@@ -298,17 +298,17 @@ public class PCFileBrowser
     /**
      * The style setters only affect rows built afterwards. Pass true to rebuild the list now.
      */
-    public void setTextContentTitleSize(int size, boolean updateContenView)
+    public void setTextContentTitleSize(int size, boolean updateContentView)
     {
         mContentTitleSize = size;
-        if (updateContenView)
+        if (updateContentView)
             updateListContent();
     }
 
-    public void setTextContentDescriptionSize(int size, boolean updateContenView)
+    public void setTextContentDescriptionSize(int size, boolean updateContentView)
     {
         mContentDescriptionSize = size;
-        if (updateContenView)
+        if (updateContentView)
             updateListContent();
     }
 
@@ -339,17 +339,17 @@ public class PCFileBrowser
         // Creates any missing parent directories before opening the file.
         file.getParentFile().mkdirs();
 
-        FileOutputStream fileWriter = null;
+        FileOutputStream outStream = null;
         try
         {
-            fileWriter = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len;
             // Copies in 1024-byte chunks until read returns 0 or -1.
             while ((len = data.read(buffer)) > 0)
-                fileWriter.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
 
-            fileWriter.flush();
+            outStream.flush();
         }
         catch (FileNotFoundException ex)
         {
@@ -362,11 +362,11 @@ public class PCFileBrowser
         }
         finally
         {
-            if (fileWriter != null)
+            if (outStream != null)
             {
                 try
                 {
-                    fileWriter.close();
+                    outStream.close();
                 }
                 catch (IOException ignored)
                 {
@@ -425,12 +425,12 @@ public class PCFileBrowser
      */
     public static void writeFile(File file, byte[] content, boolean append) throws IOException
     {
-        FileOutputStream fileWriter = null;
+        FileOutputStream outStream = null;
         IOException error = null;
 
         try
         {
-            fileWriter = new FileOutputStream(file, append);
+            outStream = new FileOutputStream(file, append);
         }
         catch (FileNotFoundException ex)
         {
@@ -438,10 +438,10 @@ public class PCFileBrowser
         }
 
         if (error == null)
-            error = writeFileData(fileWriter, content);
+            error = writeFileData(outStream, content);
 
-        if (fileWriter != null)
-            fileWriter.close();
+        if (outStream != null)
+            outStream.close();
 
         if (error != null)
             throw error;

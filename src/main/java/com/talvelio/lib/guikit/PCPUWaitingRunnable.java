@@ -23,9 +23,9 @@ public class PCPUWaitingRunnable implements Runnable
     private Boolean mIsFocusable = true;
     private String mPackageName = null;
     private String mMessage = null;
-    private float mMsgSizeMultiplier = 0;
+    private float mMsgTextSize = 0;
 
-    public PCPUWaitingRunnable(PopupWindow window, View parentView, int gravity, int x, int y, Boolean focusable, String packageName, String message, float txtSizeMultiplier)
+    public PCPUWaitingRunnable(PopupWindow window, View parentView, int gravity, int x, int y, Boolean focusable, String packageName, String message, float msgTextSize)
     {
         mWindow = window;
         mParentView = parentView;
@@ -35,7 +35,7 @@ public class PCPUWaitingRunnable implements Runnable
         mIsFocusable = focusable;
         mPackageName = packageName;
         mMessage = message;
-        mMsgSizeMultiplier = txtSizeMultiplier;
+        mMsgTextSize = msgTextSize;
     }
 
     @Override
@@ -55,12 +55,12 @@ public class PCPUWaitingRunnable implements Runnable
                 {
                     // The label is looked up by name in mPackageName. If it is absent, the message
                     // is skipped.
-                    TextView label_wait = (TextView)mWindow.getContentView().findViewById(getResourceId("textView_waiting", "id"));
-                    if (label_wait != null)
+                    TextView waitingLabel = mWindow.getContentView().findViewById(getResourceId("textView_waiting", "id"));
+                    if (waitingLabel != null)
                     {
-                        label_wait.setText(mMessage);
-                        // The multiplier is used directly as the size in sp.
-                        label_wait.setTextSize(TypedValue.COMPLEX_UNIT_SP, mMsgSizeMultiplier);
+                        waitingLabel.setText(mMessage);
+                        // The size is in sp.
+                        waitingLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mMsgTextSize);
                     }
                 }
             }

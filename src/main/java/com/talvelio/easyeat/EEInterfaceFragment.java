@@ -308,7 +308,7 @@ public class EEInterfaceFragment
 					{
 						EEMainActivity.getHttpInterface()
 						              .sendErrorReport( EEErrors.EEErrorType.NULLPOINTER_ERROR_TYPE,
-						                                110,
+						                                EEErrors.ERROR_OBJECT_IS_NULL,
 						                                "WebView that using for bank page is NULL!" );
 						return null;
 					}
@@ -477,7 +477,7 @@ public class EEInterfaceFragment
 									if( EEMainActivity.getUserProfile().isNewUser() )
 									{
 										String myNewText = EELocalizationManager.get( "profile_create_title" );
-										if( !myNewText.equals( "<ERROR_LOCALE_STRING_NAME>" ) )
+										if( !myNewText.equals( EELocalizationManager.DEFAULT_VALUE ) )
 											myTitleView.setText( EEScreenAdapter.fixEncode( myNewText ).toUpperCase(),
 											                     TextView.BufferType.SPANNABLE );
 									}

@@ -498,7 +498,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
                     String langCode = EELocalizationManager.getLocale().getLanguage();
                     for (Iterator<EEContentType> tagItr = RuntimeFlags.MENU_ITEMS.iterator(); tagItr.hasNext(); ) {
                         ceItem = tagItr.next();
-                        if ( ceItem == null || EELocalizationManager.get(ceItem.getContentTag()).equals( "<ERROR_LOCALE_STRING_NAME>" ) )
+                        if ( ceItem == null || EELocalizationManager.get(ceItem.getContentTag()).equals( EELocalizationManager.DEFAULT_VALUE ) )
                             menuList.add( null );
                         else {
                             boolean isOut = false;

@@ -1163,7 +1163,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
         if ( savedInstanceState == null ) {
             mLoading = true;
-            PCCookieManagerProxy proxy = PCCookieManagerProxy.createInstanse( getApplicationContext(), null, CookiePolicy.ACCEPT_ALL );
+            PCCookieManagerProxy proxy = PCCookieManagerProxy.createInstance( getApplicationContext(), null, CookiePolicy.ACCEPT_ALL );
             CookieHandler.setDefault( proxy );
         }
         else {

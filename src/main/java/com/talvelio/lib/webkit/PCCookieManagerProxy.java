@@ -25,7 +25,7 @@ import java.util.Map;
 // Overrides CookieManager and provides sync between webview and app
 public class PCCookieManagerProxy extends java.net.CookieManager {
     /**
-     * Replaced by createInstanse, or created lazily by getInstance.
+     * Replaced by createInstance, or created lazily by getInstance.
      */
     private static PCCookieManagerProxy mInstance = null;
     private android.webkit.CookieManager mWebkitCookieManager;
@@ -78,7 +78,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     /**
      * Replaces any existing instance without cleaning it up.
      */
-    public static PCCookieManagerProxy createInstanse(Context context, CookieStore store, CookiePolicy cookiePolicy){
+    public static PCCookieManagerProxy createInstance(Context context, CookieStore store, CookiePolicy cookiePolicy){
         mInstance = new PCCookieManagerProxy( context, store, cookiePolicy );
         return mInstance;
     }
@@ -264,7 +264,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
         if (savedInstanceState != null) {
 
             if( mInstance == null )
-                PCCookieManagerProxy.createInstanse( appContext, null, CookiePolicy.ACCEPT_ALL );
+                PCCookieManagerProxy.createInstance( appContext, null, CookiePolicy.ACCEPT_ALL );
 
             ArrayList<PCCookie> cookies = savedInstanceState.getParcelableArrayList(PCCookieManagerProxy.DATA_NAME_COOKIES);
             PCCookieManagerProxy.getInstance().applyCookies( cookies, null );

@@ -1051,7 +1051,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 WebResourceResponse cachedResponse = super.shouldInterceptRequest(view, request);
-                if ( lPageFinished && !((PCWebCacheManager)((PCWebView)view).getCacheManagers().get(0)).isChaching() )
+                if ( lPageFinished && !((PCWebCacheManager)((PCWebView)view).getCacheManagers().get(0)).isCaching() )
                     mIsPreCachingComplete = true;
                 return cachedResponse;
             }

@@ -152,7 +152,7 @@ public class PCWebCacheManager {
     /**
      * @return true while downloads of this manager are queued or running.
      */
-    public boolean isChaching() {
+    public boolean isCaching() {
         synchronized (mDownloads) {
             return !mDownloads.isEmpty();
         }

@@ -24,7 +24,7 @@ public class PCCachedResource {
     private String mMIMEType = "";
 
     private static String RESOURCE_VERSION_TAG = "ver";
-    private static String URL_ARG_EQUILER = "=";
+    private static String URL_ARG_EQUALS = "=";
 
     /**
      * In-memory variant. The version stays "" and the resource path stays null.
@@ -95,7 +95,7 @@ public class PCCachedResource {
      */
     public static String getVersion( String sourceUrl ){
         String ver = "";
-        String verArgName = PCCachedResource.RESOURCE_VERSION_TAG.concat( URL_ARG_EQUILER );
+        String verArgName = PCCachedResource.RESOURCE_VERSION_TAG.concat( URL_ARG_EQUALS );
         int verArgPos = sourceUrl.indexOf( verArgName );
         if( verArgPos > 0 )
             ver = sourceUrl.substring( verArgPos + verArgName.length() );

@@ -84,7 +84,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     }
 
 
-    private static ArrayList<String> CCOKIE_RELATED_HEADERS = new ArrayList<String>() {
+    private static ArrayList<String> COOKIE_RELATED_HEADERS = new ArrayList<String>() {
         {
             add("set-cookie");
             add("set-cookie2");
@@ -103,7 +103,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
 
         String url = uri.toString();
         for (String headerKey : responseHeaders.keySet()) {
-            if (headerKey == null || !CCOKIE_RELATED_HEADERS.contains(headerKey.toLowerCase())) {
+            if (headerKey == null || !COOKIE_RELATED_HEADERS.contains(headerKey.toLowerCase())) {
                 continue;
             }
 

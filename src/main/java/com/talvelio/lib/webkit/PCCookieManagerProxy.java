@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.Log;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 
@@ -235,7 +236,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     public static PCCookieManagerProxy getInstance() {
         if(mInstance == null){
             mInstance = new PCCookieManagerProxy();
-            PCLog.print( 5, LOG_TAG, "Instance not initialized before use! Please use createInstance( ) first to set proper arguments!" );
+            PCLog.print( Log.WARN, LOG_TAG, "Instance not initialized before use! Please use createInstance( ) first to set proper arguments!" );
         }
         return mInstance;
     }

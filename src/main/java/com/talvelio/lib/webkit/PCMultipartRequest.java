@@ -1,6 +1,7 @@
 package com.talvelio.lib.webkit;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.talvelio.lib.PCLog;
 import com.talvelio.lib.PCUtils;
@@ -146,7 +147,7 @@ public final class PCMultipartRequest {
         try {
             result = doRequest();
         } catch (IOException e) {
-            PCLog.print(6, LOG_TAG, e.getMessage() );
+            PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
         }
         return result;
     }
@@ -222,7 +223,7 @@ public final class PCMultipartRequest {
                 }
             }
         }catch ( UnsupportedEncodingException e ){
-            PCLog.print(6, LOG_TAG, e.getMessage() );
+            PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
         }
 
         if( mWriteLogFile )
@@ -236,7 +237,7 @@ public final class PCMultipartRequest {
             try {
                 mLogStream.write( buffer, offset, count );
             } catch (IOException e) {
-                PCLog.print(6, LOG_TAG, e.getMessage() );
+                PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
             }
         }
     }
@@ -249,7 +250,7 @@ public final class PCMultipartRequest {
         try {
             writeLogFile( message.getBytes(charset) );
         } catch (UnsupportedEncodingException e) {
-            PCLog.print(6, LOG_TAG, e.getMessage() );
+            PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
         }
     }
 
@@ -279,7 +280,7 @@ public final class PCMultipartRequest {
             os.write(FORM_END.getBytes(charset));
             writeLogFile(FORM_END);
         } catch ( IOException e ) {
-            PCLog.print(6, LOG_TAG, e.getMessage() );
+            PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
             throw e;
         } finally {
             if(mLogStream != null)
@@ -303,9 +304,9 @@ public final class PCMultipartRequest {
                 writeLogFile(fileContentBuffer, 0, bytesRead);
             }
         }catch( FileNotFoundException e ){
-            PCLog.print(6, LOG_TAG, e.getMessage() );
+            PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
         } catch ( IOException e ) {
-            PCLog.print(6, LOG_TAG, e.getMessage() );
+            PCLog.print(Log.ERROR, LOG_TAG, e.getMessage() );
             throw e;
         } finally {
             if(os != null){

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -261,7 +262,7 @@ public class PCWebView extends WebView {
 			@Override
 			public Void onCallback(Object... args) {
 				if(isUsesForceCookies()){
-					PCLog.print(7, "COOKIES", "Loading URL with forced cookies");
+					PCLog.print(Log.ASSERT, "COOKIES", "Loading URL with forced cookies");
 					PCWebView.super.loadUrl((String)args[0], getForceCookies());
 				}
 				else{

@@ -3,6 +3,7 @@ package com.talvelio.lib.webkit;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
      */
     private void initWebkitCookieManager(Context appContext) {
         android.webkit.CookieManager.setAcceptFileSchemeCookies(true);
-        if( appContext != null && !PCUtils.isAndroidVersionSince(21) ) {
+        if( appContext != null && !PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP) ) {
             //noinspection deprecation
             mCookieSyncManager = CookieSyncManager.createInstance(appContext);
         }
@@ -146,7 +147,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
      * synchronously before that.
      */
     @SuppressWarnings("deprecation")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void applyCookies( final android.webkit.CookieManager cookieManager, CookieSyncManager cookieSyncManager, ArrayList<PCCookie> cookies, final ValueCallback<Void> listener ){
         if (cookies == null || cookies.isEmpty())
             return;
@@ -164,7 +165,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
         };
 
         //call flush() to make cookies persistent, it's an async operation
-        if (PCUtils.isAndroidVersionSince(21)){
+        if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP)){
             // The parameter order (manager, cookies, callback) must match the execute() arguments
             // below.
             new AsyncTask<Object, Void, ValueCallback<ArrayList<PCCookie>>>(){
@@ -200,12 +201,12 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
         }
     }
     @SuppressWarnings("deprecation")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void removeCookies( final android.webkit.CookieManager cookieManager, CookieSyncManager syncManager, final ValueCallback<Void> listener  ){
         // Cleared before removal so a state save during the async removal does not persist stale
         // cookies.
         mCookies = null; // First reset cookies to null !
-        if (PCUtils.isAndroidVersionSince(21)){
+        if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP)){
             cookieManager.removeSessionCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.view.GestureDetectorCompat;
@@ -133,7 +134,7 @@ public class PCWebView extends WebView {
 
 	private void setWebLayerType(){
 		// Software layer on API 11 to 18, hardware layer otherwise.
-		if(PCUtils.isAndroidVersionSince(11) && !PCUtils.isAndroidVersionSince(19)){
+		if(PCUtils.isAndroidVersionSince(Build.VERSION_CODES.HONEYCOMB) && !PCUtils.isAndroidVersionSince(Build.VERSION_CODES.KITKAT)){
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 		else{
@@ -141,12 +142,12 @@ public class PCWebView extends WebView {
 		}
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void init(GestureDetectorCompat touchHandler){
 		setWebLayerType();
 		if(touchHandler != null) mCustomGestureDetector = touchHandler;
 		// Contents debugging is enabled only for debuggable builds on API 19 and later.
-		if(PCUtils.isAndroidVersionSince(19) && PCUtils.isDebuggableBuild(getContext())){
+		if(PCUtils.isAndroidVersionSince(Build.VERSION_CODES.KITKAT) && PCUtils.isDebuggableBuild(getContext())){
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -433,7 +434,7 @@ public class PCWebView extends WebView {
 					else client.onReceivedError(view, errorCode, description, failingUrl);
 			}
 
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request,
 					WebResourceError error) {
@@ -465,13 +466,13 @@ public class PCWebView extends WebView {
 				client.onScaleChanged(view, oldScale, newScale);
 			}
 			
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public void onUnhandledInputEvent(WebView view, InputEvent event) {
 				client.onUnhandledInputEvent(view, event);
 			}
 
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				// Returning null lets the web view load the request itself.

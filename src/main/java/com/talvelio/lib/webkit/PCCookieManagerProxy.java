@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 // Overrides CookieManager and provides sync between webview and app
-public class PCCookieManagerProxy extends java.net.CookieManager {
+public class PCCookieManagerProxy extends CookieManager {
     /**
      * Replaced by createInstance, or created lazily by getInstance.
      */
@@ -137,7 +137,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     @Override
     public CookieStore getCookieStore() {
         //android.webkit.CookieManager has no such functionality
-        throw new java.lang.UnsupportedOperationException();
+        throw new UnsupportedOperationException();
     }
 
 

@@ -159,7 +159,7 @@ public class PCRequestProperties {
         for(PCCookie cookie : cookies) {
             // Cookies are joined with "; ", so a=1 and b=2 give "a=1; b=2". An empty list sets an
             // empty Cookie header and replaces any earlier one.
-            strCookieHeader = String.format(java.util.Locale.US, "%s%s", strCookieHeader.isEmpty() ? "" : strCookieHeader.concat("; "), cookie.getCookieString());
+            strCookieHeader = String.format(Locale.US, "%s%s", strCookieHeader.isEmpty() ? "" : strCookieHeader.concat("; "), cookie.getCookieString());
         }
         setHeader("Cookie", strCookieHeader);
     }

@@ -142,8 +142,8 @@ public class PCRequestProperties {
         setHeader("Authorization", strHeader);
     }
 
-    public void setProtocol(String mProtocol) {
-        this.mProtocol = mProtocol.toLowerCase(Locale.ENGLISH);
+    public void setProtocol(String protocol) {
+        this.mProtocol = protocol.toLowerCase(Locale.ENGLISH);
 
         if (!getUrl().toLowerCase(Locale.ENGLISH).startsWith(this.mProtocol.concat(":"))) {
             setUrl(getUrl().replaceFirst("(?i)^https?:", this.mProtocol.concat(":")));

@@ -577,10 +577,10 @@ public class PCWebView extends WebView {
 
 	/**
 	 * Set whether this web view uses the web cache managers. 
-	 * @param setUseCacheManager
+	 * @param useCacheManagers
 	 */
-	public void setUseWebCacheManagers(boolean setUseCacheManager){
-		mUsePCWebCacheManagers = setUseCacheManager;
+	public void setUseWebCacheManagers(boolean useCacheManagers){
+		mUsePCWebCacheManagers = useCacheManagers;
 	}
 
 	/**
@@ -695,22 +695,22 @@ public class PCWebView extends WebView {
 	
 	/**
 	 * Method which can be used to force caching
-	 * @param URL
+	 * @param url
 	 * @return
 	 */
-	public boolean cache(String URL){
+	public boolean cache(String url){
 		if(isUsesWebCacheManagers()){
 			//Get the cached resource
 			PCCachedResource cr = null;
 			for(PCWebCacheManager manager: getCacheManagers()){
 				if(cr == null){
-					cr = manager.getCachedResource(URL);
-					if(cr == null && manager.addToCache(URL)){
-						cr = manager.getCachedResource(URL);
+					cr = manager.getCachedResource(url);
+					if(cr == null && manager.addToCache(url)){
+						cr = manager.getCachedResource(url);
 					}
 				}
 				else{
-					manager.addToCache(URL);
+					manager.addToCache(url);
 				}
 			}
 			return cr != null;
@@ -806,12 +806,12 @@ public class PCWebView extends WebView {
 	
 	/**
 	 * Initialize flag to use the merged forced cookies on all coming URLs
-	 * @param possibleForce
+	 * @param useForceCookies
 	 */
-	public void setUseForceCookies(boolean possibleForce){
+	public void setUseForceCookies(boolean useForceCookies){
 		// Takes a snapshot of the stored cookies at the moment forcing is enabled.
-		if(possibleForce) setForceCookies(PCCookieManagerProxy.getStoredCookies());
-		mUseForceCookies = possibleForce;
+		if(useForceCookies) setForceCookies(PCCookieManagerProxy.getStoredCookies());
+		mUseForceCookies = useForceCookies;
 	}
 	
 	/**
@@ -822,10 +822,10 @@ public class PCWebView extends WebView {
 		mForceCookies.clear();
 		if(cookies != null){
 			String value = "";
-			for(PCCookie cook: cookies){
+			for(PCCookie cookie: cookies){
 				// Cookie strings are joined with "; ". For example, "a=1" and "b=2" become "a=1;
 				// b=2". An empty list still stores an empty "Cookie" entry.
-				value = String.format(Locale.US, "%s%s", value.isEmpty() ? "" : value.concat("; "), cook.getCookieString());
+				value = String.format(Locale.US, "%s%s", value.isEmpty() ? "" : value.concat("; "), cookie.getCookieString());
 			}
 			mForceCookies.put("Cookie", value);
 		}

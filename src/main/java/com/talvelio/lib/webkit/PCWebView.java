@@ -77,7 +77,7 @@ public class PCWebView extends WebView {
 	/** Flag set as true when page is being retried */
 	private boolean mIsPageLoadRetry;
 	/** Flag to indicate whether cookies are applied or not */
-	private static volatile boolean IS_COOKIES_APPLIED = true;
+	private static volatile boolean mCookiesApplied = true;
 	/** Using web client to handle progress and other web view callbacks */
 	private WebChromeClient mChromeClient;
 	/** Flag to force using cookies on all coming URLs */
@@ -198,7 +198,7 @@ public class PCWebView extends WebView {
 				lUrl = (String)loadArgs[0];
 				if(loadArgs.length > 1) lAdditionalHeaders = (Map<String, String>)loadArgs[1];
 				//Wait until cookies are applied
-				while(!IS_COOKIES_APPLIED && !mIsCleaning){
+				while(!mCookiesApplied && !mIsCleaning){
 					try{
 						Thread.sleep(50);
 					} catch (InterruptedException e) {}
@@ -768,12 +768,12 @@ public class PCWebView extends WebView {
 		// callback fires, non-blank loads wait. A null or empty list leaves the flag as it is and
 		// returns false.
 		if(cookies != null && cookies.size() > 0){
-			IS_COOKIES_APPLIED = false;
+			mCookiesApplied = false;
 			PCCookieManagerProxy.getInstance().applyCookies(cookies, new ValueCallback<Void>() {
 				
 				@Override
 				public void onReceiveValue(Void arg0) {
-					IS_COOKIES_APPLIED = true;
+					mCookiesApplied = true;
 				}
 			});
 			appliedCookies = true;

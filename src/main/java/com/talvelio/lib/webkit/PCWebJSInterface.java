@@ -91,9 +91,9 @@ public class PCWebJSInterface {
         // Get the device display
         DisplayMetrics dm = mContextRef.get().getResources().getDisplayMetrics();
         // 60 dp in pixels. At density 2.0 that is 120 px.
-        int iCancel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, dm);
-        ViewGroup.LayoutParams imageParams2 = new FrameLayout.LayoutParams(iCancel, iCancel);
-        bCancelView.setLayoutParams(imageParams2);
+        int cancelSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, dm);
+        ViewGroup.LayoutParams cancelParams = new FrameLayout.LayoutParams(cancelSize, cancelSize);
+        bCancelView.setLayoutParams(cancelParams);
         ((FrameLayout.LayoutParams) bCancelView.getLayoutParams()).gravity = Gravity.RIGHT | Gravity.TOP;
         bCancelView.setGravity(Gravity.CENTER);
         bCancelView.setVisibility(View.VISIBLE);

@@ -185,19 +185,19 @@ public class PCWebUtils {
 
                     connection.connect();
 
-                    DataOutputStream tmpOutStream = new DataOutputStream(connection.getOutputStream());
+                    DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
 
                     // The JSON text is read once here; with the byte path, {"a":1} is sent as 7
                     // bytes.
                     if(REQUEST_USES_COPYBYTES_WAY) {
                         byte[] jsonStrBytes = dataJson.toString().getBytes("UTF-8");
-                        tmpOutStream.write(jsonStrBytes);
+                        outStream.write(jsonStrBytes);
                     } else {
-                        tmpOutStream.writeUTF(dataJson.toString());
+                        outStream.writeUTF(dataJson.toString());
                     }
 
-                    tmpOutStream.flush();
-                    tmpOutStream.close();
+                    outStream.flush();
+                    outStream.close();
 
                     // From here on the body has been written and closed, so a later failure
                     // happened while reading the response.

@@ -129,11 +129,11 @@ public class PCWebChromeClient extends WebChromeClient  implements
             super.onShowCustomView(view, callback);
             if(view instanceof FrameLayout) {
                 // Set "onPrepared" listener for any corresponding video on WebView
-                View fcView = ((FrameLayout) view).getFocusedChild();
+                View focusedChild = ((FrameLayout) view).getFocusedChild();
                 // With a VideoView, onCompletion closes the video and onPrepared hides the
                 // progress view.
-                if (fcView instanceof VideoView) {
-                    VideoView video = (VideoView) fcView;
+                if (focusedChild instanceof VideoView) {
+                    VideoView video = (VideoView) focusedChild;
                     video.setOnPreparedListener(this);
                     video.setOnCompletionListener(this);
                     video.setOnErrorListener(this);
@@ -143,7 +143,7 @@ public class PCWebChromeClient extends WebChromeClient  implements
                     // name mJSInterface. Only the first video element is watched.
                     // _html5_video_last keeps the listener from being added twice to the same
                     // element.
-                    if (fcView instanceof SurfaceView) {
+                    if (focusedChild instanceof SurfaceView) {
                         // Inject JavaScript that calls notifyVideoEnd() on the registered
                         // JavaScript interface when the HTML5 video ends
                         if(mJSInterface != null) {

@@ -1068,7 +1068,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 WebResourceResponse cachedResponse = super.shouldInterceptRequest(view, request);
-                if ( lPageFinished && !((PCWebView)view).getCacheManagers().get(0).isChaching() )
+                if ( lPageFinished && !((PCWebView)view).getCacheManagers().get(0).isCaching() )
                     mIsPreCachingComplete = true;
                 return cachedResponse;
             }
@@ -1180,7 +1180,7 @@ public class EEMainActivity extends AppCompatActivity implements LocationListene
 
         if ( savedInstanceState == null ) {
             mLoading = true;
-            PCCookieManagerProxy proxy = PCCookieManagerProxy.createInstanse( getApplicationContext(), null, CookiePolicy.ACCEPT_ALL );
+            PCCookieManagerProxy proxy = PCCookieManagerProxy.createInstance( getApplicationContext(), null, CookiePolicy.ACCEPT_ALL );
             CookieHandler.setDefault( proxy );
         }
         else {

@@ -3,8 +3,10 @@ package com.talvelio.lib.webkit;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.Log;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 
@@ -23,9 +25,9 @@ import java.util.List;
 import java.util.Map;
 
 // Overrides CookieManager and provides sync between webview and app
-public class PCCookieManagerProxy extends java.net.CookieManager {
+public class PCCookieManagerProxy extends CookieManager {
     /**
-     * Replaced by createInstanse, or created lazily by getInstance.
+     * Replaced by createInstance, or created lazily by getInstance.
      */
     private static PCCookieManagerProxy mInstance = null;
     private android.webkit.CookieManager mWebkitCookieManager;
@@ -66,7 +68,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
      */
     private void initWebkitCookieManager(Context appContext) {
         android.webkit.CookieManager.setAcceptFileSchemeCookies(true);
-        if( appContext != null && !PCUtils.isAndroidVersionSince(21) ) {
+        if( appContext != null && !PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP) ) {
             //noinspection deprecation
             mCookieSyncManager = CookieSyncManager.createInstance(appContext);
         }
@@ -78,13 +80,13 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     /**
      * Replaces any existing instance without cleaning it up.
      */
-    public static PCCookieManagerProxy createInstanse(Context context, CookieStore store, CookiePolicy cookiePolicy){
+    public static PCCookieManagerProxy createInstance(Context context, CookieStore store, CookiePolicy cookiePolicy){
         mInstance = new PCCookieManagerProxy( context, store, cookiePolicy );
         return mInstance;
     }
 
 
-    private static ArrayList<String> CCOKIE_RELATED_HEADERS = new ArrayList<String>() {
+    private static ArrayList<String> COOKIE_RELATED_HEADERS = new ArrayList<String>() {
         {
             add("set-cookie");
             add("set-cookie2");
@@ -103,7 +105,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
 
         String url = uri.toString();
         for (String headerKey : responseHeaders.keySet()) {
-            if (headerKey == null || !CCOKIE_RELATED_HEADERS.contains(headerKey.toLowerCase())) {
+            if (headerKey == null || !COOKIE_RELATED_HEADERS.contains(headerKey.toLowerCase())) {
                 continue;
             }
 
@@ -135,7 +137,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     @Override
     public CookieStore getCookieStore() {
         //android.webkit.CookieManager has no such functionality
-        throw new java.lang.UnsupportedOperationException();
+        throw new UnsupportedOperationException();
     }
 
 
@@ -145,7 +147,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
      * synchronously before that.
      */
     @SuppressWarnings("deprecation")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void applyCookies( final android.webkit.CookieManager cookieManager, CookieSyncManager cookieSyncManager, ArrayList<PCCookie> cookies, final ValueCallback<Void> listener ){
         if (cookies == null || cookies.isEmpty())
             return;
@@ -163,7 +165,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
         };
 
         //call flush() to make cookies persistent, it's an async operation
-        if (PCUtils.isAndroidVersionSince(21)){
+        if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP)){
             // The parameter order (manager, cookies, callback) must match the execute() arguments
             // below.
             new AsyncTask<Object, Void, ValueCallback<ArrayList<PCCookie>>>(){
@@ -199,12 +201,12 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
         }
     }
     @SuppressWarnings("deprecation")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void removeCookies( final android.webkit.CookieManager cookieManager, CookieSyncManager syncManager, final ValueCallback<Void> listener  ){
         // Cleared before removal so a state save during the async removal does not persist stale
         // cookies.
         mCookies = null; // First reset cookies to null !
-        if (PCUtils.isAndroidVersionSince(21)){
+        if (PCUtils.isAndroidVersionSince(Build.VERSION_CODES.LOLLIPOP)){
             cookieManager.removeSessionCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {
@@ -235,7 +237,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
     public static PCCookieManagerProxy getInstance() {
         if(mInstance == null){
             mInstance = new PCCookieManagerProxy();
-            PCLog.print( 5, LOG_TAG, "Instance not initialized before use! Please use createInstance( ) first to set proper arguments!" );
+            PCLog.print( Log.WARN, LOG_TAG, "Instance not initialized before use! Please use createInstance( ) first to set proper arguments!" );
         }
         return mInstance;
     }
@@ -264,7 +266,7 @@ public class PCCookieManagerProxy extends java.net.CookieManager {
         if (savedInstanceState != null) {
 
             if( mInstance == null )
-                PCCookieManagerProxy.createInstanse( appContext, null, CookiePolicy.ACCEPT_ALL );
+                PCCookieManagerProxy.createInstance( appContext, null, CookiePolicy.ACCEPT_ALL );
 
             ArrayList<PCCookie> cookies = savedInstanceState.getParcelableArrayList(PCCookieManagerProxy.DATA_NAME_COOKIES);
             PCCookieManagerProxy.getInstance().applyCookies( cookies, null );

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -75,7 +77,7 @@ public class PCWebView extends WebView {
 	/** Flag set as true when page is being retried */
 	private boolean mIsPageLoadRetry;
 	/** Flag to indicate whether cookies are applied or not */
-	private static volatile boolean IS_COOKIES_APPLIED = true;
+	private static volatile boolean mCookiesApplied = true;
 	/** Using web client to handle progress and other web view callbacks */
 	private WebChromeClient mChromeClient;
 	/** Flag to force using cookies on all coming URLs */
@@ -132,7 +134,7 @@ public class PCWebView extends WebView {
 
 	private void setWebLayerType(){
 		// Software layer on API 11 to 18, hardware layer otherwise.
-		if(PCUtils.isAndroidVersionSince(11) && !PCUtils.isAndroidVersionSince(19)){
+		if(PCUtils.isAndroidVersionSince(Build.VERSION_CODES.HONEYCOMB) && !PCUtils.isAndroidVersionSince(Build.VERSION_CODES.KITKAT)){
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 		else{
@@ -140,12 +142,12 @@ public class PCWebView extends WebView {
 		}
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void init(GestureDetectorCompat touchHandler){
 		setWebLayerType();
 		if(touchHandler != null) mCustomGestureDetector = touchHandler;
 		// Contents debugging is enabled only for debuggable builds on API 19 and later.
-		if(PCUtils.isAndroidVersionSince(19) && PCUtils.isDebuggableBuild(getContext())){
+		if(PCUtils.isAndroidVersionSince(Build.VERSION_CODES.KITKAT) && PCUtils.isDebuggableBuild(getContext())){
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -196,7 +198,7 @@ public class PCWebView extends WebView {
 				lUrl = (String)loadArgs[0];
 				if(loadArgs.length > 1) lAdditionalHeaders = (Map<String, String>)loadArgs[1];
 				//Wait until cookies are applied
-				while(!IS_COOKIES_APPLIED && !mIsCleaning){
+				while(!mCookiesApplied && !mIsCleaning){
 					try{
 						Thread.sleep(50);
 					} catch (InterruptedException e) {}
@@ -261,7 +263,7 @@ public class PCWebView extends WebView {
 			@Override
 			public Void onCallback(Object... args) {
 				if(isUsesForceCookies()){
-					PCLog.print(7, "COOKIES", "Loading URL with forced cookies");
+					PCLog.print(Log.ASSERT, "COOKIES", "Loading URL with forced cookies");
 					PCWebView.super.loadUrl((String)args[0], getForceCookies());
 				}
 				else{
@@ -432,7 +434,7 @@ public class PCWebView extends WebView {
 					else client.onReceivedError(view, errorCode, description, failingUrl);
 			}
 
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request,
 					WebResourceError error) {
@@ -464,13 +466,13 @@ public class PCWebView extends WebView {
 				client.onScaleChanged(view, oldScale, newScale);
 			}
 			
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public void onUnhandledInputEvent(WebView view, InputEvent event) {
 				client.onUnhandledInputEvent(view, event);
 			}
 
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				// Returning null lets the web view load the request itself.
@@ -575,10 +577,10 @@ public class PCWebView extends WebView {
 
 	/**
 	 * Set whether this web view uses the web cache managers. 
-	 * @param setUseCacheManager
+	 * @param useCacheManagers
 	 */
-	public void setUseWebCacheManagers(boolean setUseCacheManager){
-		mUsePCWebCacheManagers = setUseCacheManager;
+	public void setUseWebCacheManagers(boolean useCacheManagers){
+		mUsePCWebCacheManagers = useCacheManagers;
 	}
 
 	/**
@@ -693,22 +695,22 @@ public class PCWebView extends WebView {
 	
 	/**
 	 * Method which can be used to force caching
-	 * @param URL
+	 * @param url
 	 * @return
 	 */
-	public boolean cache(String URL){
+	public boolean cache(String url){
 		if(isUsesWebCacheManagers()){
 			//Get the cached resource
 			PCCachedResource cr = null;
 			for(PCWebCacheManager manager: getCacheManagers()){
 				if(cr == null){
-					cr = manager.getCachedResource(URL);
-					if(cr == null && manager.addToCache(URL)){
-						cr = manager.getCachedResource(URL);
+					cr = manager.getCachedResource(url);
+					if(cr == null && manager.addToCache(url)){
+						cr = manager.getCachedResource(url);
 					}
 				}
 				else{
-					manager.addToCache(URL);
+					manager.addToCache(url);
 				}
 			}
 			return cr != null;
@@ -766,12 +768,12 @@ public class PCWebView extends WebView {
 		// callback fires, non-blank loads wait. A null or empty list leaves the flag as it is and
 		// returns false.
 		if(cookies != null && cookies.size() > 0){
-			IS_COOKIES_APPLIED = false;
+			mCookiesApplied = false;
 			PCCookieManagerProxy.getInstance().applyCookies(cookies, new ValueCallback<Void>() {
 				
 				@Override
 				public void onReceiveValue(Void arg0) {
-					IS_COOKIES_APPLIED = true;
+					mCookiesApplied = true;
 				}
 			});
 			appliedCookies = true;
@@ -804,12 +806,12 @@ public class PCWebView extends WebView {
 	
 	/**
 	 * Initialize flag to use the merged forced cookies on all coming URLs
-	 * @param possibleForce
+	 * @param useForceCookies
 	 */
-	public void setUseForceCookies(boolean possibleForce){
+	public void setUseForceCookies(boolean useForceCookies){
 		// Takes a snapshot of the stored cookies at the moment forcing is enabled.
-		if(possibleForce) setForceCookies(PCCookieManagerProxy.getStoredCookies());
-		mUseForceCookies = possibleForce;
+		if(useForceCookies) setForceCookies(PCCookieManagerProxy.getStoredCookies());
+		mUseForceCookies = useForceCookies;
 	}
 	
 	/**
@@ -820,10 +822,10 @@ public class PCWebView extends WebView {
 		mForceCookies.clear();
 		if(cookies != null){
 			String value = "";
-			for(PCCookie cook: cookies){
+			for(PCCookie cookie: cookies){
 				// Cookie strings are joined with "; ". For example, "a=1" and "b=2" become "a=1;
 				// b=2". An empty list still stores an empty "Cookie" entry.
-				value = String.format(Locale.US, "%s%s", value.isEmpty() ? "" : value.concat("; "), cook.getCookieString());
+				value = String.format(Locale.US, "%s%s", value.isEmpty() ? "" : value.concat("; "), cookie.getCookieString());
 			}
 			mForceCookies.put("Cookie", value);
 		}

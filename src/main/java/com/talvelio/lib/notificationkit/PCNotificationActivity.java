@@ -30,7 +30,6 @@ import com.talvelio.lib.guikit.PCPUWaitingRunnable;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import static android.util.TypedValue.COMPLEX_UNIT_DIP;
@@ -552,19 +551,9 @@ public class PCNotificationActivity extends Activity {
 
         if (!isExecuted) {
 
-            // Builds the JSON, adding the target and value pairs only when they are non-null. For
-            // example, token "t1", no target and value "4.0" give {"<token key>":"t1", "<value
-            // key>":"4.0"}.
-            JSONObject jsParams = new JSONObject();
-            try {
-                jsParams.put(PCNotificationConfig.DATA_KEY_ANSWER_TOKEN, String.valueOf(answerToken));
-                if (targetValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_TARGET, targetValue);
-                if (simpleValue != null) jsParams.put(PCNotificationConfig.DATA_KEY_VALUE, simpleValue);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            JSONObject jsParams = PCNotificationUtils.composeResponseData(answerToken, targetValue, simpleValue);
 
-            PCLog.print(Log.DEBUG, "NOTIFICATION RESPONSE", jsParams.toString());
+            PCLog.print(Log.DEBUG, "NOTIFICATION RESPONSE", String.valueOf(jsParams));
 
             PCNotificationUtils.sendNotificationResponse(this, callbackValue, jsParams);
         }

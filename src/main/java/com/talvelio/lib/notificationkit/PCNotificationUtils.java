@@ -685,7 +685,16 @@ public class PCNotificationUtils {
 			}
 		}
 
-		// compose the response data
+		// send the data with selected API function
+		sendNotificationResponse(context, apiFunction, composeResponseData(answerToken, target, value));
+	}
+
+	/**
+	 * The answer to a notification: the answer token, and the target and value pairs only when they
+	 * are non-null. For example, token "t1", no target and value "4.0" give {"<token key>":"t1",
+	 * "<value key>":"4.0"}.
+	 */
+	public static JSONObject composeResponseData(String answerToken, String target, String value) {
 		JSONObject jsonData = new JSONObject();
 		try {
 			// String.valueOf turns a null answer token into the text "null".
@@ -698,9 +707,7 @@ public class PCNotificationUtils {
 			// A null payload makes sendNotificationResponse log and send nothing.
 			jsonData = null;
 		}
-
-		// send the data with selected API function
-		sendNotificationResponse(context, apiFunction, jsonData);
+		return jsonData;
 	}
 
 	public static void sendNotificationResponse(Context context, String apiFunction, JSONObject jsonData) {

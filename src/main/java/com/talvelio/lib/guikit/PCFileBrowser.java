@@ -351,10 +351,6 @@ public class PCFileBrowser
 
             outStream.flush();
         }
-        catch (FileNotFoundException ex)
-        {
-            throw ex;
-        }
         catch (IOException ex)
         {
             file.delete();

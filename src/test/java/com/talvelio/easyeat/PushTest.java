@@ -106,11 +106,12 @@ public class PushTest {
         assertTrue( host.runUntil( () -> AppHost.find( R.id.switch_notifications ) != null, 10000 ) );
     }
 
-    private static void openForm( AppHost host, android.app.PendingIntent pendingIntent ) throws Exception {
+    private static ActivityController<PCNotificationActivity> openForm( AppHost host, android.app.PendingIntent pendingIntent ) throws Exception {
         Intent form = tap( host, pendingIntent );
         assertEquals( PCNotificationActivity.class.getName(), form.getComponent().getClassName() );
-        Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
+        ActivityController<PCNotificationActivity> open = Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
         host.idle();
+        return open;
     }
 
     /** The intent the app started the given service with: the device runs the service with it. */
@@ -265,8 +266,7 @@ public class PushTest {
                 + "'buttons':[{'title':'Pasta','target':'pasta'},{'title':'Fish','target':'fish'}],"
                 + "'apiFunction':'apiNotification.answer','aToken':'tok-4','uuid':'uu-4'}" );
         Notification dinner = titled( "Dinner tonight?" );
-        Intent form = tap( host, lunch.contentIntent );
-        ActivityController<PCNotificationActivity> open = Robolectric.buildActivity( PCNotificationActivity.class, form ).setup();
+        ActivityController<PCNotificationActivity> open = openForm( host, lunch.contentIntent );
         open.newIntent( tap( host, dinner.actions[1].actionIntent ) );   // the form is on top (singleTop): the action comes to it
         assertTrue( host.runUntil( () -> serverGot( host, "apiNotification.answer", "value", "fish" ), 10000 ) );
         assertTrue( serverGot( host, "apiNotification.answer", "aToken", "tok-4" ) );

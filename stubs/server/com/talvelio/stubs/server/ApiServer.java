@@ -343,10 +343,8 @@ public class ApiServer {
     private synchronized Reply answer(String type, JsonObject req, String body) {
         Reply r = new Reply(type);
         String zest = ApiZest.s(req, "zest");
-        boolean zestOk = false;
-        List<String> raws = ApiZest.requestRaws(type, req, body);
-        for (String raw : raws)
-            zestOk |= ApiZest.forRequest(raw).equals(zest);
+        String raw = ApiZest.requestRaw(type, req, body);
+        boolean zestOk = ApiZest.forRequest(raw).equals(zest);
         if (type.equals("ERROR")) {
             JsonObject error = req.deepCopy();
             error.addProperty("zestValid", zestOk);
@@ -354,7 +352,7 @@ public class ApiServer {
             return zestOk ? r.set(100, "Error recorded") : r.set(403, "Request hash mismatch");
         }
         if (!zestOk) {
-            System.out.println("ZEST " + type + " mismatch: server raw " + raws + ", client RAW " + ApiZest.s(req, "RAW"));
+            System.out.println("ZEST " + type + " mismatch: server raw " + raw + ", client RAW " + ApiZest.s(req, "RAW"));
             return r.set(403, "Request hash mismatch");
         }
         if (type.equals("TOKEN"))

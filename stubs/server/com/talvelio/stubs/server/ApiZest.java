@@ -11,8 +11,6 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.List;
 
 final class ApiZest {
     /** The key both sides append before hashing (EEHttpInterface.mAPIZest). */
@@ -45,26 +43,26 @@ final class ApiZest {
 
     /**
      * The unhashed zest string of a request of the given type (the client's names of
-     * EERequestType), in a list.
+     * EERequestType).
      */
-    static List<String> requestRaws(String type, JsonObject req, String body) {
-        List<String> parts = new ArrayList<>();
+    static String requestRaw(String type, JsonObject req, String body) {
+        String part;
         switch (type) {
-            case "TOKEN": parts.add(s(req, "appId") + s(req, "device") + s(req, "deviceOS")); break;
-            case "GETPARAMS": parts.add(raw(body, "parametersList")); break;
-            case "SETCLIENTPARAMS": parts.add(s(req, "gcmID")); break;
-            case "LOGIN": parts.add(s(req, "login") + s(req, "passw")); break;
-            case "LINK_ACCOUNT": parts.add(s(req, "googleId")); break;
-            case "GOOGLELOGIN": parts.add(s(req, "login") + s(req, "GooglePlusID")); break;
-            case "FACEBOOKLOGIN": parts.add(s(req, "login") + s(req, "FaceBookID")); break;
-            case "VOUCHER": parts.add(s(req, "sVoucherNumber")); break;
-            case "CHECKORDER": parts.add(s(req, "oNumber")); break;
-            case "ERROR": parts.add(s(req, "errorCode") + s(req, "errorMsg")); break;
-            case "SETPROFILE": parts.add(raw(body, "profile")); break;
-            case "GETMAKSEKESKUSOPTIONS": parts.add(s(req, "sAmount") + s(req, "sCurrency") + s(req, "sCountry")); break;
+            case "TOKEN": part = s(req, "appId") + s(req, "device") + s(req, "deviceOS"); break;
+            case "GETPARAMS": part = raw(body, "parametersList"); break;
+            case "SETCLIENTPARAMS": part = s(req, "gcmID"); break;
+            case "LOGIN": part = s(req, "login") + s(req, "passw"); break;
+            case "LINK_ACCOUNT": part = s(req, "googleId"); break;
+            case "GOOGLELOGIN": part = s(req, "login") + s(req, "GooglePlusID"); break;
+            case "FACEBOOKLOGIN": part = s(req, "login") + s(req, "FaceBookID"); break;
+            case "VOUCHER": part = s(req, "sVoucherNumber"); break;
+            case "CHECKORDER": part = s(req, "oNumber"); break;
+            case "ERROR": part = s(req, "errorCode") + s(req, "errorMsg"); break;
+            case "SETPROFILE": part = raw(body, "profile"); break;
+            case "GETMAKSEKESKUSOPTIONS": part = s(req, "sAmount") + s(req, "sCurrency") + s(req, "sCountry"); break;
             case "PAYMENT":
-                parts.add(s(req, "pType") + s(req, "purchase_uuid") + s(req, "oTerm") + s(req, "oAmount")
-                          + s(req, "uVoucher") + s(req, "pMaksekeskusPaymentType"));
+                part = s(req, "pType") + s(req, "purchase_uuid") + s(req, "oTerm") + s(req, "oAmount")
+                       + s(req, "uVoucher") + s(req, "pMaksekeskusPaymentType");
                 break;
             case "CREATEORDER": {
                 // the client hashes Float.toString(price) but its JSON prints 5.0f as 5
@@ -73,23 +71,20 @@ final class ApiZest {
                     amount = Float.toString(Float.parseFloat(amount));
                 } catch (NumberFormatException ignored) {
                 }
-                parts.add(s(req, "pType") + s(req, "oTerm") + amount + s(req, "cur_code") + s(req, "uVoucher")
-                          + s(req, "productID") + s(req, "purchaseTime") + s(req, "purchaseToken"));
+                part = s(req, "pType") + s(req, "oTerm") + amount + s(req, "cur_code") + s(req, "uVoucher")
+                       + s(req, "productID") + s(req, "purchaseTime") + s(req, "purchaseToken");
                 break;
             }
             case "REGISTER": {
                 // gender and birthday are "" in the hash when not sent
                 String tail = opt(req, "birthday") + opt(req, "gender") + s(req, "termsandcondition") + s(req, "social");
-                parts.add(s(req, "login") + s(req, "passw") + s(req, "first_name") + s(req, "last_name") + tail);
+                part = s(req, "login") + s(req, "passw") + s(req, "first_name") + s(req, "last_name") + tail;
                 break;
             }
-            default: parts.add(""); break;
+            default: part = ""; break;
         }
         String token = "TOKEN".equals(type) ? "" : s(req, "sToken");
-        List<String> raws = new ArrayList<>();
-        for (String part : parts)
-            raws.add(s(req, "appName") + part + token + s(req, "deviceUID") + s(req, "reqTime"));
-        return raws;
+        return s(req, "appName") + part + token + s(req, "deviceUID") + s(req, "reqTime");
     }
 
     /** A value as Java string concatenation gives it on the client: absent or null is "null". */

@@ -30,7 +30,6 @@ import com.facebook.login.widget.LoginButton;
 import com.talvelio.lib.PCDateUtils;
 import com.talvelio.lib.PCLog;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -46,7 +45,6 @@ import org.json.JSONObject;
  */
 public class PCFacebookManager {
     private static String mAppId = null;
-    private static WeakReference<Activity> mActivityRef = null;
     private static AccessTokenTracker mAccessTokenTracker;
     private static ProfileTracker mProfileTracker;
     private static List<String> mPermissions = new ArrayList<>();
@@ -250,10 +248,6 @@ public class PCFacebookManager {
         return user;
     }
 
-    private static Activity getActivity() {
-        return mActivityRef != null ? mActivityRef.get() : null;
-    }
-
     public static void updateUserData(AccessToken accessToken) {
         GraphRequest request;
         Bundle parameters = new Bundle();
@@ -335,8 +329,6 @@ public class PCFacebookManager {
         if (activity == null) {
             PCLog.print(Log.WARN, "PCFacebookManager", "Facebook manager tries to logIn with NULL activity reference!");
         } else {
-            // Held weakly, so the Activity is not kept alive.
-            mActivityRef = new WeakReference<>(activity);
             if (accessToken != null) {
                 // Replays a login through the same callback as the button flow. That sets the
                 // current token, rebuilds denied permissions and notifies the listener. A null
